@@ -1,0 +1,275 @@
+package com.renroza.glass.widgets.activities;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+
+import com.renroza.glass.widgets.R;
+import com.renroza.glass.widgets.componants.photos.PhotoWidgetProvider;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.yalantis.ucrop.UCrop;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Square-photo configuration screen. It shares the "WidgetPrefss" keys and the
+ * widget_images_<id>.png file with PhotoActivityBat and PhotoActivitySquareR.
+ */
+public class PhotoActivitySquare extends i.k_2 {
+
+    public static final int REQUEST_NONE = 0;
+
+    public ImageView previewImage;
+    public MaterialSwitch blackAndWhiteSwitch;
+    public MaterialButton selectButton, saveButton;
+    public int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+    public Uri imageUri;
+    /**
+     * This is one worker thread, so the initial load always runs before a save queued by the
+     * button.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /**
+     * Executor tasks post view changes here because views may only be touched on the main thread.
+     */
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public boolean blackAndWhite = false;
+
+    // ActivityResultLauncher for permissions
+    public final f.c_2 permissionLauncher = registerForActivityResult(
+            new androidx.fragment.app.x0_2(1),
+            result -> {
+                // This starts true, so every entry must be granted. An empty result map counts as
+                // granted.
+                boolean granted = true;
+                for (boolean value : ((Map<String, Boolean>) result).values()) {
+                    granted = granted && value;
+                }
+                if (granted) {
+                    openPicker();
+                } else {
+                    Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
+                }
+            });
+
+    // ActivityResultLauncher for picking image
+    public final f.c_2 pickLauncher = registerForActivityResult(
+            new androidx.fragment.app.x0_2(3),
+            result -> {
+                Intent data = ((ActivityResult) result).getData();
+                Uri uri = data != null ? data.getData() : null;
+                // A dismissed picker gives no URI and leaves the current image untouched.
+                if (uri != null) {
+                    imageUri = uri;
+                    previewImage.setImageURI(imageUri);
+                    applyBlackAndWhite(blackAndWhite);
+
+                    // Launch the crop screen
+                    Intent quoteIntent = new Intent(this, ImageCropActivity.class);
+                    quoteIntent.putExtra("imageUri", imageUri.toString());
+                    // This is passed as true here, unlike PhotoActivityBat.
+                    quoteIntent.putExtra("isSquare", true);
+                    startActivityForResult(quoteIntent, UCrop.REQUEST_CROP);
+
+                    saveButton.setEnabled(true);
+                }
+            });
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        d.t_2.a(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_photo_square);
+
+        previewImage = findViewById(R.id.selectedImage);
+        blackAndWhiteSwitch = findViewById(R.id.blackAndWhiteSwitch);
+        selectButton = findViewById(R.id.selectButton);
+        saveButton = findViewById(R.id.saveButton);
+
+        saveButton.setEnabled(false);
+
+        widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                AppWidgetManager.INVALID_APPWIDGET_ID);
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) finish();
+        else setResult(RESULT_CANCELED);
+
+        SharedPreferences prefs = getSharedPreferences("WidgetPrefss", MODE_PRIVATE);
+        // For example, id 42 reads "bws_42" here and "imagesss_42" below.
+        blackAndWhite = prefs.getBoolean("bws_" + widgetId, false);
+        blackAndWhiteSwitch.setChecked(blackAndWhite);
+
+        executor.execute(() -> {
+            try {
+                String files = prefs.getString("imagesss_" + widgetId, null);
+                if (files != null && !files.isEmpty()) {
+                    String[] imagePaths = files.split(",");
+                    // A value made only of commas splits into an empty array and is skipped. Only
+                    // the first entry is used.
+                    if (imagePaths.length > 0) {
+                        // Saving again without a new pick re-reads this file.
+                        imageUri = Uri.fromFile(new File(imagePaths[0]));
+                        mainHandler.post(() -> {
+                            previewImage.setImageURI(imageUri);
+                            applyBlackAndWhite(blackAndWhite);
+                            saveButton.setEnabled(true);
+                        });
+                    }
+                }
+            } catch (Exception e) {
+                android.util.Log.e("PhotoActivitySquare", "Error loading image", e);
+            }
+        });
+
+        blackAndWhiteSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            blackAndWhite = isChecked;
+            applyBlackAndWhite(blackAndWhite);
+        });
+
+        selectButton.setOnClickListener(v -> {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                // Android 13+ → direct picker
+                openPicker();
+            } else {
+                String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+                if (g0.b_2.a(this, permission)
+                        != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    permissionLauncher.a(new String[]{permission});
+                } else {
+                    openPicker();
+                }
+            }
+        });
+
+        saveButton.setOnClickListener(v -> {
+            executor.execute(() -> {
+                try {
+                    Bitmap bitmap;
+                    // Without a URI, the preview view is rendered instead. A zero-sized view makes
+                    // createBitmap throw, which ends in the failure toast.
+                    if (imageUri != null)
+                        bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
+                    else {
+                        bitmap = Bitmap.createBitmap(previewImage.getWidth(), previewImage.getHeight(), Bitmap.Config.ARGB_8888);
+                        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+                        previewImage.draw(canvas);
+                    }
+
+                    int w = bitmap.getWidth(), h = bitmap.getHeight();
+                    // For example, 800x1200 gives cropSize 800 with offsets 0 and 200, which keeps
+                    // the middle square.
+                    int cropSize = Math.min(w, h);
+                    Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, (w - cropSize)/2, (h - cropSize)/2, cropSize, cropSize);
+
+                    // The file keeps full colour. Black and white is stored only as the flag
+                    // below.
+                    String imagePath = saveBitmap(croppedBitmap);
+
+                    SharedPreferences.Editor editor = getSharedPreferences("WidgetPrefss", MODE_PRIVATE).edit();
+                    editor.putString("imagesss_" + widgetId, imagePath);
+                    editor.putBoolean("bws_" + widgetId, blackAndWhite);
+                    editor.apply();
+
+                    int[] ids = AppWidgetManager.getInstance(this)
+                            .getAppWidgetIds(new ComponentName(this, PhotoWidgetProvider.class));
+                    // All PhotoWidgetProvider instances are refreshed. Nothing is sent when there
+                    // are none.
+                    if (ids.length > 0) {
+                        Intent updateIntent = new Intent(this, PhotoWidgetProvider.class);
+                        updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+                        sendBroadcast(updateIntent);
+                    }
+
+                    Intent resultValue = new Intent();
+                    resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+                    // The widget id in the result lets the host match it to the widget being
+                    // configured.
+                    setResult(RESULT_OK, resultValue);
+                    finish();
+
+                } catch (Exception e) {
+                    android.util.Log.e("PhotoActivitySquare", "Error applying changes", e);
+                    mainHandler.post(() -> Toast.makeText(this, "Failed to apply changes", Toast.LENGTH_SHORT).show());
+                }
+            });
+        });
+    }
+
+    public final void openPicker() {
+        Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        getIntent.setType("image/*");
+        getIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        Intent chooser = Intent.createChooser(getIntent, "Select Picture");
+        pickLauncher.a(chooser);
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // A cancelled crop falls through both branches and keeps the uncropped pick in imageUri.
+        if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP && data != null) {
+            Uri croppedUri = UCrop.getOutput(data); // returns Uri
+
+            if (croppedUri != null) {
+                imageUri = croppedUri; // save cropped URI
+                previewImage.setImageURI(croppedUri);
+                applyBlackAndWhite(blackAndWhite);
+                saveButton.setEnabled(true);
+            }
+        } else if (resultCode == UCrop.RESULT_ERROR && data != null) {
+            Throwable cropError = UCrop.getError(data);
+            if (cropError != null) {
+                Log.e("PhotoActivitySquare", "Crop error: " + cropError.getMessage());
+            }
+            Toast.makeText(this, "Image cropping failed", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public final void applyBlackAndWhite(boolean isBlackAndWhite) {
+        // With no drawable there is nothing to filter. The flag is reapplied once an image is set.
+        if (previewImage.getDrawable() == null) return;
+        if (isBlackAndWhite) {
+            // Zero saturation turns the preview grey
+            ColorMatrix matrix = new ColorMatrix();
+            matrix.setSaturation(0f);
+            ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
+            previewImage.setColorFilter(filter);
+        } else previewImage.clearColorFilter();
+    }
+
+    /**
+     * Writes widget_images_<id>.png to internal storage (for example widget_images_42.png),
+     * replacing the previous one. Returns null when writing fails.
+     */
+    public final String saveBitmap(Bitmap bitmap) {
+        File file = new File(getFilesDir(), "widget_images_" + widgetId + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            return file.getAbsolutePath();
+        } catch (Exception e) {
+            Log.e("PhotoActivitySquare", "Error saving bitmap", e);
+            return null;
+        }
+    }
+}
