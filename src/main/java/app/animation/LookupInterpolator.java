@@ -2,7 +2,6 @@ package app.animation;
 
 import android.view.animation.Interpolator;
 
-import app.util.Helpers;
 
 /*
  * Interpolator that uses linear interpolation between values from a fixed table.
@@ -31,6 +30,6 @@ public abstract class LookupInterpolator implements Interpolator {
     int index = Math.min((int) (input * (values.length - 1)), values.length - 2);
     float start = values[index];
     float indexNormalized = (input - index * step) / step;
-    return Helpers.interpolate(values[index + 1], start, indexNormalized, start);
+    return (values[index + 1] - start) * indexNormalized + start;
   }
 }

@@ -1,9 +1,9 @@
 package app.di.scope;
 
-import inject.InstanceSource;
+import javax.inject.Provider;
 
 /**
  * Marker for sources that ScopedProvider.wrap turns into one-value providers.
  */
-public interface ScopedBinding extends InstanceSource {
+public interface ScopedBinding extends Provider<Object> {
 }

@@ -1,9 +1,9 @@
 package app.di.scope;
 
-import inject.InstanceSource;
+import javax.inject.Provider;
 
 // Asks the delegate once and hands out the same value afterwards.
-public final class ScopedProvider implements InstanceSource {
+public final class ScopedProvider implements Provider<Object> {
     /**
      * A sentinel distinct from any delegate result, so a null result is still cached.
      */
@@ -14,7 +14,7 @@ public final class ScopedProvider implements InstanceSource {
     public volatile ScopedBinding delegate;
     public volatile Object instance;
 
-    public static InstanceSource wrap(final ScopedBinding delegate) {
+    public static Provider<Object> wrap(final ScopedBinding delegate) {
         if ((Object) delegate instanceof ScopedProvider) {
             return delegate;
         }

@@ -307,7 +307,7 @@ public class TextBitmapCreator4 {
                 fontPath = "fonts/g1.ttf";
                 break;
             default:
-                fontPath = "fonts/popins_medium.ttf";
+                fontPath = "fonts/poppins_medium.ttf";
                 break;
         }
         paint.setTypeface(Typeface.createFromAsset(context.getAssets(), fontPath));

@@ -20,7 +20,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.helper.ClockIntentHelper;
@@ -185,7 +184,7 @@ public class ShapeClockYou extends AppWidgetProvider {
 
             if (!found) {
                 // Default
-                checkAlarmClockIntent = v_2.f(Intent.ACTION_MAIN, "com.google.android.deskclock");
+                checkAlarmClockIntent = new Intent(Intent.ACTION_MAIN).setPackage("com.google.android.deskclock");
 
                 if (checkAlarmClockIntent.resolveActivity(context.getPackageManager()) == null) {
                     checkAlarmClockIntent.setPackage("com.sec.android.app.clockpackage");
@@ -211,7 +210,7 @@ public class ShapeClockYou extends AppWidgetProvider {
                     "class_to", "ShapeClockYou"
             );
             WidgetUtils.updateWidgetClass(ShapeClockYou.class, serviceIntent, "class_toup", context, serviceIntent);
-            v_2.q(sharedPreferences, "ShapeClockYou", true);
+            sharedPreferences.edit().putBoolean("ShapeClockYou", true).apply();
         }
         // onEnabled fires only for the first instance, so after a process restart the receiver is
         // registered again here.

@@ -1,0 +1,35 @@
+package receivers;
+
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.renroza.glass.widgets.componants.digital_clock.ShapeClockYou;
+
+import utils.WidgetUtils;
+
+/**
+ * Runtime receiver for the time broadcasts. The mode picks the widget whose instances it redraws.
+ */
+public class TimeTickReceiver extends BroadcastReceiver {
+    public final int mode;
+
+    public TimeTickReceiver(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        switch (mode) {
+            case 18:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, ShapeClockYou.class)) {
+                    ShapeClockYou.updateWidgetViews(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

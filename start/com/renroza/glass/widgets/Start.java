@@ -1,0 +1,155 @@
+package com.renroza.glass.widgets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start on Robolectric, its host here. With no widget it starts MainActivity; with a
+ * provider's class name it adds that widget to a home screen as a launcher does (the licence flag
+ * is set first when -Dlicensed=true). Either way it writes a PNG of what shows and prints the
+ * texts that show. Run as: mvn -q test -Dtest=Start [-Dwidget=CLASS] [-Dlicensed=true]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
+    @Test
+    public void start() throws Exception {
+        String widget = System.getProperty("widget", "");
+        View view;
+        if (widget.isEmpty()) {
+            Class<? extends Activity> main = Class.forName(Start.class.getPackage().getName() + ".MainActivity").asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(main).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            view = activity.getWindow().getDecorView();
+        } else {
+            Class<? extends AppWidgetProvider> provider = Class.forName(widget).asSubclass(AppWidgetProvider.class);
+            if (Boolean.getBoolean("licensed")) {
+                license(provider);
+            }
+            view = widgetView(addWidget(provider));
+        }
+        String png = System.getProperty("png", "target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            draw(view, 1080, 2340).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("PNG: " + png);
+        for (String text : texts(view, new ArrayList<>())) {
+            System.out.println("TEXT: " + text);
+        }
+    }
+
+    /** Sets the default-prefs flag that only a granted licence sets, as a run behind the gate may. */
+    public static void license(Class<?> provider) {
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean(provider.getSimpleName(), true).commit();
+    }
+
+    /**
+     * Adds the widget as a launcher does: binds an id (onUpdate runs), then hands it the size
+     * options from its provider info, and lets the main looper run what that posted.
+     */
+    public static int addWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
+        Context context = context();
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        ComponentName component = new ComponentName(context, provider);
+        ActivityInfo info = context.getPackageManager().getReceiverInfo(component, PackageManager.GET_META_DATA);
+        int xml = info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        int layout = 0;
+        int width = 0;
+        int height = 0;
+        try (XmlResourceParser parser = context.getResources().getXml(xml)) {
+            while (parser.next() != XmlPullParser.START_TAG) {
+                // skip to the appwidget-provider element
+            }
+            layout = parser.getAttributeResourceValue(ANDROID, "initialLayout", 0);
+            width = dp(context, parser.getAttributeValue(ANDROID, "minWidth"));
+            height = dp(context, parser.getAttributeValue(ANDROID, "minHeight"));
+        }
+        int id = shadowOf(manager).createWidget(provider, layout);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
+        manager.updateAppWidgetOptions(id, options);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        shadowOf(Looper.getMainLooper()).idle();
+        return id;
+    }
+
+    /** The view the launcher shows for the widget now. */
+    public static View widgetView(int id) {
+        return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(id);
+    }
+
+    /** The texts that show, in layout order. */
+    public static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    private static Bitmap draw(View view, int maxWidth, int maxHeight) {
+        if (view.getParent() == null) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, Math.max(1, view.getMeasuredWidth()), Math.max(1, view.getMeasuredHeight()));
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** A dimension in dp as the resource parser gives it ("110.0dip"). */
+    private static int dp(Context context, String value) {
+        return value == null ? 0 : Math.round(Float.parseFloat(value.replaceAll("[a-z]", "")));
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
