@@ -119,7 +119,7 @@ public class Analog12Widget extends AppWidgetProvider {
                 // Text size scales with width: a 250dp minimum width gives 20.
                 Bitmap bitmap = TextBitmapCreator.createTextBitmap(
                         context,
-                        n2,
+                        n,
                         minWidth * .08f,
                         15,
                         3,

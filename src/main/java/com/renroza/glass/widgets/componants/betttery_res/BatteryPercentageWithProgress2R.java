@@ -56,8 +56,7 @@ public class BatteryPercentageWithProgress2R extends AppWidgetProvider {
             // Start the theme checker service for this widget
             Intent serviceIntent = new Intent(context, ThemeCheckerService.class);
             serviceIntent.putExtra("class_to", "BatteryPercentageWithProgress2R");
-            // A Class is Serializable, so it can be sent as an intent extra.
-            serviceIntent.putExtra("class_toup", BatteryPercentageWithProgress2R.class);
+            serviceIntent.putExtra("class_toup", BatteryPercentageWithProgress2R.class.getName());
             context.startService(serviceIntent);
 
             v_2.q(sharedPreferences, "BatteryPercentageWithProgress2R", true);

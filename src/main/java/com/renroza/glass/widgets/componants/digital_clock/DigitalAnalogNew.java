@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.digital_clock;
 
-import receiver.TimeTickReceiver;
+import receivers.TimeTickReceiver;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
