@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import androidx.fragment.app.v_2;
+import android.util.Log;
 
 public final class WidgetSizes {
     public int minSize, widthStep, heightStep;
@@ -107,11 +107,11 @@ public final class WidgetSizes {
                         // If height is below threshold, use (potentially capped) width for size
                         // calculations
                         minSize = Math.min(minWidth, maxWidthForScalingLarge);
-                        v_2.p(minSize, "Height too small - using capped width for scaling: ", "MusicSmallNewTest");
+                        Log.d("MusicSmallNewTest", "Height too small - using capped width for scaling: " + minSize);
                     } else {
                         // With adequate height, use the smaller dimension for proper proportions
                         minSize = Math.min(minWidth, minHeight);
-                        v_2.p(minSize, "Using standard smaller dimension: ", "MusicSmallNewTest");
+                        Log.d("MusicSmallNewTest", "Using standard smaller dimension: " + minSize);
                     }
 
                     // Calculate widget size values based on the determined minSize

@@ -27,7 +27,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.MainActivity;
 import com.renroza.glass.widgets.R;
@@ -40,8 +39,8 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import common.TextFormatter;
-import util.WidgetUtils;
+import text.TextFormatter;
+import utils.WidgetUtils;
 
 /**
  * App widget provider for the small music widget. Refreshes are posted to the main looper, and
@@ -241,7 +240,7 @@ public final class MusicSmallWidget extends AppWidgetProvider {
         if (!isRoundedLayout) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.not_installed);
             Intent url_button = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setPackageUri(context, new StringBuilder("market://details?id="), url_button);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), url_button);
             PendingIntent url_button2 = PendingIntent.getActivity(
                     context,
                     0,
@@ -254,7 +253,7 @@ public final class MusicSmallWidget extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.musicwidget_small_glass);
         SharedPreferences musicPrefs = context.getSharedPreferences("music_widget_prefs", Context.MODE_PRIVATE);
-        String selectedMusicApp = v_2.j("music_app_", widgetId, musicPrefs, null);
+        String selectedMusicApp = musicPrefs.getString("music_app_" + widgetId, null);
 
         // A chosen app that has no launch intent yields null, and then the cover gets no click
         // action.
@@ -276,15 +275,15 @@ public final class MusicSmallWidget extends AppWidgetProvider {
      * FLAG_UPDATE_CURRENT.
      */
     public static void bindControlButtons(Context context, RemoteViews views) {
-        Intent nextIntent = WidgetUtils.bindClickAndCreateIntent(views, R.id.music_widget_play_button,
+        Intent nextIntent = WidgetUtils.attachButtonIntent(views, R.id.music_widget_play_button,
                 PendingIntent.getBroadcast(context, 0,
-                        TextFormatter.createIntent(context, MusicSmallWidget.class, "com.demo.ioswidgets.musicwidget.ACTION_PLAY_PAUSE"),
+                        TextFormatter.createActionIntent(context, MusicSmallWidget.class, "com.demo.ioswidgets.musicwidget.ACTION_PLAY_PAUSE"),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
                 context, MusicSmallWidget.class);
         // The intent returned for the play button is retargeted here and bound to the next button.
         // The next call's result is likewise retargeted for the previous button.
         nextIntent.setAction("com.demo.ioswidgets.musicwidget.ACTION_NEXT");
-        Intent previousIntent = WidgetUtils.bindClickAndCreateIntent(views, R.id.music_widget_next_button,
+        Intent previousIntent = WidgetUtils.attachButtonIntent(views, R.id.music_widget_next_button,
                 PendingIntent.getBroadcast(context, 1, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
                 context, MusicSmallWidget.class);
         previousIntent.setAction("com.demo.ioswidgets.musicwidget.ACTION_PREVIOUS");
@@ -539,7 +538,7 @@ public final class MusicSmallWidget extends AppWidgetProvider {
             return;
         }
         SharedPreferences musicPrefs = context.getSharedPreferences("music_widget_prefs", Context.MODE_PRIVATE);
-        String selectedMusicApp = v_2.j("music_app_", widgetId, musicPrefs, null);
+        String selectedMusicApp = musicPrefs.getString("music_app_" + widgetId, null);
 
         Intent musicAppIntent = selectedMusicApp != null ?
                 context.getPackageManager().getLaunchIntentForPackage(selectedMusicApp) :

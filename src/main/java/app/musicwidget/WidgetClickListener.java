@@ -80,7 +80,7 @@ import musicres.MusicSimpleRAppEntry;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import intents.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * One listener class serves every clickable row and button in the widget pickers and config
@@ -203,7 +203,7 @@ public final class WidgetClickListener implements View.OnClickListener {
                 // With a chosen package, that app's launcher intent is used, which is null if the
                 // app has no launchable activity. With no package, a chooser for the music
                 // category is built instead.
-                Intent launchIntent = musicPackage != null ? musicSmallRoundedConfigActivity.getPackageManager().getLaunchIntentForPackage(musicPackage) : WidgetUtils.mainSelectorIntent("android.intent.action.MAIN", "android.intent.category.APP_MUSIC");
+                Intent launchIntent = musicPackage != null ? musicSmallRoundedConfigActivity.getPackageManager().getLaunchIntentForPackage(musicPackage) : WidgetUtils.createLaunchIntent("android.intent.action.MAIN", "android.intent.category.APP_MUSIC");
                 // If no intent could be built, nothing is launched and no delayed task is posted.
                 // The prefs, result and widget refresh below still run.
                 if (launchIntent != null) {

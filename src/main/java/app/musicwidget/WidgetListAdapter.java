@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.v_2;
+import android.view.LayoutInflater;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseActivity;
@@ -456,63 +456,63 @@ public final class WidgetListAdapter extends RecyclerView.Adapter {
         // That class has to match the cast in onBindViewHolder for the mode.
         switch (this.viewType) {
             case 0:
-                AppCardViewHolder appCardViewHolder = new AppCardViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                AppCardViewHolder appCardViewHolder = new AppCardViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 appCardViewHolder.card = (MaterialCardView) appCardViewHolder.itemView.findViewById(2131362859);
                 appCardViewHolder.icon = (ImageView) appCardViewHolder.itemView.findViewById(2131362860);
                 appCardViewHolder.title = (TextView) appCardViewHolder.itemView.findViewById(2131362861);
                 appCardViewHolder.indicator = (ImageView) appCardViewHolder.itemView.findViewById(2131362121);
                 return appCardViewHolder;
             case 1:
-                CardViewHolder cardViewHolder = new CardViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                CardViewHolder cardViewHolder = new CardViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 cardViewHolder.card = (MaterialCardView) cardViewHolder.itemView.findViewById(2131362859);
                 cardViewHolder.icon = (ImageView) cardViewHolder.itemView.findViewById(2131362860);
                 cardViewHolder.title = (TextView) cardViewHolder.itemView.findViewById(2131362861);
                 cardViewHolder.indicator = (ImageView) cardViewHolder.itemView.findViewById(2131362121);
                 return cardViewHolder;
             case 2:
-                SongViewHolder songViewHolder = new SongViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                SongViewHolder songViewHolder = new SongViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 songViewHolder.card = (MaterialCardView) songViewHolder.itemView.findViewById(2131362859);
                 songViewHolder.icon = (ImageView) songViewHolder.itemView.findViewById(2131362860);
                 songViewHolder.title = (TextView) songViewHolder.itemView.findViewById(2131362861);
                 songViewHolder.indicator = (ImageView) songViewHolder.itemView.findViewById(2131362121);
                 return songViewHolder;
             case 3:
-                AlbumViewHolder albumViewHolder = new AlbumViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                AlbumViewHolder albumViewHolder = new AlbumViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 albumViewHolder.card = (MaterialCardView) albumViewHolder.itemView.findViewById(2131362859);
                 albumViewHolder.icon = (ImageView) albumViewHolder.itemView.findViewById(2131362860);
                 albumViewHolder.title = (TextView) albumViewHolder.itemView.findViewById(2131362861);
                 albumViewHolder.indicator = (ImageView) albumViewHolder.itemView.findViewById(2131362121);
                 return albumViewHolder;
             case 4:
-                MusicBarRViewHolder musicBarRViewHolder = new MusicBarRViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                MusicBarRViewHolder musicBarRViewHolder = new MusicBarRViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 musicBarRViewHolder.card = (MaterialCardView) musicBarRViewHolder.itemView.findViewById(2131362859);
                 musicBarRViewHolder.icon = (ImageView) musicBarRViewHolder.itemView.findViewById(2131362860);
                 musicBarRViewHolder.title = (TextView) musicBarRViewHolder.itemView.findViewById(2131362861);
                 musicBarRViewHolder.indicator = (ImageView) musicBarRViewHolder.itemView.findViewById(2131362121);
                 return musicBarRViewHolder;
             case 5:
-                MusicLargeRViewHolder musicLargeRViewHolder = new MusicLargeRViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                MusicLargeRViewHolder musicLargeRViewHolder = new MusicLargeRViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 musicLargeRViewHolder.card = (MaterialCardView) musicLargeRViewHolder.itemView.findViewById(2131362859);
                 musicLargeRViewHolder.icon = (ImageView) musicLargeRViewHolder.itemView.findViewById(2131362860);
                 musicLargeRViewHolder.title = (TextView) musicLargeRViewHolder.itemView.findViewById(2131362861);
                 musicLargeRViewHolder.indicator = (ImageView) musicLargeRViewHolder.itemView.findViewById(2131362121);
                 return musicLargeRViewHolder;
             case 6:
-                MusicOvalViewHolder musicOvalViewHolder = new MusicOvalViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                MusicOvalViewHolder musicOvalViewHolder = new MusicOvalViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 musicOvalViewHolder.card = (MaterialCardView) musicOvalViewHolder.itemView.findViewById(2131362859);
                 musicOvalViewHolder.icon = (ImageView) musicOvalViewHolder.itemView.findViewById(2131362860);
                 musicOvalViewHolder.title = (TextView) musicOvalViewHolder.itemView.findViewById(2131362861);
                 musicOvalViewHolder.indicator = (ImageView) musicOvalViewHolder.itemView.findViewById(2131362121);
                 return musicOvalViewHolder;
             case 7:
-                MusicSimple2RViewHolder musicSimple2RViewHolder = new MusicSimple2RViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                MusicSimple2RViewHolder musicSimple2RViewHolder = new MusicSimple2RViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 musicSimple2RViewHolder.card = (MaterialCardView) musicSimple2RViewHolder.itemView.findViewById(2131362859);
                 musicSimple2RViewHolder.icon = (ImageView) musicSimple2RViewHolder.itemView.findViewById(2131362860);
                 musicSimple2RViewHolder.title = (TextView) musicSimple2RViewHolder.itemView.findViewById(2131362861);
                 musicSimple2RViewHolder.indicator = (ImageView) musicSimple2RViewHolder.itemView.findViewById(2131362121);
                 return musicSimple2RViewHolder;
             case 8:
-                MusicSimpleRViewHolder musicSimpleRViewHolder = new MusicSimpleRViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                MusicSimpleRViewHolder musicSimpleRViewHolder = new MusicSimpleRViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 musicSimpleRViewHolder.card = (MaterialCardView) musicSimpleRViewHolder.itemView.findViewById(2131362859);
                 musicSimpleRViewHolder.icon = (ImageView) musicSimpleRViewHolder.itemView.findViewById(2131362860);
                 musicSimpleRViewHolder.title = (TextView) musicSimpleRViewHolder.itemView.findViewById(2131362861);
@@ -521,32 +521,32 @@ public final class WidgetListAdapter extends RecyclerView.Adapter {
             case 9:
                 // Modes 9 and 10 share the quotes layout. The author view is looked up here even
                 // though bind may hide it.
-                QuotesViewHolder quotesViewHolder = new QuotesViewHolder(v_2.g(viewGroup, 2131558839, viewGroup, false));
+                QuotesViewHolder quotesViewHolder = new QuotesViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558839, viewGroup, false));
                 quotesViewHolder.title = (TextView) quotesViewHolder.itemView.findViewById(2131363029);
                 quotesViewHolder.author = (TextView) quotesViewHolder.itemView.findViewById(2131361954);
                 quotesViewHolder.firstButton = (ImageButton) quotesViewHolder.itemView.findViewById(2131362414);
                 quotesViewHolder.secondButton = (ImageButton) quotesViewHolder.itemView.findViewById(2131362255);
                 return quotesViewHolder;
             case 10:
-                QuotesViewHolderR quotesViewHolderR = new QuotesViewHolderR(v_2.g(viewGroup, 2131558839, viewGroup, false));
+                QuotesViewHolderR quotesViewHolderR = new QuotesViewHolderR(LayoutInflater.from(viewGroup.getContext()).inflate(2131558839, viewGroup, false));
                 quotesViewHolderR.title = (TextView) quotesViewHolderR.itemView.findViewById(2131363029);
                 quotesViewHolderR.author = (TextView) quotesViewHolderR.itemView.findViewById(2131361954);
                 quotesViewHolderR.firstButton = (ImageButton) quotesViewHolderR.itemView.findViewById(2131362414);
                 quotesViewHolderR.secondButton = (ImageButton) quotesViewHolderR.itemView.findViewById(2131362255);
                 return quotesViewHolderR;
             case 11:
-                WidgetViewHolder widgetViewHolder = new WidgetViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                WidgetViewHolder widgetViewHolder = new WidgetViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 widgetViewHolder.card = (MaterialCardView) widgetViewHolder.itemView.findViewById(2131362859);
                 widgetViewHolder.icon = (ImageView) widgetViewHolder.itemView.findViewById(2131362860);
                 widgetViewHolder.title = (TextView) widgetViewHolder.itemView.findViewById(2131362861);
                 widgetViewHolder.indicator = (ImageView) widgetViewHolder.itemView.findViewById(2131362121);
                 return widgetViewHolder;
             case 12:
-                return new TodoViewHolder(this, v_2.g(viewGroup, 2131559307, viewGroup, false));
+                return new TodoViewHolder(this, LayoutInflater.from(viewGroup.getContext()).inflate(2131559307, viewGroup, false));
             case 13:
-                return new TodoViewHolderR(this, v_2.g(viewGroup, 2131559307, viewGroup, false));
+                return new TodoViewHolderR(this, LayoutInflater.from(viewGroup.getContext()).inflate(2131559307, viewGroup, false));
             case 14:
-                WidgetPickerViewHolder widgetPickerViewHolder = new WidgetPickerViewHolder(v_2.g(viewGroup, 2131558829, viewGroup, false));
+                WidgetPickerViewHolder widgetPickerViewHolder = new WidgetPickerViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558829, viewGroup, false));
                 widgetPickerViewHolder.preview = (ImageView) widgetPickerViewHolder.itemView.findViewById(2131361980);
                 widgetPickerViewHolder.card = (MaterialCardView) widgetPickerViewHolder.itemView.findViewById(2131361973);
                 // selectionIndicator is a card too, but bind only toggles its visibility.
@@ -556,13 +556,13 @@ public final class WidgetListAdapter extends RecyclerView.Adapter {
                 // Type 0 comes from a WidgetCategory row in mode 15, or from the super value in
                 // modes not listed above. Anything else gets the preview layout.
                 if (type == 0) {
-                    View categoryView = v_2.g(viewGroup, 2131558843, viewGroup, false);
+                    View categoryView = LayoutInflater.from(viewGroup.getContext()).inflate(2131558843, viewGroup, false);
                     CategoryViewHolder categoryViewHolder = new CategoryViewHolder(categoryView);
                     categoryViewHolder.icon = (ImageView) categoryView.findViewById(2131363503);
                     categoryViewHolder.title = (TextView) categoryView.findViewById(2131363515);
                     return categoryViewHolder;
                 }
-                View previewView = v_2.g(viewGroup, 2131558844, viewGroup, false);
+                View previewView = LayoutInflater.from(viewGroup.getContext()).inflate(2131558844, viewGroup, false);
                 WidgetPreviewViewHolder previewViewHolder = new WidgetPreviewViewHolder(previewView);
                 previewViewHolder.preview = (ImageView) previewView.findViewById(2131363509);
                 return previewViewHolder;

@@ -17,7 +17,7 @@ import com.renroza.glass.widgets.componants.earbuds.WatchBattery2;
 import com.renroza.glass.widgets.componants.earbuds.WatchBattery2R;
 import com.renroza.glass.widgets.componants.earbuds.WatchBatteryR;
 
-import compat.Permissions;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -104,7 +104,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                     BluetoothDevice device = (BluetoothDevice) next;
                     // Checked per device, and 0 means granted. Without BLUETOOTH_CONNECT nothing
                     // is added, but the loop still runs to the end.
-                    if (Permissions.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                    if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                         if (WatchBattery.isWatchDevice(device, this.context)) {
                             addresses.add(device.getAddress());
                             Log.d("WatchBatteryWidget", "✅ Active watch found: " + device.getName());
@@ -139,7 +139,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                 while (iterator.hasNext()) {
                     Object next = iterator.next();
                     BluetoothDevice device = (BluetoothDevice) next;
-                    if (Permissions.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                    if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                         if (WatchBattery2.isWatchDevice(device, this.context)) {
                             addresses.add(device.getAddress());
                             Log.d("WatchBattery2Widget", "✅ Active watch found: " + device.getName());
@@ -171,7 +171,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                 while (iterator.hasNext()) {
                     Object next = iterator.next();
                     BluetoothDevice device = (BluetoothDevice) next;
-                    if (Permissions.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                    if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                         if (WatchBattery2R.isWatchDevice(device, this.context)) {
                             addresses.add(device.getAddress());
                             Log.d("WatchBattery2RWidget", "✅ Active watch found: " + device.getName());
@@ -202,7 +202,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                 while (iterator.hasNext()) {
                     Object next = iterator.next();
                     BluetoothDevice device = (BluetoothDevice) next;
-                    if (Permissions.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                    if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                         if (EarBudsBattery3.isEarbuds(device, this.context)) {
                             addresses.add(device.getAddress());
                         }
@@ -231,7 +231,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                 while (iterator.hasNext()) {
                     Object next = iterator.next();
                     BluetoothDevice device = (BluetoothDevice) next;
-                    if (Permissions.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                    if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                         if (EarBudsBattery3R.isEarbudsDevice(device, this.context)) {
                             addresses.add(device.getAddress());
                         }
@@ -261,7 +261,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                 while (iterator.hasNext()) {
                     Object next = iterator.next();
                     BluetoothDevice device = (BluetoothDevice) next;
-                    if (Permissions.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                    if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                         if (EarBudsBatteryR.isEarbudsDevice(device, this.context)) {
                             addresses.add(device.getAddress());
                         }
@@ -293,7 +293,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                         while (iterator.hasNext()) {
                             Object next = iterator.next();
                             BluetoothDevice device = (BluetoothDevice) next;
-                            if (Permissions.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                            if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                                 if (EarBudsBattery.isEarbudsDevice(device, this.context)) {
                                     this.addresses.add(device.getAddress());
                                 }
@@ -320,7 +320,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                         while (iterator.hasNext()) {
                             Object next = iterator.next();
                             BluetoothDevice device = (BluetoothDevice) next;
-                            if (Permissions.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                            if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                                 if (EarBudsBattery2.isEarbudsDevice(device, this.context)) {
                                     this.addresses.add(device.getAddress());
                                 }
@@ -347,7 +347,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                         while (iterator.hasNext()) {
                             Object next = iterator.next();
                             BluetoothDevice device = (BluetoothDevice) next;
-                            if (Permissions.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                            if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                                 if (EarBudsBattery2R.isEarbudsDevice(device, this.context)) {
                                     this.addresses.add(device.getAddress());
                                 }
@@ -395,7 +395,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                 while (iterator.hasNext()) {
                     Object next = iterator.next();
                     BluetoothDevice device = (BluetoothDevice) next;
-                    if (Permissions.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                    if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                         if (WatchBatteryR.isWatchDevice(device, this.context)) {
                             addresses.add(device.getAddress());
                             Log.d("WatchBatteryRWidget", "✅ Active watch found: " + device.getName());

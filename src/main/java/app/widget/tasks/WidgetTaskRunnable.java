@@ -24,7 +24,7 @@ import app.handles.Releasable;
 import app.network.QueryTextListener;
 import app.network.TaggedHandler;
 import app.adapters.ListenerAdapter;
-import app.text.TextFormatter;
+import text.TextFormatter;
 
 import android.app.PendingIntent;
 import android.app.job.JobParameters;
@@ -76,7 +76,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import app.util.WidgetUtils;
+import utils.WidgetUtils;
 
 // Runs one of several small deferred tasks, selected by kind.
 public final class WidgetTaskRunnable implements Runnable {
@@ -122,7 +122,7 @@ public final class WidgetTaskRunnable implements Runnable {
                     // share one PendingIntent that broadcasts the spin action.
                     initial.setOnClickPendingIntent(R.id.bg, PendingIntent.getBroadcast(
                         context, 0,
-                        TextFormatter.buildActionIntent(context, TruthAndDareWidget.class,
+                        TextFormatter.createActionIntent(context, TruthAndDareWidget.class,
                             "com.renroza.glass.widgetspro.componants.game.SPIN"),
                         201326592));
                     mgr.updateAppWidget(wid, initial);

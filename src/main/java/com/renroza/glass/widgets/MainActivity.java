@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
      * context start it.
      */
     public static Intent createPermissionIntent(Context context, String className, String requiredPermission) {
-        Intent intent = WidgetUtils.intentWithExtra(context, MainActivity.class, "widget_class", className);
+        Intent intent = WidgetUtils.createIntentFor(context, MainActivity.class, "widget_class", className);
         intent.putExtra("request_permission", true);
         intent.putExtra("permission_type", requiredPermission);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

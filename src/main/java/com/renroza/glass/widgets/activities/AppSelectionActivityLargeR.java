@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.tasks.ActionDispatcher;
 import app.wallpapers.SearchFilterHelper;
-import format.TextFormatter;
+import text.TextFormatter;
 import sorting.LabelComparator;
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.folder.FolderWidgetLargeR;
@@ -205,8 +205,7 @@ public class AppSelectionActivityLargeR extends AppCompatActivity {
         // prefix and this widget id, with "default" as the fallback. If the stored pack is no
         // longer installed, nothing matches and the spinner stays at position 0, the default
         // entry.
-        final String iconPack = androidx.fragment.app.v_2.j("icon_pack_", appWidgetId,
-                getSharedPreferences("FolderWidgetPrefs", MODE_PRIVATE), "default");
+        final String iconPack = getSharedPreferences("FolderWidgetPrefs", MODE_PRIVATE).getString("icon_pack_" + appWidgetId, "default");
         for (int index = 0; index < iconPacks.size(); index++) {
             LargeIconPackEntry entry = iconPacks.get(index);
             if (entry.packageName.equals(iconPack)) {
@@ -250,7 +249,7 @@ public class AppSelectionActivityLargeR extends AppCompatActivity {
 
     /**
      * Only a count of exactly 17 gets the maximum text. Zero shows the prompt, and any other
-     * count, such as 5, goes through formatCount with the "/17" suffix.
+     * count, such as 5, goes through withSuffix with the "/17" suffix.
      */
     public final void updateCountLabel() {
         int count = selectedPackages.size();
@@ -259,10 +258,10 @@ public class AppSelectionActivityLargeR extends AppCompatActivity {
             text = "Select up to 17 apps";
         } else {
             if (count == 17) {
-                text = TextFormatter.formatMaxReached(count, "Maximum reached: ",
+                text = TextFormatter.surround(count, "Maximum reached: ",
                         "/17 apps selected");
             } else {
-                text = TextFormatter.formatCount(count, "/17 apps selected");
+                text = TextFormatter.withSuffix(count, "/17 apps selected");
             }
         }
         countLabel.setText(text);

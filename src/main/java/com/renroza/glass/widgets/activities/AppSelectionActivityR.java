@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.tasks.ActionDispatcher;
 import app.wallpapers.SearchFilterHelper;
-import format.TextFormatter;
+import text.TextFormatter;
 import sorting.LabelComparator;
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.folder.FolderWidgetR;
@@ -203,8 +203,7 @@ public class AppSelectionActivityR extends AppCompatActivity {
         // Read from the same preference file as AppSelectionActivityLargeR, using the "icon_pack_"
         // prefix and this widget id, with "default" as the fallback. If the stored pack is no
         // longer installed, nothing matches and the spinner stays at position 0.
-        final String iconPack = androidx.fragment.app.v_2.j("icon_pack_", appWidgetId,
-                getSharedPreferences("FolderWidgetPrefs", MODE_PRIVATE), "default");
+        final String iconPack = getSharedPreferences("FolderWidgetPrefs", MODE_PRIVATE).getString("icon_pack_" + appWidgetId, "default");
         for (int index = 0; index < iconPacks.size(); index++) {
             IconPackEntry entry = iconPacks.get(index);
             if (entry.packageName.equals(iconPack)) {
@@ -248,7 +247,7 @@ public class AppSelectionActivityR extends AppCompatActivity {
 
     /**
      * Only a count of exactly 8 gets the maximum text. Zero shows the prompt, and any other count,
-     * such as 3, goes through formatCount with the "/8" suffix.
+     * such as 3, goes through withSuffix with the "/8" suffix.
      */
     public final void updateCountLabel() {
         int count = selectedPackages.size();
@@ -257,10 +256,10 @@ public class AppSelectionActivityR extends AppCompatActivity {
             text = "Select up to 8 apps";
         } else {
             if (count == 8) {
-                text = TextFormatter.formatMaxReached(count, "Maximum reached: ",
+                text = TextFormatter.surround(count, "Maximum reached: ",
                         "/8 apps selected");
             } else {
-                text = TextFormatter.formatCount(count, "/8 apps selected");
+                text = TextFormatter.withSuffix(count, "/8 apps selected");
             }
         }
         countLabel.setText(text);

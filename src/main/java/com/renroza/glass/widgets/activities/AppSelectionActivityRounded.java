@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.tasks.ActionDispatcher;
 import app.wallpapers.SearchFilterHelper;
-import format.TextFormatter;
+import text.TextFormatter;
 import sorting.LabelComparator;
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.folder.FolderWidgetRounded;
@@ -205,8 +205,7 @@ public class AppSelectionActivityRounded extends AppCompatActivity {
         // Unlike the other two selection activities, this one reads from its own
         // "FolderWidgetRoundedPrefs" file, using the "icon_pack_" prefix and this widget id, with
         // "default" as the fallback. If the stored pack is gone, the spinner stays at position 0.
-        final String iconPack = androidx.fragment.app.v_2.j("icon_pack_", this.appWidgetId,
-                getSharedPreferences("FolderWidgetRoundedPrefs", MODE_PRIVATE), "default");
+        final String iconPack = getSharedPreferences("FolderWidgetRoundedPrefs", MODE_PRIVATE).getString("icon_pack_" + this.appWidgetId, "default");
         for (int index = 0; index < iconPacks.size(); index++) {
             RoundedIconPackEntry entry = iconPacks.get(index);
             if (entry.packageName.equals(iconPack)) {
@@ -250,7 +249,7 @@ public class AppSelectionActivityRounded extends AppCompatActivity {
 
     /**
      * Only a count of exactly 6 gets the maximum text. Zero shows the prompt, and any other count,
-     * such as 4, goes through formatCount with the "/6" suffix.
+     * such as 4, goes through withSuffix with the "/6" suffix.
      */
     public final void updateCountLabel() {
         int count = selectedPackages.size();
@@ -259,10 +258,10 @@ public class AppSelectionActivityRounded extends AppCompatActivity {
             text = "Select up to 6 apps";
         } else {
             if (count == 6) {
-                text = TextFormatter.formatMaxReached(count, "Maximum reached: ",
+                text = TextFormatter.surround(count, "Maximum reached: ",
                         "/6 apps selected");
             } else {
-                text = TextFormatter.formatCount(count, "/6 apps selected");
+                text = TextFormatter.withSuffix(count, "/6 apps selected");
             }
         }
         countLabel.setText(text);

@@ -228,7 +228,7 @@ public class AppSelectionActivitySquare extends BaseActivity {
             this.adapter.notifyDataSetChanged();
         }
         new FolderSquare();
-        String savedIconPack = androidx.fragment.app.v_2.j("icon_pack_", this.widgetId, getSharedPreferences("FolderWidgetPrefs", 0), "default");
+        String savedIconPack = getSharedPreferences("FolderWidgetPrefs", 0).getString("icon_pack_" + this.widgetId, "default");
         // Picks the first pack whose package name equals the saved value. If none matches, for
         // example after a pack is uninstalled, the spinner keeps its initial position.
         for (int i = 0; i < this.iconPacks.size(); i++) {

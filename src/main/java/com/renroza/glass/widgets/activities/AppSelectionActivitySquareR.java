@@ -238,7 +238,7 @@ public class AppSelectionActivitySquareR extends BaseActivity {
         
         // Restaurer le sélecteur Spinner avec le pack d'icônes précédemment enregistré
         new FolderSquareR();
-        String savedIconPack = androidx.fragment.app.v_2.j("icon_pack_", this.widgetId, getSharedPreferences("FolderWidgetPrefs", 0), "default");
+        String savedIconPack = getSharedPreferences("FolderWidgetPrefs", 0).getString("icon_pack_" + this.widgetId, "default");
         // Selects the first pack whose package name equals the saved value. With no match the
         // spinner stays at its initial position.
         for (int i = 0; i < this.iconPacks.size(); i++) {

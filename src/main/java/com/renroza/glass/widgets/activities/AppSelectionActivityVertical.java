@@ -220,7 +220,7 @@ public class AppSelectionActivityVertical extends BaseActivity {
             this.adapter.notifyDataSetChanged();
         }
         new FolderWidgetVertical();
-        String savedIconPack = androidx.fragment.app.v_2.j("icon_pack_", this.widgetId, getSharedPreferences("FolderWidgetPrefs", 0), "default");
+        String savedIconPack = getSharedPreferences("FolderWidgetPrefs", 0).getString("icon_pack_" + this.widgetId, "default");
         // First pack whose package name equals the saved value wins. With no match, as after an
         // uninstall, the spinner keeps its initial position.
         for (int i = 0; i < this.iconPacks.size(); i++) {

@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.weather.HumidityWidget;
@@ -658,7 +659,7 @@ public class WeatherConfigActivity extends i.k {
             if (!enteredLocation.isEmpty()) {
                 updateWidgetLocation(enteredLocation);
             } else {
-                if (I.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     fetchCurrentLocation();
                 } else {
@@ -690,7 +691,7 @@ public class WeatherConfigActivity extends i.k {
         loadingIndicator.setVisibility(View.VISIBLE);
 
         // التحقق من الأذونات أولاً
-        if (I.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             loadingIndicator.setVisibility(View.GONE);
             return;

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import android.view.LayoutInflater;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.S0_2;
 
@@ -33,7 +33,7 @@ import activity.PermissionRequester;
 import alert.DialogParams;
 import dialog.DialogBuilder;
 import listeners.NegativeButtonListener;
-import permission.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -70,7 +70,7 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
                     return;
                 }
             } else if ("android.permission.ACCESS_BACKGROUND_LOCATION".equals(permission)) {
-                if (PermissionCompat.checkPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
                     PermissionDialogHelper.showBackgroundLocationDialog(context, new PermissionDialogCallback(this,2));
 
                     return;
@@ -108,7 +108,7 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
                 }
                 requestPermissionAndPin(null, widgetClass);
                 return;
-            } else if (PermissionCompat.checkPermission(context, permission) != 0) {
+            } else if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 // widgetClass and pendingPermission are kept on the adapter so the permission
                 // result can be matched to this request. context must be an Activity here, or the
                 // cast throws ClassCastException.
@@ -146,7 +146,7 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
                     builder.show();
                     return;
                 }
-                v_2.q(prefs, "internet_checked", true);
+                prefs.edit().putBoolean("internet_checked", true).apply();
             }
 
 
@@ -354,7 +354,7 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = v_2.g(parent, 2131558844, parent,false);
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(2131558844, parent, false);
         WidgetViewHolder holder = new WidgetViewHolder( inflate);
         holder.previewImage = (ImageView) inflate.findViewById(2131363509);
         holder.nameText = (TextView) inflate.findViewById(2131363507);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.fragment.app.v_2;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.internal.play_billing.C_2;
@@ -329,7 +328,7 @@ public class BillingManager implements j {
      */
     @Override
     public void onPurchasesUpdated(m1.f_2 billingResult, List<Purchase> purchases) {
-        v_2.s(new StringBuilder("Purchases updated. Response code: "), billingResult.a, TAG);
+        Log.d(TAG, "Purchases updated. Response code: " + billingResult.a);
 
         if (billingResult.a == 0 && purchases != null) {
             for (Purchase purchase : purchases) {

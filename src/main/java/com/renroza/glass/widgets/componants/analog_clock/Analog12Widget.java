@@ -19,7 +19,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.helper.ClockIntentHelper;
@@ -31,7 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import text.TextFormatter;
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Analog clock provider. It redraws on update broadcasts, time ticks and option changes, and on
@@ -58,7 +57,7 @@ public class Analog12Widget extends AppWidgetProvider {
         if (!logicone) {
             views = new RemoteViews(context.getPackageName(), R.layout.layout_paid);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setPackageData(context, new StringBuilder("market://details?id="), intent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), intent);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.paidlay, pendingIntent);
         } else {
@@ -155,7 +154,7 @@ public class Analog12Widget extends AppWidgetProvider {
                 {"ASUS Tablets", "com.asus.deskclock", "com.asus.deskclock.DeskClock"}
         };
         final PackageManager packageManager = context.getPackageManager();
-        final Intent clockIntent = WidgetUtils.intentWithCategory(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+        final Intent clockIntent = WidgetUtils.createIntent(Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
 
         for (String[] clockPkg : packages) {
             String appName = clockPkg[0];
@@ -180,7 +179,7 @@ public class Analog12Widget extends AppWidgetProvider {
 
 
         if (!clockIntentSet) {
-            final Intent defaultIntent = v_2.f(Intent.ACTION_MAIN, "com.google.android.deskclock");
+            final Intent defaultIntent = new Intent(Intent.ACTION_MAIN).setPackage("com.google.android.deskclock");
             if (defaultIntent.resolveActivity(context.getPackageManager()) == null) {
                 defaultIntent.setPackage("com.sec.android.app.clockpackage");
             }
@@ -203,7 +202,7 @@ public class Analog12Widget extends AppWidgetProvider {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // cancel only matches if this PendingIntent equals the one built in scheduleNextUpdate:
         // same request code 0, the same action intent, and the same class.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, TextFormatter.newActionIntent(context, Analog12Widget.class, AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, TextFormatter.createActionIntent(context, Analog12Widget.class, AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);
         }
@@ -234,7 +233,7 @@ public class Analog12Widget extends AppWidgetProvider {
     public static void scheduleNextUpdate(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-                TextFormatter.newActionIntent(context, Analog12Widget.class, AppWidgetManager.ACTION_APPWIDGET_UPDATE),
+                TextFormatter.createActionIntent(context, Analog12Widget.class, AppWidgetManager.ACTION_APPWIDGET_UPDATE),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Get the current time
@@ -264,9 +263,9 @@ public class Analog12Widget extends AppWidgetProvider {
         // This block runs only while the WidgetPrefs flag for this class is false.
         if (!logicone) {
             Class<Analog12Widget> widgetClass = Analog12Widget.class;
-            Intent proxyIntent = WidgetUtils.createServiceIntent(context, ThemeCheckerService.class, "class_to", "Analog12Widget");
-            WidgetUtils.putClassExtra(widgetClass, proxyIntent, "class_toup", context, proxyIntent);
-            v_2.q(sharedPreferences, "Analog12Widget", true);
+            Intent proxyIntent = WidgetUtils.createIntentFor(context, ThemeCheckerService.class, "class_to", "Analog12Widget");
+            WidgetUtils.updateWidgetClass(widgetClass, proxyIntent, "class_toup", context, proxyIntent);
+            sharedPreferences.edit().putBoolean("Analog12Widget", true).apply();
 
         }
         for (int appWidgetId : appWidgetIds) {

@@ -20,9 +20,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import formatting.TextFormatter;
+import text.TextFormatter;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.helper.ServiceHelper;
@@ -220,24 +219,24 @@ public class Battery5 extends AppWidgetProvider {
         if (options != null) {
             int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-            v_2.o(minHeight, minWidth, "DIMENSION ", " x ", "BatteryDataUsageTAG");
+            Log.d("BatteryDataUsageTAG", "DIMENSION " + minHeight + " x " + minWidth);
             
             int widgetDimension;
             // Short widgets scale by width capped at a preference value rather than by their small
             // height. With defaults, 250x110 gives min(250, 200) = 200, while 180x160 gives 160.
             if (minHeight < prefs.getInt("widget_min_height_threshold", 145)) {
                 widgetDimension = Math.min(minWidth, prefs.getInt("widget_max_width_for_scaling", 200));
-                v_2.p(widgetDimension, "Height too small - using capped width for scaling: ", "BatteryDataUsageTAG");
+                Log.d("BatteryDataUsageTAG", "Height too small - using capped width for scaling: " + widgetDimension);
             } else {
                 widgetDimension = Math.min(minWidth, minHeight);
-                v_2.p(widgetDimension, "Using standard smaller dimension: ", "BatteryDataUsageTAG");
+                Log.d("BatteryDataUsageTAG", "Using standard smaller dimension: " + widgetDimension);
             }
 
             // Text sizes follow the dimension: at 200 the percentage is 30 and the message is
             // about 15.8, with margins of 2 and 10 dp.
             Bitmap percentTextBitmap = TextBitmapCreator.createTextBitmap(
                     context,
-                    TextFormatter.formatValue(batteryLevel, "%"),
+                    TextFormatter.withSuffix(batteryLevel, "%"),
                     widgetDimension * 0.15f,
                     15,
                     17,

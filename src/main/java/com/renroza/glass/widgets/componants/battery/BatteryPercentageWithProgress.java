@@ -21,7 +21,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import formatting.TextFormatter;
+import text.TextFormatter;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.helper.ServiceHelper;

@@ -20,7 +20,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.helper.TextBitmapCreator;
@@ -60,7 +59,7 @@ public class BatteryPercentageWithProgress2R extends AppWidgetProvider {
             serviceIntent.putExtra("class_toup", BatteryPercentageWithProgress2R.class);
             context.startService(serviceIntent);
 
-            v_2.q(sharedPreferences, "BatteryPercentageWithProgress2R", true);
+            sharedPreferences.edit().putBoolean("BatteryPercentageWithProgress2R", true).apply();
         }
         if (batteryReceiver == null) {
             if (batteryReceiver == null) {

@@ -15,12 +15,11 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
 import com.renroza.glass.widgets.services.CompassServiceLarge2;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * App widget provider for the large compass. Each instance keeps its own on/off flag under
@@ -54,7 +53,7 @@ public class CompassWidgetLarge2R extends AppWidgetProvider {
         int[] ids = WidgetUtils.getWidgetIds(AppWidgetManager.getInstance(context), context, CompassWidgetLarge2R.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         for (int id : ids) {
-            if (v_2.u("active_", id, prefs, false)) return true;
+            if (prefs.getBoolean("active_" + id, false)) return true;
         }
         return false;
     }
@@ -91,10 +90,10 @@ public class CompassWidgetLarge2R extends AppWidgetProvider {
         if (!sp.getBoolean("CompassWidgetLarge2R", false)) {
             Class<CompassWidgetLarge2R> widgetClass = CompassWidgetLarge2R.class;
             // Create an Intent to launch the theme checker service
-            Intent startIntent = WidgetUtils.createIntentWithExtra(context, ThemeCheckerService.class, "class_to", "CompassWidgetLarge2R");
-            WidgetUtils.putClassExtraAndStart(widgetClass, startIntent, "class_toup", context, startIntent);
+            Intent startIntent = WidgetUtils.createIntentFor(context, ThemeCheckerService.class, "class_to", "CompassWidgetLarge2R");
+            WidgetUtils.updateWidgetClass(widgetClass, startIntent, "class_toup", context, startIntent);
             // Set the flag in shared preferences so this runs only once
-            v_2.q(sp, "CompassWidgetLarge2R", true);
+            sp.edit().putBoolean("CompassWidgetLarge2R", true).apply();
         }
 
         // Every widget is redrawn at 0 degrees with the direction for 0, which is "North".
@@ -152,7 +151,7 @@ public class CompassWidgetLarge2R extends AppWidgetProvider {
             if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean currentState = v_2.u("active_", appWidgetId, prefs, false);
+                boolean currentState = prefs.getBoolean("active_" + appWidgetId, false);
                 // apply() updates the in-memory preferences at once, so the redraw below already
                 // sees the new state.
                 prefs.edit().putBoolean("active_" + appWidgetId, !currentState).apply();
@@ -175,7 +174,7 @@ public class CompassWidgetLarge2R extends AppWidgetProvider {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Absent flag means inactive. An inactive widget always shows 0 degrees and no direction,
         // whatever the caller passes.
-        boolean isActive = v_2.u("active_", appWidgetId, prefs, false);
+        boolean isActive = prefs.getBoolean("active_" + appWidgetId, false);
 
         // The rose is rotated by the negated heading. A heading of 90 turns it by -90 so its north
         // mark keeps pointing north.
@@ -193,7 +192,7 @@ public class CompassWidgetLarge2R extends AppWidgetProvider {
             views = new RemoteViews(context.getPackageName(), 2131558896);
 
             Intent uri = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setStoreUri(context, new StringBuilder("market://details?id="), uri);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), uri);
             // Request code 0 is shared by all widgets, which is fine because they all open the
             // same link.
             PendingIntent pi = PendingIntent.getActivity(context, 0, uri, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Clock widget that draws the hour, the current minute and the two minutes on each side of it as
@@ -49,8 +49,8 @@ public class DayTimeDigiClock extends AppWidgetProvider {
         boolean isBackupRestored = pref.getBoolean("DayTimeDigiClock", false);
 
         if (!isBackupRestored) {
-            Intent intentClick = WidgetUtils.createIntent(context, ThemeCheckerService.class, "class_to", "DayTimeDigiClock");
-            WidgetUtils.dispatchClassIntent(DayTimeDigiClock.class, intentClick, "class_toup", context, intentClick);
+            Intent intentClick = WidgetUtils.createIntentFor(context, ThemeCheckerService.class, "class_to", "DayTimeDigiClock");
+            WidgetUtils.updateWidgetClass(DayTimeDigiClock.class, intentClick, "class_toup", context, intentClick);
 
             // apply() writes to disk asynchronously but updates the in-memory value at once, so a
             // second onUpdate in the same process already sees true.
@@ -91,7 +91,7 @@ public class DayTimeDigiClock extends AppWidgetProvider {
         if (!isPremiumVersion) {
             views = new RemoteViews(context.getPackageName(), R.layout.amoled_get_plus);
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), marketIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), marketIntent);
             // Targets on API 31+ must mark PendingIntents mutable or immutable. Because the
             // request code is 0 and FLAG_UPDATE_CURRENT is set, all instances share one
             // PendingIntent.
@@ -238,7 +238,7 @@ public class DayTimeDigiClock extends AppWidgetProvider {
     public static void registerTimeReceiver(Context context) {
         if (timeReceiver == null) {
             timeReceiver = new TimeTickReceiver(3);
-            IntentFilter filter = WidgetUtils.createIntentFilter(
+            IntentFilter filter = WidgetUtils.buildIntentFilter(
                     Intent.ACTION_TIME_TICK,
                     Intent.ACTION_TIME_CHANGED,
                     Intent.ACTION_DATE_CHANGED,

@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Variant of the minute-strip clock that keeps its own flags under this class's name. Unlike
@@ -48,8 +48,8 @@ public class DayTimeDigiClockR extends AppWidgetProvider {
         boolean isBackupRestored = pref.getBoolean("DayTimeDigiClockR", false);
 
         if (!isBackupRestored) {
-            Intent intentClick = WidgetUtils.createIntent(context, ThemeCheckerService.class, "class_to", "DayTimeDigiClockR");
-            WidgetUtils.dispatchClassIntent(DayTimeDigiClockR.class, intentClick, "class_toup", context, intentClick);
+            Intent intentClick = WidgetUtils.createIntentFor(context, ThemeCheckerService.class, "class_to", "DayTimeDigiClockR");
+            WidgetUtils.updateWidgetClass(DayTimeDigiClockR.class, intentClick, "class_toup", context, intentClick);
 
             // apply() updates memory at once and writes the file later, so later calls in this
             // process already see true.
@@ -88,7 +88,7 @@ public class DayTimeDigiClockR extends AppWidgetProvider {
         if (!isPremiumVersion) {
             views = new RemoteViews(context.getPackageName(), R.layout.amoled_get_plus);
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), marketIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), marketIntent);
             // API 31+ targets must declare mutability. Request code 0 with FLAG_UPDATE_CURRENT
             // makes all instances share one PendingIntent.
             PendingIntent marketPendingIntent = PendingIntent.getActivity(context, 0, marketIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -224,7 +224,7 @@ public class DayTimeDigiClockR extends AppWidgetProvider {
     public static void registerTimeReceiver(Context context) {
         if (timeReceiver == null) {
             timeReceiver = new TimeTickReceiver(4);
-            IntentFilter filter = WidgetUtils.createIntentFilter(
+            IntentFilter filter = WidgetUtils.buildIntentFilter(
                     Intent.ACTION_TIME_TICK,
                     Intent.ACTION_TIME_CHANGED,
                     Intent.ACTION_DATE_CHANGED,

@@ -26,7 +26,7 @@ import com.renroza.glass.widgets.helper.ThemeCheckerService;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Widget that draws hour and minute as two bitmap pairs plus one further pair in lyr_4 and lyr_6.
@@ -74,7 +74,7 @@ public class DigitalAnalogNew extends AppWidgetProvider {
         if (!isPremiumVersion) {
             views = new RemoteViews(context.getPackageName(), R.layout.amoled_get_plus);
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), marketIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), marketIntent);
             PendingIntent marketPendingIntent = PendingIntent.getActivity(context, 0, marketIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.buy_btn, marketPendingIntent);
         } else {
@@ -207,7 +207,7 @@ public class DigitalAnalogNew extends AppWidgetProvider {
     public static void registerTimeReceiver(Context context) {
         if (timeReceiver == null) {
             timeReceiver = new TimeTickReceiver(5);
-            IntentFilter filter = WidgetUtils.createIntentFilter(
+            IntentFilter filter = WidgetUtils.buildIntentFilter(
                     Intent.ACTION_TIME_TICK,
                     Intent.ACTION_TIME_CHANGED,
                     Intent.ACTION_DATE_CHANGED,

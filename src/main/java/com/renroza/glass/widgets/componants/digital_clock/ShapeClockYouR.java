@@ -17,7 +17,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.helper.ClockIntentHelper;
@@ -149,7 +148,7 @@ public class ShapeClockYouR extends AppWidgetProvider {
                     "class_to", "ShapeClockYouR"
             );
             WidgetUtils.updateWidgetClass(ShapeClockYouR.class, serviceIntent, "class_toup", context, serviceIntent);
-            v_2.q(sharedPreferences, "ShapeClockYouR", true);
+            sharedPreferences.edit().putBoolean("ShapeClockYouR", true).apply();
         }
         // onEnabled covers only the first instance, so this catches a process restart.
         if (timeTickReceiver == null) {

@@ -2,7 +2,7 @@ package com.renroza.glass.widgets.componants.earbuds;
 
 import app.widget.battery.WidgetEntry;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -40,7 +40,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 public class EarBudsBattery2 extends AppWidgetProvider {
     private static final String TAG = "EarBudsBattery2Widget";
@@ -84,7 +84,7 @@ public class EarBudsBattery2 extends AppWidgetProvider {
      * device name. Every path returns an entry; none returns null.
      */
     public static WidgetEntry getEarbudsBattery(Context context) {
-        boolean hasBluetoothPermission = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         
         if (!hasBluetoothPermission) {
             Log.d(TAG, "⚠️ Missing Bluetooth permissions");
@@ -158,7 +158,7 @@ public class EarBudsBattery2 extends AppWidgetProvider {
                         String address = (String) getAddressMethod.invoke(device);
                         if (address != null) {
                             for (BluetoothDevice pairedDevice : pairedDevices) {
-                                if (PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                     continue;
                                 }
                                 if (pairedDevice.getAddress().equals(address) &&
@@ -178,7 +178,7 @@ public class EarBudsBattery2 extends AppWidgetProvider {
         // Filter for paired devices that are earbuds and connected
         for (BluetoothDevice device : pairedDevices) {
             // Check permission for getting device info
-            if (PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
 
@@ -286,7 +286,7 @@ public class EarBudsBattery2 extends AppWidgetProvider {
      * Any exception, including a missing permission, returns false.
      */
     public static boolean isEarbudsDevice(BluetoothDevice device, Context context) {
-        if (PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
@@ -376,7 +376,7 @@ public class EarBudsBattery2 extends AppWidgetProvider {
         if (!adjust) {
             views = new RemoteViews(context.getPackageName(), R.layout.iap_widget);
             Intent playIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setDataWithPackage(context, new StringBuilder("market://details?id="), playIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), playIntent);
             PendingIntent playStorePendingIntent = PendingIntent.getActivity(
                     context,
                     0,
@@ -420,7 +420,7 @@ public class EarBudsBattery2 extends AppWidgetProvider {
         views.setInt(R.id.iv_icon_2, "setColorFilter", iconColorWithAlpha);
         views.setInt(R.id.bg_setting, "setColorFilter", bgColorWithAlpha);
 
-        boolean hasBluetoothPermission = PermissionChecker.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
         PendingIntent settingsPendingIntent;
 
@@ -430,7 +430,7 @@ public class EarBudsBattery2 extends AppWidgetProvider {
         // another widget's intent.
         if (hasBluetoothPermission) {
             // Permissions already granted, open Bluetooth settings
-            settingsPendingIntent = WidgetUtils.createActivityPendingIntent(
+            settingsPendingIntent = WidgetUtils.getActivityPendingIntent(
                     context,
                     Settings.ACTION_BLUETOOTH_SETTINGS,
                     appWidgetId,

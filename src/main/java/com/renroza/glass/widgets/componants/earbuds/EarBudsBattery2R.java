@@ -3,7 +3,7 @@ package com.renroza.glass.widgets.componants.earbuds;
 import app.widget.battery.BluetoothProfileListener;
 import app.widget.battery.WidgetEntry;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -71,7 +71,7 @@ public class EarBudsBattery2R extends AppWidgetProvider {
      * sources), and the first one that fails decides the label.
      */
     public static WidgetEntry getEarbudsBattery(Context context) {
-        boolean hasBluetoothPermission = PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
         // If permissions are missing, show clickable "Tap to enable"
         if (!hasBluetoothPermission) {
@@ -135,7 +135,7 @@ public class EarBudsBattery2R extends AppWidgetProvider {
                             // An output address counts only if it matches a bonded device that
                             // isEarbudsDevice also accepts.
                             for (BluetoothDevice pairedDevice : pairedDevices) {
-                                if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                                     if (pairedDevice.getAddress().equals(address) && isEarbudsDevice(pairedDevice, context)) {
                                         connectedDeviceAddresses.add(address);
                                         break;
@@ -152,7 +152,7 @@ public class EarBudsBattery2R extends AppWidgetProvider {
         // Returns on the first connected earbuds device in bonded-set iteration order. Later
         // devices are never examined, even if they would report a level.
         for (BluetoothDevice device : pairedDevices) {
-            if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
             if (!isEarbudsDevice(device, context)) continue;
@@ -235,7 +235,7 @@ public class EarBudsBattery2R extends AppWidgetProvider {
      * UUIDs; any single match returns true. Returns false without permission or on any exception.
      */
     public static boolean isEarbudsDevice(BluetoothDevice device, Context context) {
-        if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         try {
@@ -331,7 +331,7 @@ public class EarBudsBattery2R extends AppWidgetProvider {
         remoteViews.setInt(R.id.imgBackground, "setColorFilter", widgetIconColor);
         remoteViews.setInt(R.id.imgImportanceCircle, "setColorFilter", widgetBackgroundColor);
         PendingIntent permissionIntent = null;
-        boolean hasBluetoothPermission = PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
         if (!hasBluetoothPermission) {
             // Using appWidgetId as the request code keeps one PendingIntent per widget, so

@@ -3,7 +3,7 @@ package com.renroza.glass.widgets.componants.earbuds;
 import app.widget.battery.BluetoothProfileListener;
 import app.widget.battery.WidgetEntry;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -39,7 +39,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Widget showing the battery level of the first connected paired device that isEarbuds accepts.
@@ -83,7 +83,7 @@ public class EarBudsBattery3 extends AppWidgetProvider {
             // is used.
             views = new RemoteViews(context.getPackageName(), R.layout.widget_not_licensed_1x1);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setStoreUri(context, new StringBuilder("market://details?id="), intent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), intent);
             views.setOnClickPendingIntent(R.id.not_licensed_widget_root, 
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
@@ -98,8 +98,8 @@ public class EarBudsBattery3 extends AppWidgetProvider {
         }
         
         // Set click handler
-        PendingIntent clickIntent = PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED ?
-            WidgetUtils.settingsPendingIntent(context, Settings.ACTION_BLUETOOTH_SETTINGS, appWidgetId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
+        PendingIntent clickIntent = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED ?
+            WidgetUtils.getActivityPendingIntent(context, Settings.ACTION_BLUETOOTH_SETTINGS, appWidgetId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
             PendingIntent.getActivity(context, appWidgetId, MainActivity.createPermissionIntent(context, EarBudsBattery3.class.getName(), "BLUETOOTH"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Each widget gets its own request code, so FLAG_UPDATE_CURRENT does not overwrite another
         // widget's intent. Intent equality ignores extras and would otherwise merge them. The
@@ -190,7 +190,7 @@ public class EarBudsBattery3 extends AppWidgetProvider {
      * the percentage blank and uses the label as the title.
      */
     public static WidgetEntry getBatteryStatus(Context context) {
-        boolean bluetoothConnectGranted = PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        boolean bluetoothConnectGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         
         // Checked first because every later Bluetooth name, address and bonded-device call here is
         // gated on BLUETOOTH_CONNECT.
@@ -260,7 +260,7 @@ public class EarBudsBattery3 extends AppWidgetProvider {
                         String address = (String) getAddressMethod.invoke(device);
                         if (address != null) {
                             for (BluetoothDevice bondedDevice : bondedDevices) {
-                                if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
                                     && bondedDevice.getAddress().equals(address) && isEarbuds(bondedDevice, context)) {
                                     connectedAddresses.add(address);
                                     break;
@@ -276,7 +276,7 @@ public class EarBudsBattery3 extends AppWidgetProvider {
         
         // Now check each device for battery level
         for (BluetoothDevice device : bondedDevices) {
-            if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED || !isEarbuds(device, context)) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED || !isEarbuds(device, context)) {
                 continue;
             }
             
@@ -369,7 +369,7 @@ public class EarBudsBattery3 extends AppWidgetProvider {
      * returns false.
      */
     public static boolean isEarbuds(BluetoothDevice device, Context context) {
-        if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         

@@ -3,7 +3,7 @@ package com.renroza.glass.widgets.componants.earbuds;
 import app.widget.battery.BluetoothProfileListener;
 import app.widget.battery.WidgetEntry;
 
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 public class EarBudsBattery3R extends AppWidgetProvider {
     private static final String TAG = "EarBudsBattery3RWidget";
@@ -71,7 +71,7 @@ public class EarBudsBattery3R extends AppWidgetProvider {
      */
     public static WidgetEntry getEarbudsBattery(Context context) {
         // Check permission first
-        if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "⚠️ Missing Bluetooth permissions");
             // The widget still renders. Because the permission is not granted, updateWidget points
             // the tap at the permission screen.
@@ -145,7 +145,7 @@ public class EarBudsBattery3R extends AppWidgetProvider {
                             // Verify this address belongs to a paired earbuds device
                             for (BluetoothDevice pairedDevice : devices) {
                                 // Check permission before calling getAddress()
-                                if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
+                                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
                                         pairedDevice.getAddress().equals(address) && isEarbudsDevice(pairedDevice, context)) {
                                     connectedDeviceAddresses.add(address);
                                     break;
@@ -162,7 +162,7 @@ public class EarBudsBattery3R extends AppWidgetProvider {
         // Check each paired device
         for (BluetoothDevice device : devices) {
             // Check permission before accessing device methods
-            if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
 
@@ -264,7 +264,7 @@ public class EarBudsBattery3R extends AppWidgetProvider {
     // Heuristic check whether a paired device is an audio device
     public static boolean isEarbudsDevice(BluetoothDevice device, Context context) {
         // Check permission before accessing device methods
-        if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
@@ -353,7 +353,7 @@ public class EarBudsBattery3R extends AppWidgetProvider {
             // Show theme required layout
             views = new RemoteViews(context.getPackageName(), R.layout.widget_not_syc);
             Intent themeIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setPackageUri(context, new StringBuilder("market://details?id="), themeIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), themeIntent);
             // Request code 0 is the same for every instance, so with FLAG_UPDATE_CURRENT all
             // instances share one PendingIntent.
             PendingIntent themePendingIntent = PendingIntent.getActivity(
@@ -374,8 +374,8 @@ public class EarBudsBattery3R extends AppWidgetProvider {
 
         // Set click action
         PendingIntent pendingIntent;
-        if (PermissionChecker.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-            pendingIntent = WidgetUtils.actionPendingIntent(context, android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, appWidgetId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            pendingIntent = WidgetUtils.getActivityPendingIntent(context, android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, appWidgetId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             Intent intent = MainActivity.createPermissionIntent(context, EarBudsBattery3R.class.getName(), "BLUETOOTH");
             // The appWidgetId is used as the request code so that each instance gets its own

@@ -23,6 +23,7 @@ import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
+import androidx.core.content.ContextCompat;
 
 import com.renroza.glass.widgets.MainActivity;
 import com.renroza.glass.widgets.R;
@@ -39,7 +40,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 import text.TextFormatter;
 
@@ -56,7 +57,7 @@ public class WatchBattery extends AppWidgetProvider {
     public static WidgetEntry getWatchBattery(Context context) {
         // The permission is checked before any adapter call, so without it the widget prompts
         // instead of reading devices.
-        boolean bluetoothPermissionGranted = I.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        boolean bluetoothPermissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         
         if (!bluetoothPermissionGranted) {
             Log.d("WatchBatteryWidget", "⚠️ Missing Bluetooth permissions");
@@ -125,7 +126,7 @@ public class WatchBattery extends AppWidgetProvider {
 
                 while (devicesIterator.hasNext()) {
                     BluetoothDevice device = devicesIterator.next();
-                    boolean bluetoothConnectGranted = I.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                    boolean bluetoothConnectGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                     if (bluetoothConnectGranted && isWatchDevice(device, context)) {
                         try {
                             String deviceName = device.getName();
@@ -205,7 +206,7 @@ public class WatchBattery extends AppWidgetProvider {
                     BluetoothDevice device = pairedDevicesIterator.next();
                     if (isWatchDevice(device, context)) {
                         watchFound = true;
-                        boolean bluetoothConnectGranted = I.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+                        boolean bluetoothConnectGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                         if (bluetoothConnectGranted) {
                             String deviceName = device.getName();
                             Log.d("WatchBatteryWidget", "📱 Paired watch found: " + deviceName);
@@ -230,7 +231,7 @@ public class WatchBattery extends AppWidgetProvider {
      * then service UUIDs. Without the connect permission it always returns false.
      */
     public static boolean isWatchDevice(BluetoothDevice device, Context context) {
-        boolean bluetoothConnectGranted = I.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        boolean bluetoothConnectGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         
         if (!bluetoothConnectGranted) {
             return false;
@@ -362,7 +363,7 @@ public class WatchBattery extends AppWidgetProvider {
         // instances.
         if (timeReceiver == null && timeReceiver == null) {
             timeReceiver = new TimeTickReceiver(22);
-            IntentFilter timeFilter = WidgetUtils.createIntentFilter(
+            IntentFilter timeFilter = WidgetUtils.buildIntentFilter(
                 Intent.ACTION_TIME_TICK,
                 Intent.ACTION_TIME_CHANGED,
                 Intent.ACTION_DATE_CHANGED,
@@ -395,7 +396,7 @@ public class WatchBattery extends AppWidgetProvider {
         if (!isPremium) {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_premium);
             Intent intent = new Intent("android.intent.action.VIEW");
-            WidgetUtils.applyStoreLink(context, new StringBuilder("market://details?id="), intent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), intent);
             // Request code 0 is used here, so every non-premium widget shares the same store
             // PendingIntent.
             remoteViews.setOnClickPendingIntent(R.id.widgetULayout, PendingIntent.getActivity(context, 0, intent, 201326592));
@@ -412,7 +413,7 @@ public class WatchBattery extends AppWidgetProvider {
 
         // The permission is read again at draw time, so the prompt button and the click target
         // follow the current grant even if the entry is older.
-        boolean bluetoothPermissionGranted = I.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        boolean bluetoothPermissionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
         if (bluetoothPermissionGranted) {
             remoteViews.setViewVisibility(R.id.layout_cellhvam_full_uidensity_medium_Packagebutton_0090, 8);
@@ -447,13 +448,13 @@ public class WatchBattery extends AppWidgetProvider {
         boolean is24Hour = prefs.getBoolean("enable_24_hour_clock", false);
         if (is24Hour) {
             hourFormat = new SimpleDateFormat("HH", Locale.getDefault());
-            hour = WidgetUtils.formatCurrentTime(hourFormat);
+            hour = WidgetUtils.formatTime(hourFormat);
             SimpleDateFormat minuteFormat = new SimpleDateFormat("mm", Locale.getDefault());
             minute = minuteFormat.format(new Date());
             Log.d("ClockDebugTag", "aa 24 valu thayu");
         } else {
             hourFormat = new SimpleDateFormat("hh", Locale.getDefault());
-            hour = WidgetUtils.formatCurrentTime(hourFormat);
+            hour = WidgetUtils.formatTime(hourFormat);
             SimpleDateFormat minuteFormat = new SimpleDateFormat("mm", Locale.getDefault());
             minute = minuteFormat.format(new Date());
             Log.d("ClockDebugTag", "aa 12 valu thayu");
@@ -500,7 +501,7 @@ public class WatchBattery extends AppWidgetProvider {
                 // A code of -1 leaves the percentage blank and lets the label carry the status.
                 // For example, a code of 85 renders as "85%".
                 if (widgetEntry.code != -1) {
-                    batteryText = TextFormatter.concat(widgetEntry.code, "%");
+                    batteryText = TextFormatter.withSuffix(widgetEntry.code, "%");
                 } else {
                     batteryText = "";
                 }

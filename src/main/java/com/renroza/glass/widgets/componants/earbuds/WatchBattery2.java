@@ -27,6 +27,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
+import androidx.core.content.ContextCompat;
 
 import com.renroza.glass.widgets.MainActivity;
 import com.renroza.glass.widgets.R;
@@ -41,7 +42,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 public class WatchBattery2 extends AppWidgetProvider {
 
@@ -53,7 +54,7 @@ public class WatchBattery2 extends AppWidgetProvider {
      * to enable", "Not Connected", or the name of a connected watch that has no battery reading.
      */
     public static WidgetEntry getWatchBattery(Context context) {
-        boolean hasBluetoothPermission = I.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
         if (!hasBluetoothPermission) {
             Log.d("WatchBattery2Widget", "⚠️ Missing Bluetooth permissions");
@@ -128,7 +129,7 @@ public class WatchBattery2 extends AppWidgetProvider {
         // Check each paired device
         for (BluetoothDevice device : paired) {
             // Only watches/wearables are considered
-            if (I.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
                     || !isWatchDevice(device, context)) {
                 continue;
             }
@@ -219,7 +220,7 @@ public class WatchBattery2 extends AppWidgetProvider {
         for (BluetoothDevice device : paired) {
             if (isWatchDevice(device, context)) {
                 hasPairedWatch = true;
-                if (I.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     Log.d("WatchBattery2Widget", "📱 Paired watch found: " + device.getName());
                 }
                 break;
@@ -242,7 +243,7 @@ public class WatchBattery2 extends AppWidgetProvider {
      */
     public static boolean isWatchDevice(BluetoothDevice device, Context context) {
         // Any exception in the checks below ends in false.
-        if (I.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
@@ -394,7 +395,7 @@ public class WatchBattery2 extends AppWidgetProvider {
         if (!isPremium) {
             views = new RemoteViews(context.getPackageName(), R.layout.premium_card_widget);
             Intent intent = new Intent("android.intent.action.VIEW");
-            WidgetUtils.setPackageData(context, new StringBuilder("market://details?id="), intent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), intent);
             // A mutability flag such as FLAG_IMMUTABLE is required for apps targeting Android 12
             // and later.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -411,7 +412,7 @@ public class WatchBattery2 extends AppWidgetProvider {
         }
 
         // Check for BLUETOOTH_CONNECT permission
-        boolean hasBluetoothPermission = I.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT)
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
 
         // Warning icon is shown only while the permission is missing
@@ -430,7 +431,7 @@ public class WatchBattery2 extends AppWidgetProvider {
             // FLAG_UPDATE_CURRENT, a shared code would let one widget's extras replace another's.
             widgetApp = PendingIntent.getActivity(context, appWidgetId, toOpen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            widgetApp = WidgetUtils.activityPendingIntent(context, android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, appWidgetId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            widgetApp = WidgetUtils.getActivityPendingIntent(context, android.provider.Settings.ACTION_BLUETOOTH_SETTINGS, appWidgetId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         views.setOnClickPendingIntent(R.id.main_layout, widgetApp);
@@ -442,13 +443,13 @@ public class WatchBattery2 extends AppWidgetProvider {
         // "HH" gives 00–23, while "hh" gives 01–12 with no AM/PM marker.
         if (preferenceManager.getBoolean("enable_24_hour_clock", false)) {
             SimpleDateFormat hr = new SimpleDateFormat("HH", Locale.getDefault());
-            hour = WidgetUtils.formatNow(hr);
+            hour = WidgetUtils.formatTime(hr);
             SimpleDateFormat min = new SimpleDateFormat("mm", Locale.getDefault());
             minute = min.format(new Date());
             Log.d("Taiyabajhokajfjba", "aa 24 valu thayu");
         } else {
             SimpleDateFormat hr = new SimpleDateFormat("hh", Locale.getDefault());
-            hour = WidgetUtils.formatNow(hr);
+            hour = WidgetUtils.formatTime(hr);
             SimpleDateFormat min = new SimpleDateFormat("mm", Locale.getDefault());
             minute = min.format(new Date());
             Log.d("Taiyabajhokajfjba", "aa 12 valu thayu");
@@ -543,7 +544,7 @@ public class WatchBattery2 extends AppWidgetProvider {
         if (clockReceiver == null) {
             clockReceiver = new TimeTickReceiver(23);
             // register receiver that handles time tick
-            IntentFilter filter = WidgetUtils.intentFilterOf(Intent.ACTION_TIME_TICK, Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIMEZONE_CHANGED);
+            IntentFilter filter = WidgetUtils.buildIntentFilter(Intent.ACTION_TIME_TICK, Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIMEZONE_CHANGED);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The application context is used because the context handed to a
                 // BroadcastReceiver rejects registerReceiver. From API 33 the export flag is

@@ -4,7 +4,7 @@ import receiver.TimeTickReceiver;
 
 import text.TextFormatter;
 
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import app.widget.battery.WidgetEntry;
 
@@ -73,7 +73,7 @@ public class WatchBattery2R extends AppWidgetProvider {
         // Returns code -1 whenever no level is known, and the label then carries the reason.
         // Permission is checked first because bonded devices and their names need
         // BLUETOOTH_CONNECT on newer Android.
-        boolean hasBluetoothPermission = PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
         if (!hasBluetoothPermission) {
             Log.d("WatchBattery2RWidget", "\u26a0\ufe0f Missing Bluetooth permissions");
@@ -151,7 +151,7 @@ public class WatchBattery2R extends AppWidgetProvider {
 
             // Checked again per device; if the permission is lost mid-loop, the remaining devices
             // are skipped.
-            if (PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
 
@@ -246,7 +246,7 @@ public class WatchBattery2R extends AppWidgetProvider {
         for (BluetoothDevice device : pairedDevices) {
             if (isWatchDevice(device, context)) {
                 hasWatchDevices = true;
-                if (PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     Log.d("WatchBattery2RWidget", "\ud83d\udcf1 Paired watch found: " + device.getName());
                 }
                 break; // Just need to know if any exist
@@ -267,7 +267,7 @@ public class WatchBattery2R extends AppWidgetProvider {
         // Checks run in order: watch keywords, exclusion keywords, device class, then service
         // UUIDs. The first decisive match wins, so a name containing both "watch" and "buds"
         // counts as a watch.
-        boolean hasBluetoothPermission = PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
 
         if (!hasBluetoothPermission) {
@@ -426,7 +426,7 @@ public class WatchBattery2R extends AppWidgetProvider {
 
             // Set click listener to redirect to Play Store
             Intent playStoreIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setStoreUri(context, new StringBuilder("market://details?id="), playStoreIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), playStoreIntent);
 
             // Request code 0 with FLAG_UPDATE_CURRENT means every instance shares one
             // PendingIntent, and each update replaces its extras.
@@ -445,7 +445,7 @@ public class WatchBattery2R extends AppWidgetProvider {
             }
         }
 
-        boolean hasBluetoothPermission = PermissionHelper.checkPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
 
         // Handle permission UI visibility
@@ -466,7 +466,7 @@ public class WatchBattery2R extends AppWidgetProvider {
             pendingIntent = PendingIntent.getActivity(context, appWidgetId, permissionIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pendingIntent = WidgetUtils.createActionPendingIntent(context, Settings.ACTION_BLUETOOTH_SETTINGS, appWidgetId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = WidgetUtils.getActivityPendingIntent(context, Settings.ACTION_BLUETOOTH_SETTINGS, appWidgetId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         // Apply to all clickable elements
@@ -480,11 +480,11 @@ public class WatchBattery2R extends AppWidgetProvider {
         String formattedMinute;
 
         if (is24HourFormat) {
-            formattedHour = WidgetUtils.formatCurrentTime(new SimpleDateFormat("HH", Locale.getDefault()));
+            formattedHour = WidgetUtils.formatTime(new SimpleDateFormat("HH", Locale.getDefault()));
             formattedMinute = new SimpleDateFormat("mm", Locale.getDefault()).format(new Date());
             Log.d("WidgetClockDebug","aa 24 valu thayu");
         } else {
-            formattedHour = WidgetUtils.formatCurrentTime(new SimpleDateFormat("hh", Locale.getDefault()));
+            formattedHour = WidgetUtils.formatTime(new SimpleDateFormat("hh", Locale.getDefault()));
             formattedMinute = new SimpleDateFormat("mm", Locale.getDefault()).format(new Date());
             Log.d("WidgetClockDebug","aa 12 valu thayu");
         }
@@ -559,7 +559,7 @@ public class WatchBattery2R extends AppWidgetProvider {
             // textLimit must be set above before this check, because the limit depends on whether
             // a percentage follows the name.
             if (batteryText.length() > textLimit) {
-                batteryText = WidgetUtils.substringWithSuffix(batteryText, 0, textLimit, new StringBuilder(), "..");
+                batteryText = WidgetUtils.truncate(batteryText, 0, textLimit, new StringBuilder(), "..");
             }
 
             String combinedText =WidgetUtils.concat(batteryText, batteryStatus);
@@ -607,7 +607,7 @@ public class WatchBattery2R extends AppWidgetProvider {
             // Register receiver if it hasn't been already
             if (timeTickReceiver == null) {
                 timeTickReceiver = new TimeTickReceiver(24);
-                IntentFilter ifl = WidgetUtils.createIntentFilter(Intent.ACTION_TIME_TICK, Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIMEZONE_CHANGED);
+                IntentFilter ifl = WidgetUtils.buildIntentFilter(Intent.ACTION_TIME_TICK, Intent.ACTION_TIME_CHANGED, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIMEZONE_CHANGED);
                 // RECEIVER_NOT_EXPORTED exists from API 33; older releases use the two-argument
                 // form.
                 if (Build.VERSION.SDK_INT >= 33) {

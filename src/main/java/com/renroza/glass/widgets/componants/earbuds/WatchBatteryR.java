@@ -34,7 +34,7 @@ import com.renroza.glass.widgets.helper.ThemeCheckerService;
 
 import app.widget.battery.BluetoothProfileListener;
 
-import permission.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import text.TextFormatter;
 
 import java.lang.reflect.Method;
@@ -44,7 +44,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 public class WatchBatteryR extends AppWidgetProvider {
 
@@ -73,7 +73,7 @@ public class WatchBatteryR extends AppWidgetProvider {
             if (timeTickReceiver1 == null) {
                 timeTickReceiver = new TimeTickReceiver(25);
 
-                IntentFilter createTimeFilter = WidgetUtils.createTimeFilter("android.intent.action.TIME_TICK", "android.intent.action.TIME_SET", "android.intent.action.DATE_CHANGED", "android.intent.action.TIMEZONE_CHANGED");
+                IntentFilter createTimeFilter = WidgetUtils.buildIntentFilter("android.intent.action.TIME_TICK", "android.intent.action.TIME_SET", "android.intent.action.DATE_CHANGED", "android.intent.action.TIMEZONE_CHANGED");
 
                 if (Build.VERSION.SDK_INT >= 33) {
                     // Registering on the application context keeps the receiver alive beyond this
@@ -111,7 +111,7 @@ public class WatchBatteryR extends AppWidgetProvider {
         if (!isWidgetEnabled) {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.disabled_widget_glassmorphim);
             Intent marketIntent = new Intent("android.intent.action.VIEW");
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), marketIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), marketIntent);
             // Request code 0 is shared by every disabled widget. They all open the same store
             // intent.
             remoteViews.setOnClickPendingIntent(R.id.disabledContainer, 
@@ -124,7 +124,7 @@ public class WatchBatteryR extends AppWidgetProvider {
         }
 
         // Check permissions
-        boolean hasPermissions = PermissionHelper.checkPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermissions = ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
         if (hasPermissions) {
             remoteViews.setViewVisibility(R.id.permission_warning, View.GONE);
@@ -133,7 +133,7 @@ public class WatchBatteryR extends AppWidgetProvider {
         }
 
         // Set click listeners
-        PendingIntent pendingIntent = hasPermissions ? WidgetUtils.getSettingsPendingIntent(context, "android.settings.BLUETOOTH_SETTINGS", widgetId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(context, widgetId, MainActivity.createPermissionIntent(context, WatchBatteryR.class.getName(), "BLUETOOTH"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = hasPermissions ? WidgetUtils.getActivityPendingIntent(context, "android.settings.BLUETOOTH_SETTINGS", widgetId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(context, widgetId, MainActivity.createPermissionIntent(context, WatchBatteryR.class.getName(), "BLUETOOTH"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.battery_level, pendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.widget_image, pendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.permission_warning, pendingIntent);
@@ -222,7 +222,7 @@ public class WatchBatteryR extends AppWidgetProvider {
      * the method early.
      */
     public static WidgetEntry getBatteryInfo(Context context) {
-        boolean hasBluetoothPermission = PermissionHelper.checkPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        boolean hasBluetoothPermission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
         if (!hasBluetoothPermission) {
             Log.d("WatchBatteryRWidget", "⚠️ Missing Bluetooth permissions");
@@ -300,7 +300,7 @@ public class WatchBatteryR extends AppWidgetProvider {
         for (BluetoothDevice device : pairedDevices) {
             // Permission is checked again for each device, so a revocation during the loop skips
             // the remaining devices instead of throwing.
-            if (PermissionHelper.checkPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
 
@@ -388,7 +388,7 @@ public class WatchBatteryR extends AppWidgetProvider {
         boolean hasPairedWatch = false;
         for (BluetoothDevice device : pairedDevices) {
             if (isWatchDevice(device, context)) {
-                if (PermissionHelper.checkPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     String deviceName = device.getName();
                     Log.d("WatchBatteryRWidget", "📱 Paired watch found: " + deviceName);
                 }
@@ -412,7 +412,7 @@ public class WatchBatteryR extends AppWidgetProvider {
      * checks, so a matching name decides the result before the device class is looked at.
      */
     public static boolean isWatchDevice(BluetoothDevice device, Context context) {
-        if (PermissionHelper.checkPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 

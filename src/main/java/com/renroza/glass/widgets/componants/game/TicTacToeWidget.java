@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.game;
 
-import common.TextFormatter;
+import text.TextFormatter;
 
 import app.widget.tasks.DelayedWidgetTask;
 import app.widget.tasks.WidgetTimerTask;
@@ -266,7 +266,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
             views = new RemoteViews(context.getPackageName(), R.layout.tic_tec_toe_ai_mode);
 
             Intent upi = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), upi);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), upi);
             views.setOnClickPendingIntent(R.id.donate_icon, PendingIntent.getActivity(context, 0, upi, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
         } else {
@@ -332,7 +332,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
             views.setViewVisibility(R.id.status_image        , View.GONE);
 
 
-            views.setOnClickPendingIntent(R.id.start_button, PendingIntent.getBroadcast(context, 0, TextFormatter.actionIntent(context, TicTacToeWidget.class, START_GAME_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            views.setOnClickPendingIntent(R.id.start_button, PendingIntent.getBroadcast(context, 0, TextFormatter.createActionIntent(context, TicTacToeWidget.class, START_GAME_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             if (gameOver) {
                 views.setViewVisibility(R.id.start_button, View.GONE);
@@ -355,7 +355,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.status_image, View.VISIBLE);
 
                 }
-                views.setOnClickPendingIntent(R.id.status_image, PendingIntent.getBroadcast(context, 999, TextFormatter.actionIntent(context, TicTacToeWidget.class, SKIP_RESULT_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.status_image, PendingIntent.getBroadcast(context, 999, TextFormatter.createActionIntent(context, TicTacToeWidget.class, SKIP_RESULT_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
                 views.setViewVisibility(R.id.start_button       , View.GONE);
                 views.setViewVisibility(R.id.board_grid         , View.VISIBLE);

@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.game;
 
-import common.TextFormatter;
+import text.TextFormatter;
 
 import app.widget.tasks.WidgetRefreshTask;
 import app.widget.tasks.WidgetTaskRunnable;
@@ -104,7 +104,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
 
                 // Every instance spins, not only the one that was tapped.
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                int[] appWidgetIds = WidgetUtils.getAppWidgetIds(appWidgetManager, context, TruthAndDareWidget.class);
+                int[] appWidgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, TruthAndDareWidget.class);
                 for (int appWidgetId : appWidgetIds) {
                     RemoteViews views = buildRemoteViews(context);
                     views.setViewVisibility(R.id.placeholder_text, View.GONE);
@@ -147,7 +147,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
             Log.d(TAG, "Spinning completed after 4 seconds");
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            int[] appWidgetIds = WidgetUtils.getAppWidgetIds(appWidgetManager, context, TruthAndDareWidget.class);
+            int[] appWidgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, TruthAndDareWidget.class);
             // Angles below 180 get the red wedge, and 180 or more get the light one.
             int wedgeImageResId = (rotation >= 180f) ? R.drawable.selected_wedge_light : R.drawable.selected_wedge_red;
             for (int appWidgetId : appWidgetIds) {
@@ -162,7 +162,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
                 views.setFloat(R.id.bottle_arrow, "setRotation", rotation);
                 // Frames drawn during the spin set no click on the container, so the final frame
                 // attaches the spin intent again.
-                Intent spinIntent = TextFormatter.buildIntent(context, TruthAndDareWidget.class, "com.renroza.glass.widgetspro.componants.game.SPIN");
+                Intent spinIntent = TextFormatter.createActionIntent(context, TruthAndDareWidget.class, "com.renroza.glass.widgetspro.componants.game.SPIN");
                 // Request code 0 is used for every instance, so all of them share one
                 // PendingIntent. FLAG_IMMUTABLE is needed on Android 12 and later.
                 PendingIntent spinPendingIntent = PendingIntent.getBroadcast(context, 0, spinIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -184,7 +184,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
         float currentRotation = (rotation + easedProgress * totalRotation) % 360;
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = WidgetUtils.getAppWidgetIds(appWidgetManager, context, TruthAndDareWidget.class);
+        int[] appWidgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, TruthAndDareWidget.class);
 
         // Step 249 is the last drawn frame. Its eased value is about 0.99999994, so the stored
         // angle is almost exactly start + total. For example, 90 + 1530 gives 180.
@@ -235,7 +235,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_custom);
             Intent proIntent = new Intent(Intent.ACTION_VIEW);
 
-            WidgetUtils.setPackageUri(context, new StringBuilder("market://details?id="), proIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), proIntent);
             PendingIntent proPendingIntent = PendingIntent.getActivity(context, 0, proIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.pro_version, proPendingIntent);
             return views;
@@ -256,7 +256,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
         if (!prefs.getBoolean("TruthAndDareWidget", false)) {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_custom);
             Intent proIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setPackageUri(context, new StringBuilder("market://details?id="), proIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), proIntent);
             PendingIntent proPendingIntent = PendingIntent.getActivity(context, 0, proIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(R.id.pro_version, proPendingIntent);
         } else {
@@ -298,7 +298,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
         applyBottleColor(context, views);
         views.setFloat(R.id.bottle, "setRotation", rotation);
 
-        Intent spinIntent = TextFormatter.buildIntent(context, TruthAndDareWidget.class, "com.renroza.glass.widgetspro.componants.game.SPIN");
+        Intent spinIntent = TextFormatter.createActionIntent(context, TruthAndDareWidget.class, "com.renroza.glass.widgetspro.componants.game.SPIN");
         PendingIntent spinPendingIntent = PendingIntent.getBroadcast(context, 0, spinIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widgetContainer, spinPendingIntent);
 

@@ -55,7 +55,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import formatting.TextFormatter;
+import text.TextFormatter;
 import utils.WidgetUtils;
 
 /**
@@ -274,7 +274,7 @@ public class MusicSmall extends AppWidgetProvider {
         if (!isLicensed) {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_music_image_big);
             intent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), intent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), intent);
             Log.d(TAG, TextFormatter.setClickAndLog(views, R.id.apptitle, PendingIntent.getActivity(
                     context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT),
                     "Returning unlicensed layout for widget ID: ", appWidgetId));

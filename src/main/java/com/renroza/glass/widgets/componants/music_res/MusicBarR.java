@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Provider for the music bar widget. Shared state is static, so it survives across the separate
@@ -364,7 +364,7 @@ public class MusicBarR extends AppWidgetProvider {
                 SharedPreferences selectedPrefs = context.getSharedPreferences("music_widget_prefs", Context.MODE_PRIVATE);
                 String selectedPackage = selectedPrefs.getString("music_app_" + appWidgetId, null);
                 Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) :
-                        WidgetUtils.intentWithCategory(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
+                        WidgetUtils.createLaunchIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
                 if (musicIntent != null) {
                     musicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Using the widget id as request code keeps one launch PendingIntent per
@@ -575,7 +575,7 @@ public class MusicBarR extends AppWidgetProvider {
                             // Start progress thread
                             stopProgressThread(appWidgetId);
                             Thread progressThread = new Thread(new ProgressRunnable(this, appWidgetId, activeController, appWidgetManager, context),
-                                    WidgetUtils.nameWithId(appWidgetId, "ProgressThread-"));
+                                    WidgetUtils.indexedName(appWidgetId, "ProgressThread-"));
                             progressThread.start();
                             // Only a weak reference is kept, so the map entry can outlive the
                             // thread until stopProgressThread removes it.
@@ -950,7 +950,7 @@ public class MusicBarR extends AppWidgetProvider {
         // music-category intent is used. getLaunchIntentForPackage returns null for a package that
         // is not installed or has no launcher activity, and then nothing is launched.
         Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) :
-                WidgetUtils.intentWithCategory(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
+                WidgetUtils.createLaunchIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
         if (musicIntent != null) {
             musicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {

@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.music_res;
 
-import common.TextFormatter;
+import text.TextFormatter;
 
 import compat.NotificationBuilder;
 
@@ -32,7 +32,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import app.musicwidget.ControllerProgressTask;
 import app.musicwidget.MediaCallback;
@@ -51,7 +50,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 public class MusicSimpleR extends AppWidgetProvider {
     /**
@@ -189,7 +188,7 @@ public class MusicSimpleR extends AppWidgetProvider {
                 // The request code is the widget ID, so each widget gets its own PendingIntent.
                 // With a shared code, FLAG_UPDATE_CURRENT would make them one PendingIntent.
                 PendingIntent permPendingIntent = PendingIntent.getActivity(context, widgetId, permIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                Log.d("MusicSimpleRNewTest", TextFormatter.bindClickAndFormat(views, R.id.singlePermission_btn, permPendingIntent, "Set permission PendingIntent for widget ID: ", widgetId));
+                Log.d("MusicSimpleRNewTest", TextFormatter.setClickAndLog(views, R.id.singlePermission_btn, permPendingIntent, "Set permission PendingIntent for widget ID: ", widgetId));
             }
 
             // Every branch ends here, so each widget is pushed exactly once per pass.
@@ -370,15 +369,15 @@ public class MusicSimpleR extends AppWidgetProvider {
         if (!isLicensed) {
             views = new RemoteViews(context.getPackageName(), R.layout.draft_widget);
             Intent unlockIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), unlockIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), unlockIntent);
             PendingIntent unlockPendingIntent = PendingIntent.getActivity(context, 0, unlockIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Log.d("MusicSimpleRNewTest", TextFormatter.bindClickAndFormat(views, R.id.unlock_apps, unlockPendingIntent, "Returning unlicensed layout for widget ID: ", widgetId));
+            Log.d("MusicSimpleRNewTest", TextFormatter.setClickAndLog(views, R.id.unlock_apps, unlockPendingIntent, "Returning unlicensed layout for widget ID: ", widgetId));
         } else {
             views = new RemoteViews(context.getPackageName(), R.layout.music_widget);
             if (isClearMaterial) {
-                v_2.p(widgetId, "Using Material You layout for widget ID: ", "MusicSimpleRNewTest");
+                Log.d("MusicSimpleRNewTest", "Using Material You layout for widget ID: " + widgetId);
             } else {
-                v_2.p(widgetId, "Using default layout for widget ID: ", "MusicSimpleRNewTest");
+                Log.d("MusicSimpleRNewTest", "Using default layout for widget ID: " + widgetId);
                 boolean improveVisibility = prefs.getBoolean("improve_visibility", false);
                 views.setViewVisibility(R.id.blurred_bg, improveVisibility ? View.VISIBLE : View.GONE);
             }
@@ -405,11 +404,11 @@ public class MusicSimpleR extends AppWidgetProvider {
         views.setInt(R.id.playPauseBtn_widget, "setColorFilter", finalIconColor);
 
         SharedPreferences musicPrefs = context.getSharedPreferences("music_widget_prefs", Context.MODE_PRIVATE);
-        String selectedPackage = v_2.j("music_app_", widgetId, musicPrefs, null);
+        String selectedPackage = musicPrefs.getString("music_app_" + widgetId, null);
         // A per-widget chosen package takes precedence. Otherwise the system's music category is
         // used. getLaunchIntentForPackage returns null for a package that has no launchable
         // activity.
-        Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) : WidgetUtils.createCategoryIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
+        Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) : WidgetUtils.createLaunchIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
 
         if (musicIntent != null) {
             musicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -419,7 +418,7 @@ public class MusicSimpleR extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.musicInformationContainer, musicPendingIntent);
             Log.d("MusicSimpleRNewTest", "Music intent set for widget ID: " + widgetId + ", package: " + selectedPackage);
         } else {
-            v_2.w(widgetId, "No music intent available for widget ID: ", "MusicSimpleRNewTest");
+            Log.w("MusicSimpleRNewTest", "No music intent available for widget ID: " + widgetId);
         }
 
         return views;
@@ -430,11 +429,11 @@ public class MusicSimpleR extends AppWidgetProvider {
         // Each button gets its own request code (0, 1, 2) as well as its own action, so the three
         // broadcasts stay distinct PendingIntents.
         PendingIntent playPausePending = PendingIntent.getBroadcast(context, 0, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Intent nextIntent = WidgetUtils.setupBroadcastButton(views, R.id.playPauseBtn_widget, playPausePending, context, MusicSimpleR.class);
+        Intent nextIntent = WidgetUtils.attachButtonIntent(views, R.id.playPauseBtn_widget, playPausePending, context, MusicSimpleR.class);
 
         nextIntent.setAction("com.demo.ioswidgets.musicwidget.ACTION_NEXT");
         PendingIntent nextPending = PendingIntent.getBroadcast(context, 1, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Intent prevIntent = WidgetUtils.setupBroadcastButton(views, R.id.nextBtn_widget, nextPending, context, MusicSimpleR.class);
+        Intent prevIntent = WidgetUtils.attachButtonIntent(views, R.id.nextBtn_widget, nextPending, context, MusicSimpleR.class);
 
         prevIntent.setAction("com.demo.ioswidgets.musicwidget.ACTION_PREVIOUS");
         PendingIntent prevPending = PendingIntent.getBroadcast(context, 2, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -623,10 +622,10 @@ public class MusicSimpleR extends AppWidgetProvider {
         int maxLength = 15;
         int maxArtistLength = 25;
         if (title != null && title.length() > maxLength) {
-            title = WidgetUtils.truncateText(title, 0, maxLength, new StringBuilder(), "...");
+            title = WidgetUtils.truncate(title, 0, maxLength, new StringBuilder(), "...");
         }
         if (artist != null && artist.length() > maxArtistLength) {
-            artist = WidgetUtils.truncateText(artist, 0, maxArtistLength, new StringBuilder(), "...");
+            artist = WidgetUtils.truncate(artist, 0, maxArtistLength, new StringBuilder(), "...");
         }
         views.setTextViewText(R.id.songDescription, title != null && !title.trim().isEmpty() ? title : "No music playing");
         views.setTextViewText(R.id.songSinger, artist != null && !artist.trim().isEmpty() ? artist : "Tap to play");
@@ -687,8 +686,8 @@ public class MusicSimpleR extends AppWidgetProvider {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences("music_widget_prefs", Context.MODE_PRIVATE);
-        String selectedPackage = v_2.j("music_app_", widgetId, prefs, null);
-        Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) : WidgetUtils.createCategoryIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
+        String selectedPackage = prefs.getString("music_app_" + widgetId, null);
+        Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) : WidgetUtils.createLaunchIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
         if (musicIntent != null) {
             musicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {

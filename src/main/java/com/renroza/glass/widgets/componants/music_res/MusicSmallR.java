@@ -43,7 +43,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.MainActivity;
 import com.renroza.glass.widgets.R;
@@ -56,7 +55,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 public class MusicSmallR extends AppWidgetProvider {
     /**
@@ -336,7 +335,7 @@ public class MusicSmallR extends AppWidgetProvider {
         } else {
             int layoutId = R.layout.widget_music;
             views = new RemoteViews(context.getPackageName(), layoutId);
-            v_2.p(appWidgetId, "Using default layout for widget ID: ", "MusicSmallRNewTest");
+            Log.d("MusicSmallRNewTest", "Using default layout for widget ID: " + appWidgetId);
 
             if (sharedPreferences.getBoolean("improve_visibility", false)) {
                 views.setViewVisibility(R.id.day_layout, View.VISIBLE);
@@ -361,7 +360,7 @@ public class MusicSmallR extends AppWidgetProvider {
         if (selectedPackage != null) {
             musicIntent = context.getPackageManager().getLaunchIntentForPackage(selectedPackage);
         } else {
-            musicIntent = WidgetUtils.makeSelectorIntent("android.intent.action.MAIN", Intent.CATEGORY_APP_MUSIC);
+            musicIntent = WidgetUtils.createLaunchIntent("android.intent.action.MAIN", Intent.CATEGORY_APP_MUSIC);
         }
         if (musicIntent != null) {
             musicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -375,7 +374,7 @@ public class MusicSmallR extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.music_app_button, musicPendingIntent);
             Log.d("MusicSmallRNewTest", "Music intent set for widget ID: " + appWidgetId + ", package: " + selectedPackage);
         } else {
-            v_2.w(appWidgetId, "No music intent available for widget ID: ", "MusicSmallRNewTest");
+            Log.w("MusicSmallRNewTest", "No music intent available for widget ID: " + appWidgetId);
         }
         return views;
     }
@@ -549,7 +548,7 @@ public class MusicSmallR extends AppWidgetProvider {
         if (selectedPackage != null) {
             intent = context.getPackageManager().getLaunchIntentForPackage(selectedPackage);
         } else {
-            intent = WidgetUtils.makeSelectorIntent("android.intent.action.MAIN", Intent.CATEGORY_APP_MUSIC);
+            intent = WidgetUtils.createLaunchIntent("android.intent.action.MAIN", Intent.CATEGORY_APP_MUSIC);
         }
         if (intent != null) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.pedometer;
 
-import permission.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -30,7 +30,7 @@ import com.renroza.glass.widgets.services.StepCounterServiceOval;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Home-screen widget that shows today's step count on an oval with a progress arc. It shares the
@@ -145,7 +145,7 @@ public class StepCounterWidget2 extends AppWidgetProvider {
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
             // Refresh every widget of this type
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            int[] appWidgetIds = WidgetUtils.getAppWidgetIds(appWidgetManager, context, StepCounterWidget2.class);
+            int[] appWidgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, StepCounterWidget2.class);
             for (int appWidgetId : appWidgetIds) {
                 Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
                 updateWidget(context, appWidgetManager, appWidgetId, options);
@@ -186,7 +186,7 @@ public class StepCounterWidget2 extends AppWidgetProvider {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_not_supported);
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.applyMarketUri(context, new StringBuilder("market://details?id="), browserIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), browserIntent);
             // Request code 0 with an intent that is the same for every instance, so all instances
             // share one PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, browserIntent,
@@ -246,7 +246,7 @@ public class StepCounterWidget2 extends AppWidgetProvider {
             views.setViewLayoutMargin(R.id.oval_text_2, RemoteViews.MARGIN_BOTTOM, sizeInDp * 0.10f, complicationSize);
 
             // Check ACTIVITY_RECOGNITION permission
-            boolean hasPermission = PermissionChecker.checkPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
 
             if (hasPermission) {
                 // Locale.US fixes the grouping separator to a comma whatever the device locale, so

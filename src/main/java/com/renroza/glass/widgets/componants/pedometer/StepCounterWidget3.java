@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.pedometer;
 
-import I.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -33,7 +33,7 @@ import com.renroza.glass.widgets.services.StepCounterServiceOval;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import util.TextFormatter;
+import text.TextFormatter;
 
 /**
  * Widget that draws today's step count with an arc toward a fixed goal. While any step widget
@@ -266,7 +266,7 @@ public class StepCounterWidget3 extends AppWidgetProvider {
             views.setViewLayoutMargin(R.id.steps_text, RemoteViews.MARGIN_START, squareSize1, TypedValue.COMPLEX_UNIT_DIP);
             views.setViewLayoutMargin(R.id.steps_text, RemoteViews.MARGIN_TOP, squareSize * 0.37f, TypedValue.COMPLEX_UNIT_DIP);
 
-            boolean allPermissionsGranted = a_2.a(context, Manifest.permission.ACTIVITY_RECOGNITION)
+            boolean allPermissionsGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION)
                     == PackageManager.PERMISSION_GRANTED;
 
             if (allPermissionsGranted) {
@@ -313,7 +313,7 @@ public class StepCounterWidget3 extends AppWidgetProvider {
                 ctaIntent.putExtra("permission_type", "ACTIVITY_RECOGNITION");
                 ctaIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             } else {
-                ctaIntent = TextFormatter.createIntent(context, StepCounterWidget3.class, "com.demo.ioswidgets.ACTION_UPDATE_STEP_COUNT");
+                ctaIntent = TextFormatter.createActionIntent(context, StepCounterWidget3.class, "com.demo.ioswidgets.ACTION_UPDATE_STEP_COUNT");
             }
 
             // The request code is the widget ID, so each instance keeps its own PendingIntent.

@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 /**
  * Background step for one photo widget. It loads, fades and optionally grays the photo, or fills a
@@ -72,7 +71,7 @@ public final class PhotoBitmapTask implements Runnable {
         var unused = PhotoCustom.unlockReceiver;
         SharedPreferences prefs = context.getSharedPreferences("WidgetPrefsc", 0);
         boolean bw = prefs.getBoolean("bwc_" + appWidgetId, false);
-        int animation = v_2.e("animationc_", appWidgetId, context.getSharedPreferences("WidgetPrefsc", 0), 0);
+        int animation = context.getSharedPreferences("WidgetPrefsc", 0).getInt("animationc_" + appWidgetId, 0);
         Bitmap img = null;
 
         if (imagePath != null) {

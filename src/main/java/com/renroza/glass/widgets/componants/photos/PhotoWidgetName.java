@@ -22,7 +22,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.activities.PhotoActivityName;
@@ -34,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Home-screen widget that shows a rounded photo, a name, the date and the time. Every size is a
@@ -64,7 +63,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_center_condition);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), intent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), intent);
             views.setOnClickPendingIntent(
                     R.id.widget_main,
                     PendingIntent.getActivity(context,
@@ -147,7 +146,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
             Canvas canvas = new Canvas(outputBitmap);
 
 
-            Paint paint = drawing.TextFormatter.createPaint(true, true, true);
+            Paint paint = text.TextFormatter.createPaint(true, true, true);
             float cornerRadius = 30;
             RectF rectF = new RectF(0, 0, width, height);
             canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
@@ -172,10 +171,10 @@ public class PhotoWidgetName extends AppWidgetProvider {
             int scaleBase;
             if (height < minHeightThreshold) {
                 scaleBase = Math.min(width, maxWidthForScaling);
-                v_2.p(scaleBase, "Height too small - using capped width for scaling: ", "PhotoWidgetNameTikdi");
+                Log.d("PhotoWidgetNameTikdi", "Height too small - using capped width for scaling: " + scaleBase);
             } else {
                 scaleBase = Math.min(width, height);
-                v_2.p(scaleBase, "Using standard smaller dimension: ", "PhotoWidgetNameTikdi");
+                Log.d("PhotoWidgetNameTikdi", "Using standard smaller dimension: " + scaleBase);
             }
 
 

@@ -2,7 +2,7 @@ package com.renroza.glass.widgets.componants.weather;
 
 import network.RequestQueueHolder;
 
-import util.TextFormatter;
+import text.TextFormatter;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -18,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import app.weather.update.LocationWidgetResponseHandler;
 
@@ -30,7 +29,7 @@ import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
 import java.util.Locale;
 
-import widget.WidgetUtils;
+import utils.WidgetUtils;
 
 import o1.h_2;
 import o1.i_2;
@@ -95,7 +94,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // AlarmManager replaces an existing alarm with an equal intent rather than adding a second
         // one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, 
-            TextFormatter.buildIntent(context, WeatherWidgetProvider.class, "com.renroza.glass.widgets.WIDGET_UPDATE"),
+            TextFormatter.createActionIntent(context, WeatherWidgetProvider.class, "com.renroza.glass.widgets.WIDGET_UPDATE"),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         ((AlarmManager) context.getSystemService("alarm")).setRepeating(3, 
@@ -115,7 +114,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             // this PendingIntent matches that one and cancel removes the repeating refresh. A
             // different code or action would leave the alarm firing after the last widget is gone.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, 
-                TextFormatter.buildIntent(context, WeatherWidgetProvider.class, "com.renroza.glass.widgets.WIDGET_UPDATE"),
+                TextFormatter.createActionIntent(context, WeatherWidgetProvider.class, "com.renroza.glass.widgets.WIDGET_UPDATE"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -132,11 +131,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         loadWeather(context, appWidgetManager, appWidgetId, newOptions);
         int width = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int height = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-        v_2.s(
-            v_2.m(appWidgetId, width, "Widget resized: ", " - Width: ", ", Height: "),
-            height,
-            TAG
-        );
+        Log.d(TAG, "Widget resized: " + appWidgetId + " - Width: " + width + ", Height: " + height);
     }
 
     /**
@@ -182,7 +177,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // The location is stored per widget id and falls back to the default location when this
         // widget has none.
         String location = prefs.getString(
-            WidgetUtils.prefKey(appWidgetId, "location"),
+            WidgetUtils.indexedName(appWidgetId, "location"),
             WeatherIntentHelp.getDefaultWeatherLocation(context)
         );
         String locationName;
@@ -209,10 +204,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             if (minHeight < heightThreshold) {
    
                 widgetSize = Math.min(minWidth, maxWidthForScaling);
-                v_2.p(widgetSize, "Height too small - using capped width for scaling: ", TAG);
+                Log.d(TAG, "Height too small - using capped width for scaling: " + widgetSize);
             } else {
                 widgetSize = Math.min(minWidth, minHeight);
-                v_2.p(widgetSize, "Using standard smaller dimension: ", TAG);
+                Log.d(TAG, "Using standard smaller dimension: " + widgetSize);
             }
             
             // Unit value 1 is TypedValue.COMPLEX_UNIT_DIP, so the square matches the dp sizes read
@@ -258,7 +253,7 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // Percent-encodes the location for the q parameter: "New York, US" becomes
         // "New%20York%2C%20US".
         String encodedLocation = Uri.encode(location);
-        String url = TextFormatter.buildUrl(
+        String url = TextFormatter.concat(
             "https://api.weatherapi.com/v1/forecast.json?key=",
             WidgetRefreshTask.getApiKey(),
             "&q=", encodedLocation,
@@ -330,10 +325,10 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
             if (minHeight < heightThreshold) {
    
                 widgetSize = Math.min(minWidth, maxWidthForScaling);
-                v_2.p(widgetSize, "Height too small - using capped width for scaling: ", TAG);
+                Log.d(TAG, "Height too small - using capped width for scaling: " + widgetSize);
             } else {
                 widgetSize = Math.min(minWidth, minHeight);
-                v_2.p(widgetSize, "Using standard smaller dimension: ", TAG);
+                Log.d(TAG, "Using standard smaller dimension: " + widgetSize);
             }
             
             rv.setViewLayoutHeight(R.id.clickArea, widgetSize, 1);

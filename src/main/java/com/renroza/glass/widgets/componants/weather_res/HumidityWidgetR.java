@@ -26,7 +26,7 @@ import com.renroza.glass.widgets.helper.TextBitmapCreator;
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
 import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 import o1.h_2;
 import o1.i_2;
@@ -312,7 +312,7 @@ public final void onReceive(Context context, Intent intent) {
             }
         } else {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            int[] allWidgetIds = WidgetUtils.getAppWidgetIds(appWidgetManager, context, HumidityWidgetR.class);
+            int[] allWidgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, HumidityWidgetR.class);
             for (int appWidgetId : allWidgetIds) {
                 fetchAndUpdateWidget(context, appWidgetManager, appWidgetId, appWidgetManager.getAppWidgetOptions(appWidgetId));
             }

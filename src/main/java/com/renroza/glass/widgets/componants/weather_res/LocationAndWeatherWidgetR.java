@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.weather_res;
 
-import common.TextFormatter;
+import text.TextFormatter;
 
 import network.RequestQueueHolder;
 
@@ -20,7 +20,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import apikey.ApiKeyProvider;
 
@@ -38,7 +37,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
-import widgetutil.WidgetUtils;
+import utils.WidgetUtils;
 
 import o1.i_2;
 
@@ -229,7 +228,7 @@ public class LocationAndWeatherWidgetR extends AppWidgetProvider {
         SharedPreferences preferences = context.getSharedPreferences("WeatherWidgetPrefs", Context.MODE_PRIVATE);
         // The location is stored per widget id under a "location" key. Widgets without one use the
         // default location.
-        String finalLocation = preferences.getString(WidgetUtils.buildPrefKey(appWidgetId, "location"),
+        String finalLocation = preferences.getString(WidgetUtils.indexedName(appWidgetId, "location"),
                 WeatherIntentHelp.getDefaultWeatherLocation(context));
 
         String locationName;
@@ -259,10 +258,10 @@ public class LocationAndWeatherWidgetR extends AppWidgetProvider {
         // gives 200; 180x300 gives 180; 320x250 gives 250.
         if (widgetHeightDp < minHeightThreshold) {
             smallerDimension = Math.min(widgetWidthDp, maxWidthForScaling);
-            v_2.p(smallerDimension, "Height too small - using capped width for scaling: ", "Weather3dayForecast");
+            Log.d("Weather3dayForecast", "Height too small - using capped width for scaling: " + smallerDimension);
         } else {
             smallerDimension = Math.min(widgetWidthDp, widgetHeightDp); //✅ ใช้ค่าต่ำสุด
-            v_2.p(smallerDimension, "Using standard smaller dimension: ", "Weather3dayForecast");
+            Log.d("Weather3dayForecast", "Using standard smaller dimension: " + smallerDimension);
         }
 
         int[] modeColors = {18, 17, 17, 17};
@@ -401,10 +400,10 @@ public class LocationAndWeatherWidgetR extends AppWidgetProvider {
 
             if (widgetHeightDp < minHeightThreshold) {
                 smallerDimension = Math.min(widgetWidthDp, maxWidthForScaling);
-                v_2.p(smallerDimension, "Height too small - using capped width for scaling: ", "Weather3dayForecast");
+                Log.d("Weather3dayForecast", "Height too small - using capped width for scaling: " + smallerDimension);
             } else {
                 smallerDimension = Math.min(widgetWidthDp, widgetHeightDp); // ✅ ใช้ค่าต่ำสุด
-                v_2.p(smallerDimension, "Using standard smaller dimension: ", "Weather3dayForecast");
+                Log.d("Weather3dayForecast", "Using standard smaller dimension: " + smallerDimension);
             }
 
             int[] warningColors = {18, 17, 17, 17};
@@ -737,8 +736,7 @@ public class LocationAndWeatherWidgetR extends AppWidgetProvider {
         // Log the resize for debugging
         int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-        v_2.s(v_2.m(appWidgetId, minWidth, "Widget resized: ", " - Width: ", ", Height: "),
-                minHeight, "Weather3dayForecast");
+        Log.d("Weather3dayForecast", "Widget resized: " + appWidgetId + " - Width: " + minWidth + ", Height: " + minHeight);
     }
 
 
@@ -759,7 +757,7 @@ public class LocationAndWeatherWidgetR extends AppWidgetProvider {
                 // ✅ Combined update handler
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 int[] widgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, LocationAndWeatherWidgetR.class);
-                WidgetUtils.logWidgetIds(widgetIds, new StringBuilder("Updating all widgets from periodic update: "), "Weather3dayForecast");
+                WidgetUtils.logIds(widgetIds, new StringBuilder("Updating all widgets from periodic update: "), "Weather3dayForecast");
 
                 for (int appWidgetId : widgetIds) {
                     Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);

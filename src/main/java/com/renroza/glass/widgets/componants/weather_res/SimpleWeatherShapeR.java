@@ -27,7 +27,7 @@ import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
 import java.util.Locale;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 import request.ApiRequest;
 import request.RequestQueue;
@@ -146,7 +146,7 @@ public class SimpleWeatherShapeR extends AppWidgetProvider {
         // The location is stored per widget ID in the separate "WeatherWidgetPrefs" file, not in
         // the default preferences read above. Without a stored value, the default from
         // WeatherIntentHelp is used.
-        String location = locationPrefs.getString(WidgetUtils.locationKey(appWidgetId,"location"), WeatherIntentHelp.getDefaultWeatherLocation(context));
+        String location = locationPrefs.getString(WidgetUtils.indexedName(appWidgetId,"location"), WeatherIntentHelp.getDefaultWeatherLocation(context));
 
         // Extract city name from location
         String cityName = "Unknown";

@@ -19,7 +19,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.helper.ServiceHelper;
@@ -29,7 +28,7 @@ import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
 import java.util.Locale;
 
-import n.WidgetUtils;
+import utils.WidgetUtils;
 
 import o1.Request;
 import o1.RequestQueue;
@@ -45,7 +44,7 @@ import E1.e_2;
 
 import O1.WidgetResponseHandler;
 
-import A.TextFormatter;
+import text.TextFormatter;
 
 public class WeatherConditionRoundedR extends AppWidgetProvider {
 
@@ -64,7 +63,7 @@ public class WeatherConditionRoundedR extends AppWidgetProvider {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 // Create the intent that will trigger the broadcast
-        Intent updateIntent = TextFormatter.buildUpdateIntent(context, WeatherConditionRoundedR.class, "com.renroza.glass.widgets." + "SIMPLE_WIDGET_UPDATE");
+        Intent updateIntent = TextFormatter.createActionIntent(context, WeatherConditionRoundedR.class, "com.renroza.glass.widgets." + "SIMPLE_WIDGET_UPDATE");
 
         // The alarm is shared by every instance of this widget and is identified by this intent
         // and request code 0. onDeleted rebuilds the same intent to cancel it, so the action
@@ -88,7 +87,7 @@ public class WeatherConditionRoundedR extends AppWidgetProvider {
         int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 
         // Log the new size
-        v_2.s(v_2.m(appWidgetId, minWidth, "Widget resized: ", " - Width: ", ", Height: "), minHeight, "WeatherConditionRoundedR");
+        Log.d("WeatherConditionRoundedR", "Widget resized: " + appWidgetId + " - Width: " + minWidth + ", Height: " + minHeight);
 
     }
 
@@ -109,7 +108,7 @@ public class WeatherConditionRoundedR extends AppWidgetProvider {
             // Set up click listener for the rate widget
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             // Use a helper method to construct the market URI
-            WidgetUtils.setMarketIntentData(context, new StringBuilder("market://details?id="), marketIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), marketIntent);
             // Request code 0 and the same intent give every widget one shared PendingIntent.
             // Recent Android versions require a mutability flag, hence FLAG_IMMUTABLE.
             PendingIntent marketPendingIntent = PendingIntent.getActivity(context, 0, marketIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -134,7 +133,7 @@ public class WeatherConditionRoundedR extends AppWidgetProvider {
         // The location is stored per widget ID. A widget with no saved location uses the default
         // location.
         String selectedCity = sharedPreferences.getString(
-                WidgetUtils.locationKey(appWidgetId, "location"),
+                WidgetUtils.indexedName(appWidgetId, "location"),
                 WeatherIntentHelp.getDefaultWeatherLocation(context)
         );
 
@@ -153,11 +152,11 @@ public class WeatherConditionRoundedR extends AppWidgetProvider {
             if (minHeight < minHeightThreshold) {
                 // When height is too small, use width as the basis for scaling
                 imageSize = Math.min(minWidth, maxWidthForScaling);
-                v_2.p(imageSize, "Height too small - using capped width for scaling: ", "WeatherConditionRoundedR");
+                Log.d("WeatherConditionRoundedR", "Height too small - using capped width for scaling: " + imageSize);
             } else {
                 // Otherwise use the smaller dimension
                 imageSize = Math.min(minWidth, minHeight);
-                v_2.p(imageSize, "Using standard smaller dimension: ", "WeatherConditionRoundedR");
+                Log.d("WeatherConditionRoundedR", "Using standard smaller dimension: " + imageSize);
             }
 
             // Calculate initial dimensions
@@ -206,7 +205,7 @@ public class WeatherConditionRoundedR extends AppWidgetProvider {
             // Set up click listener for the rate widget
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             // Use a helper method to construct the market URI
-            WidgetUtils.setMarketIntentData(context, new StringBuilder("market://details?id="), marketIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), marketIntent);
             PendingIntent marketPendingIntent = PendingIntent.getActivity(context, 0, marketIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.rate_widget, marketPendingIntent);
         } else {
@@ -231,11 +230,11 @@ public class WeatherConditionRoundedR extends AppWidgetProvider {
             if (minHeight < minHeightThreshold) {
                 // When height is too small, use width as the basis for scaling
                 imageSize = Math.min(minWidth, maxWidthForScaling);
-                v_2.p(imageSize, "Height too small - using capped width for scaling: ", "WeatherConditionRoundedR");
+                Log.d("WeatherConditionRoundedR", "Height too small - using capped width for scaling: " + imageSize);
             } else {
                 // Otherwise use the smaller dimension
                 imageSize = Math.min(minWidth, minHeight);
-                v_2.p(imageSize, "Using standard smaller dimension: ", "WeatherConditionRoundedR");
+                Log.d("WeatherConditionRoundedR", "Using standard smaller dimension: " + imageSize);
             }
 
             // Size the whole widget layout
@@ -311,7 +310,7 @@ public class WeatherConditionRoundedR extends AppWidgetProvider {
             // Fahrenheit is computed from temp_c rather than read from the response. Math.round
             // returns a long here, hence the cast.
             int temperature = (int) (useFahrenheit ?
-                    Math.round(TextFormatter.mulDivAdd(current.getDouble("temp_c"), 9.0, 5.0, 32.0)) :
+                    Math.round(TextFormatter.convert(current.getDouble("temp_c"), 9.0, 5.0, 32.0)) :
                     Math.round(current.getDouble("temp_c")));
             // The formatted temperature text is not shown by this widget
             String.format(Locale.getDefault(), "%d\u00b0", temperature);
@@ -430,7 +429,7 @@ public class WeatherConditionRoundedR extends AppWidgetProvider {
         // remains.
         if (widgetIds.length == 0) {
             // Cancel the AlarmManager
-            PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, TextFormatter.buildUpdateIntent(context, WeatherConditionRoundedR.class, "com.renroza.glass.widgets." + "SIMPLE_WIDGET_UPDATE"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, TextFormatter.createActionIntent(context, WeatherConditionRoundedR.class, "com.renroza.glass.widgets." + "SIMPLE_WIDGET_UPDATE"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // getSystemService may return null, so the cancel is guarded.

@@ -27,7 +27,7 @@ import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
 import config.WidgetRefreshTask;
 
-import format.TextFormatter;
+import text.TextFormatter;
 
 import http.HttpQueue;
 import http.HttpRequest;
@@ -44,7 +44,7 @@ import request.JsonCallbackRequest;
 
 import retry.TimeoutRetryPolicy;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Home-screen weather widget. Each refresh draws a placeholder, fetches a one-day forecast for the
@@ -64,7 +64,7 @@ public class WeatherOvalR extends AppWidgetProvider {
         }
         
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = TextFormatter.actionIntent(context, WeatherOvalR.class, FLOWER_WIDGET_UPDATE);
+        Intent intent = TextFormatter.createActionIntent(context, WeatherOvalR.class, FLOWER_WIDGET_UPDATE);
         // The request code 0 and the FLOWER_WIDGET_UPDATE intent must stay identical to those in
         // onDeleted, or cancel there will not find this alarm. Calling setRepeating again with an
         // equal PendingIntent replaces the earlier alarm, so repeated onUpdate calls keep one
@@ -92,7 +92,7 @@ public class WeatherOvalR extends AppWidgetProvider {
         // The alarm is cancelled only when no instances of this provider remain; otherwise it
         // keeps serving the others.
         if (ids.length == 0) {
-            Intent intent = TextFormatter.actionIntent(context, WeatherOvalR.class, FLOWER_WIDGET_UPDATE);
+            Intent intent = TextFormatter.createActionIntent(context, WeatherOvalR.class, FLOWER_WIDGET_UPDATE);
             PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -116,7 +116,7 @@ public class WeatherOvalR extends AppWidgetProvider {
         if (!isWidgetEnabled) {
             views = new RemoteViews(context.getPackageName(), R.layout.glass_widget_not_available);
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.applyStoreUri(context, new StringBuilder("market://details?id="), marketIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), marketIntent);
             PendingIntent marketPendingIntent = PendingIntent.getActivity(context, 0, marketIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.widget_info_not_available, marketPendingIntent);
         } else {
@@ -213,7 +213,7 @@ public class WeatherOvalR extends AppWidgetProvider {
         if (!isWidgetEnabled) {
             views = new RemoteViews(context.getPackageName(), R.layout.glass_widget_not_available);
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.applyStoreUri(context, new StringBuilder("market://details?id="), marketIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), marketIntent);
             PendingIntent marketPendingIntent = PendingIntent.getActivity(context, 0, marketIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.widget_info_not_available, marketPendingIntent);
         } else {
@@ -230,7 +230,7 @@ public class WeatherOvalR extends AppWidgetProvider {
         SharedPreferences widgetPrefs = context.getSharedPreferences("WeatherWidgetPrefs", Context.MODE_PRIVATE);
         // Each widget instance keeps its own location under a key built from its id. Instances
         // without one use the default location.
-        String location = widgetPrefs.getString(WidgetUtils.widgetKey(appWidgetId, "location"), WeatherIntentHelp.getDefaultWeatherLocation(context));
+        String location = widgetPrefs.getString(WidgetUtils.indexedName(appWidgetId, "location"), WeatherIntentHelp.getDefaultWeatherLocation(context));
 
         if (options != null) {
             int maxHeight = WidgetUtils.readMaxHeight(options, AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
@@ -331,9 +331,9 @@ public class WeatherOvalR extends AppWidgetProvider {
             boolean isFahrenheit = sharedPreferences.getBoolean("show_temp_fahrenheit", false);
             double temperatureC = currentObj.getDouble("temp_c");
             // Math.round rounds halves upward, so 21.5 gives 22 and -2.5 gives -2. With the
-            // Fahrenheit setting, the Celsius reading first goes through mulDivAdd with 9, 5 and
+            // Fahrenheit setting, the Celsius reading first goes through convert with 9, 5 and
             // 32.
-            int temperature =  (isFahrenheit) ? (int) Math.round(TextFormatter.mulDivAdd(temperatureC, 9.0, 5.0, 32)) : (int) Math.round(temperatureC);
+            int temperature =  (isFahrenheit) ? (int) Math.round(TextFormatter.convert(temperatureC, 9.0, 5.0, 32)) : (int) Math.round(temperatureC);
 
             int isDay = currentObj.getInt("is_day");
             String conditionText = conditionObj.getString("text");
@@ -408,8 +408,8 @@ public class WeatherOvalR extends AppWidgetProvider {
             double maxTemp = forecastDay.getDouble("maxtemp_c");
             double mixTemp = forecastDay.getDouble("mintemp_c");
 
-            final int tempMax = (isFahrenheit) ? (int) Math.round(TextFormatter.mulDivAdd(maxTemp, 9.0, 5.0, 32)) : (int) Math.round(maxTemp);
-            final int tempMin = (isFahrenheit) ? (int) Math.round(TextFormatter.mulDivAdd(mixTemp, 9.0, 5.0, 32)) : (int) Math.round(mixTemp);
+            final int tempMax = (isFahrenheit) ? (int) Math.round(TextFormatter.convert(maxTemp, 9.0, 5.0, 32)) : (int) Math.round(maxTemp);
+            final int tempMin = (isFahrenheit) ? (int) Math.round(TextFormatter.convert(mixTemp, 9.0, 5.0, 32)) : (int) Math.round(mixTemp);
 
             if (options != null) {
                 int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);

@@ -32,7 +32,7 @@ import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
 import java.util.Locale;
 
-import widgetutils.WidgetUtils;
+import utils.WidgetUtils;
 
 import http.Request;
 import http.RequestQueue;
@@ -181,7 +181,7 @@ public class WeatherSimpleProviderR extends AppWidgetProvider {
         SharedPreferences weatherPrefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // A widget with no saved location falls back to the app-wide default from
         // WeatherIntentHelp.
-        String location = weatherPrefs.getString(WidgetUtils.buildKey(appWidgetId, "location"),
+        String location = weatherPrefs.getString(WidgetUtils.indexedName(appWidgetId, "location"),
                 WeatherIntentHelp.getDefaultWeatherLocation(context));
 
         String displayName = "Unknown";

@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 
 import app.weather.update.LocationWidgetResponseHandler;
 
-import format.TextFormatter;
+import text.TextFormatter;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.helper.ServiceHelper;
@@ -30,7 +30,7 @@ import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
 import java.util.Locale;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 import o1.h_2;
 import o1.i_2;
@@ -168,7 +168,7 @@ public class WeatherWidgetProviderR extends AppWidgetProvider {
         // Per-widget location, falling back to the default weather location
         SharedPreferences prefs2 = context.getSharedPreferences("WeatherWidgetPrefs", Context.MODE_PRIVATE);
 
-        String perWidgetKey = WidgetUtils.getWidgetKey(appWidgetId, "location");
+        String perWidgetKey = WidgetUtils.indexedName(appWidgetId, "location");
         String loc = prefs2.getString(perWidgetKey, WeatherIntentHelp.getDefaultWeatherLocation(context));
 
         // Extract city name for display
@@ -276,7 +276,7 @@ public class WeatherWidgetProviderR extends AppWidgetProvider {
         // The action string must match the one handled in onReceive and rebuilt in onDeleted.
         // Because the intent and request code 0 are the same on every call, scheduling again
         // replaces the existing alarm instead of adding a second one.
-        Intent intent = TextFormatter.buildIntent(context, WeatherWidgetProviderR.class, "com.renroza.glass.widgets.WIDGET_UPDATE");
+        Intent intent = TextFormatter.createActionIntent(context, WeatherWidgetProviderR.class, "com.renroza.glass.widgets.WIDGET_UPDATE");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // ELAPSED_REALTIME does not wake the device, so a due refresh runs at the next wake-up. 30
@@ -679,7 +679,7 @@ public class WeatherWidgetProviderR extends AppWidgetProvider {
         int[] widgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, WeatherWidgetProviderR.class);
 
         if (widgetIds.length == 0) {
-            Intent intent = TextFormatter.buildIntent(context, WeatherWidgetProviderR.class, "com.renroza.glass.widgets.WIDGET_UPDATE");
+            Intent intent = TextFormatter.createActionIntent(context, WeatherWidgetProviderR.class, "com.renroza.glass.widgets.WIDGET_UPDATE");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context,
                     0,
