@@ -7,7 +7,7 @@ T="$1"
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/libres" "$T/generated-sources/r"
-mkdir -p "$T/libres" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
+mkdir -p "$T/aars" "$T/libres" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 
 packages=()
 resargs=()
