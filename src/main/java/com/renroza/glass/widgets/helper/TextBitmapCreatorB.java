@@ -363,7 +363,7 @@ public class TextBitmapCreatorB {
                 fontPath = "fonts/modak.ttf";
                 break;
             default:
-                fontPath = "fonts/popins_medium.ttf";
+                fontPath = "fonts/poppins_medium.ttf";
                 break;
         }
         paint.setTypeface(Typeface.createFromAsset(context.getAssets(), fontPath));
