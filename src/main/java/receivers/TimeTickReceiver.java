@@ -1,6 +1,7 @@
 package receivers;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,14 @@ public class TimeTickReceiver extends BroadcastReceiver {
         this.mode = mode;
     }
 
+    /** A music widget's permission receiver: each broadcast asks that provider to redraw. */
+    public AppWidgetProvider provider;
+
+    public TimeTickReceiver(AppWidgetProvider provider) {
+        this(-1);
+        this.provider = provider;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -27,6 +36,9 @@ public class TimeTickReceiver extends BroadcastReceiver {
                 for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, ShapeClockYou.class)) {
                     ShapeClockYou.updateWidgetViews(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
                 }
+                break;
+            case -1:
+                context.sendBroadcast(new Intent(context, provider.getClass()).setAction("com.demo.ioswidgets.musicwidget.ACTION_PERMISSION_CHANGED"));
                 break;
             default:
                 break;

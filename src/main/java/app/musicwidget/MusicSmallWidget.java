@@ -1,6 +1,9 @@
 package app.musicwidget;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -19,6 +22,7 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -27,10 +31,10 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
 
 import com.renroza.glass.widgets.MainActivity;
 import com.renroza.glass.widgets.R;
-import com.renroza.glass.widgets.componants.music.MusicSmallRounded;
 import com.renroza.glass.widgets.helper.ServiceHelper;
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
 import com.renroza.glass.widgets.services.NotificationListener;
@@ -38,6 +42,8 @@ import com.renroza.glass.widgets.services.NotificationListener;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+
+import musicwidget.WidgetSizes;
 
 import text.TextFormatter;
 import utils.WidgetUtils;
@@ -78,9 +84,73 @@ public final class MusicSmallWidget extends AppWidgetProvider {
     public static final Object lock = new Object();
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static volatile boolean updatePending = false;
-    public static WidgetRefreshTask pendingRefresh = null;
+    public static WidgetUpdateTask pendingRefresh = null;
 
     public MusicSmallWidget() {
+    }
+
+    /**
+     * Foreground service that watches the active media sessions while widgets are placed and asks
+     * this provider to redraw when they change.
+     */
+    public static class MediaMonitorService extends Service {
+        public SessionsChangedListener sessionListener;
+
+        @Override
+        public final IBinder onBind(Intent intent) {
+            return null;
+        }
+
+        @Override
+        public final void onCreate() {
+            super.onCreate();
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "music_widget_service", "Music Widget Service", NotificationManager.IMPORTANCE_LOW));
+            startForeground(1, new NotificationCompat.Builder(this, "music_widget_service")
+                    .setContentTitle("Music Widget")
+                    .setContentText("Monitoring media playback")
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
+                    .build());
+        }
+
+        @Override
+        public final int onStartCommand(Intent intent, int flags, int startId) {
+            // One session listener per service instance; without listener access the service stops.
+            if (sessionListener == null) {
+                sessionListener = new SessionsChangedListener(this, 4);
+                try {
+                    ((MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE)).addOnActiveSessionsChangedListener(
+                            sessionListener, new ComponentName(this, NotificationListener.class));
+                    broadcastMediaUpdate();
+                } catch (SecurityException e) {
+                    Log.e("MusicSmallNewTest", "Permission denied for media session listener", e);
+                    stopSelf();
+                    return START_NOT_STICKY;
+                }
+            }
+            return START_STICKY;
+        }
+
+        @Override
+        public final void onDestroy() {
+            if (sessionListener != null) {
+                ((MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE)).removeOnActiveSessionsChangedListener(sessionListener);
+                sessionListener = null;
+            }
+            stopForeground(true);
+            super.onDestroy();
+        }
+
+        /** Sends this provider a media update when a session is active. */
+        public final void broadcastMediaUpdate() {
+            List<MediaController> sessions = ((MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE))
+                    .getActiveSessions(new ComponentName(this, NotificationListener.class));
+            if (!sessions.isEmpty()) {
+                sendBroadcast(new Intent(getApplicationContext(), MusicSmallWidget.class)
+                        .setAction("com.demo.ioswidgets.musicwidget.ACTION_MEDIA_UPDATE"));
+            }
+        }
     }
 
     public MusicSmallWidget(int ignored) {
@@ -112,7 +182,7 @@ public final class MusicSmallWidget extends AppWidgetProvider {
                 if (pendingRefresh != null) {
                     handler.removeCallbacks(pendingRefresh);
                 }
-                pendingRefresh = new WidgetRefreshTask(this, context, appWidgetManager, appWidgetIds, 4);
+                pendingRefresh = new WidgetUpdateTask(this, context, appWidgetManager, appWidgetIds, 4);
                 updatePending = true;
                 if (immediate) {
                     handler.post(pendingRefresh);
@@ -146,7 +216,7 @@ public final class MusicSmallWidget extends AppWidgetProvider {
                 views.setViewVisibility(R.id.music_permission_container, View.GONE);
 
                 bindControlButtons(context, views);
-                context.startService(new Intent(context, MusicSmallRounded.MediaMonitorService.class));
+                context.startService(new Intent(context, MediaMonitorService.class));
                 MediaController session = getActiveMediaController(context);
 
                 if (session != null) {
@@ -168,7 +238,7 @@ public final class MusicSmallWidget extends AppWidgetProvider {
                     thread.start();
                     threadsByWidget.put(widgetId, new WeakReference<>(thread));
 
-                    MediaController.Callback callback = new SessionCallback(this, context, appWidgetManager, appWidgetIds, 4);
+                    MediaController.Callback callback = new MediaCallback(this, context, appWidgetManager, appWidgetIds, 4);
                     // The old callback is unregistered before the new one is added, so repeated
                     // refreshes do not stack callbacks on the session.
                     MediaController.Callback oldCallback = callbacksByWidget.get(widgetId);
@@ -348,9 +418,9 @@ public final class MusicSmallWidget extends AppWidgetProvider {
         }
 
         String title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
-        metadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
+        String artist = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
 
-        views.setTextViewText(R.id.music_artist, title != null ? title : "Unknown Title");
+        views.setTextViewText(R.id.music_artist, (title != null ? title : "Unknown Title") + "\n" + (artist != null ? artist : "Unknown Artist"));
         // Only STATE_PLAYING shows the pause icon. Paused, buffering and every other state show
         // play.
         views.setImageViewResource(R.id.music_widget_play_button,

@@ -4,24 +4,17 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.work.impl.WorkDatabase;
-
 import com.renroza.glass.widgets.componants.music.MusicDisk;
 import com.renroza.glass.widgets.componants.music.MusicSimple;
-import com.renroza.glass.widgets.componants.music.MusicSimple2;
 import com.renroza.glass.widgets.componants.music.MusicSmall;
 import com.renroza.glass.widgets.componants.music_res.MusicDiskR;
 import com.renroza.glass.widgets.componants.music_res.MusicLargeR;
 import com.renroza.glass.widgets.componants.music_res.MusicOval;
-import com.renroza.glass.widgets.componants.music_res.MusicSimple2R;
 import com.renroza.glass.widgets.componants.music_res.MusicSimpleR;
 import com.renroza.glass.widgets.componants.music_res.MusicSmallR;
 
-import java.util.Iterator;
-import java.util.List;
-
 /**
- * Runnable for one deferred widget refresh or, for any other type code, one step over a list. The
+ * Runnable for one deferred widget refresh. The
  * four payload fields are untyped and each branch casts them to what it expects, so the caller
  * must pair the type code with matching objects.
  */
@@ -107,7 +100,7 @@ public final class WidgetUpdateTask implements Runnable {
         int[] widgetIds = (int[]) this.widgetIds;
         
         // Obtain the lock
-        synchronized (MusicLargeR.lock) {
+        synchronized (MusicLargeR.updateLock) {
             try {
                 // Perform the update operation
                 musicLargeR.updateWidgets(context, appWidgetManager, widgetIds);
@@ -140,28 +133,6 @@ public final class WidgetUpdateTask implements Runnable {
                 // Ensure these variables are reset after the update
                 MusicOval.updatePending = false;
                 MusicOval.pendingUpdate = null;
-            }
-        }
-    }
-
-    private final void updateMusicSimple2() {
-        MusicSimple2R musicSimple2R = (MusicSimple2R) this.target;
-        Context context = (Context) this.context;
-        AppWidgetManager appWidgetManager = (AppWidgetManager) this.widgetManager;
-        int[] widgetIds = (int[]) this.widgetIds;
-        
-        // Obtain the lock
-        synchronized (MusicSimple2R.lock) {
-            try {
-                // Perform the update operation
-                musicSimple2R.updateWidgets(context, appWidgetManager, widgetIds);
-            } catch (Exception e) {
-                // Log any exceptions that occur
-                Log.e("MusicSimple2RNewTest", "Error in scheduled update", e);
-            } finally {
-                // Ensure these variables are reset after the update
-                MusicSimple2R.updatePending = false;
-                MusicSimple2R.pendingUpdate = null;
             }
         }
     }
@@ -212,8 +183,7 @@ public final class WidgetUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        // Codes 0 to 10 select a widget class; every other value, negatives included, goes to
-        // default.
+        // The type code selects the widget class.
         switch (this.type) {
             // The casts sit before the try, so a payload that does not match the type code throws
             // ClassCastException out of run() without reaching the finally, and the pending fields
@@ -254,7 +224,7 @@ public final class WidgetUpdateTask implements Runnable {
                 synchronized (MusicSimple.lock) {
                     try {
                         // Perform the update operation
-                        musicSimple.updateWidgets(context, appWidgetManager, widgetIds);
+                        musicSimple.performUpdate(context, appWidgetManager, widgetIds);
                     } catch (Exception e) {
                         // Log any exceptions that occur
                         Log.e("MusicSimpleNewTest", "Error in scheduled update", e);
@@ -262,30 +232,6 @@ public final class WidgetUpdateTask implements Runnable {
                         // Ensure these variables are reset after the update
                         MusicSimple.updatePending = false;
                         MusicSimple.pendingUpdate = null;
-                    }
-                }
-                break;
-            }
-            case 2: {
-                // MusicSimple2 update implementation
-                // Get widget instance and context
-                MusicSimple2 musicSimple2 = (MusicSimple2) this.target;
-                Context context = (Context) this.context;
-                AppWidgetManager appWidgetManager = (AppWidgetManager) this.widgetManager;
-                int[] widgetIds = (int[]) this.widgetIds;
-                
-                // Obtain the lock
-                synchronized (MusicSimple2.lock) {
-                    try {
-                        // Perform the update operation
-                        musicSimple2.performUpdate(context, appWidgetManager, widgetIds);
-                    } catch (Exception e) {
-                        // Log any exceptions that occur
-                        Log.e("MusicSimple2NewTest", "Error in scheduled update", e);
-                    } finally {
-                        // Ensure these variables are reset after the update
-                        MusicSimple2.updatePending = false;
-                        MusicSimple2.pendingUpdate = null;
                     }
                 }
                 break;
@@ -327,30 +273,12 @@ public final class WidgetUpdateTask implements Runnable {
                 case 7:
                 updateMusicOval();
                 break;
-                case 8:
-                updateMusicSimple2();
-                break;
                 case 9:
                 updateMusicSimple();
                 break;
                 case 10:
                 updateMusicSmall();
                 break;
-            // Here target must be a List and widgetIds must hold a WorkDatabase, or the casts
-            // throw ClassCastException out of run().
-            default:
-                // Not a widget task: the fields hold a list, an id holder, a configuration and a database
-                List list = (List) this.target;
-                // Every element is handled before the call below; an empty list skips the loop,
-                // but the call is still made.
-                Iterator it = list.iterator();
-                while (it.hasNext()) {
-                    ((M0.g_2) it.next()).b(((U0.j) this.context).a);
-                }
-                // Gets the same list after the loop has gone over it, with the widgetIds field
-                // passed as the WorkDatabase.
-                M0.i_2.b((L0.a_2) this.widgetManager, (WorkDatabase) this.widgetIds, list);
-                return;
         }
     }
 }

@@ -6,7 +6,7 @@ import app.musicwidget.MediaCallback;
 import app.musicwidget.SessionsChangedListener;
 import musicwidget.WidgetSize;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -331,12 +331,12 @@ public class MusicDisk extends AppWidgetProvider {
         Intent nextIntent = new Intent(context, MusicDisk.class);
         nextIntent.setAction("com.demo.ioswidgets.musicwidget.ACTION_NEXT");
         PendingIntent nextPI = PendingIntent.getBroadcast(context, 1, nextIntent, flags);
-        rv.setOnClickPendingIntent(R.id.btn_prev, nextPI);
+        rv.setOnClickPendingIntent(R.id.btn_next, nextPI);
 
         Intent prevIntent = new Intent(context, MusicDisk.class);
         prevIntent.setAction("com.demo.ioswidgets.musicwidget.ACTION_PREVIOUS");
         PendingIntent prevPI = PendingIntent.getBroadcast(context, 2, prevIntent, flags);
-        rv.setOnClickPendingIntent(R.id.btn_next, prevPI);
+        rv.setOnClickPendingIntent(R.id.btn_prev, prevPI);
 
         Intent volUpIntent = new Intent(context, MusicDisk.class);
         volUpIntent.setAction("com.demo.ioswidgets.musicwidget.ACTION_VOLUME_UP");
@@ -694,11 +694,11 @@ public class MusicDisk extends AppWidgetProvider {
             // existing channel again has no effect.
             NotificationChannel channel = new NotificationChannel("music_widget_service", "Music Widget Service", NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
-            NotificationBuilder builder = new NotificationBuilder(this, "music_widget_service");
-            builder.contentTitle = NotificationBuilder.wrapText("Music Widget");
-            builder.contentText = NotificationBuilder.wrapText("Monitoring media playback");
-            builder.notification.icon = R.mipmap.ic_launcher;
-            builder.priority = Notification.PRIORITY_LOW;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "music_widget_service");
+            builder.setContentTitle("Music Widget");
+            builder.setContentText("Monitoring media playback");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setPriority(Notification.PRIORITY_LOW);
             startForeground(1, builder.build());
             Log.d("MusicDiskNewTest", "MediaMonitorService started in foreground");
         }

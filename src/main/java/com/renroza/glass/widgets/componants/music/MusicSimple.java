@@ -3,10 +3,10 @@ package com.renroza.glass.widgets.componants.music;
 import app.musicwidget.ControllerProgressTask;
 import app.musicwidget.MediaCallback;
 import app.musicwidget.SessionsChangedListener;
-import app.musicwidget.WidgetSizes;
 import app.musicwidget.WidgetUpdateTask;
+import musicwidget.WidgetSizes;
 
-import H.n_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -87,37 +87,37 @@ public class MusicSimple extends AppWidgetProvider {
      * 16.8. These RemoteViews setters require API 31 or later.
      */
     public static void applyLayoutSizes(RemoteViews views, WidgetSizes sizes) {
-        views.setViewLayoutWidth(R.id.widgetBackgroundImage, sizes.widgetSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutHeight(R.id.widgetBackgroundImage, sizes.widgetSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.songTitle, RemoteViews.MARGIN_TOP, sizes.titleTopMargin, TypedValue.COMPLEX_UNIT_DIP);
-        views.setTextViewTextSize(R.id.songTitle, TypedValue.COMPLEX_UNIT_DIP, sizes.titleTextSize);
-        views.setTextViewTextSize(R.id.songArtist, TypedValue.COMPLEX_UNIT_DIP, sizes.artistTextSize);
-        views.setViewLayoutMargin(R.id.prevButton, RemoteViews.MARGIN_END, 0.51f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.nextButton, RemoteViews.MARGIN_START, 0.51f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.prevIcon, RemoteViews.MARGIN_END, 0.51f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.nextIcon, RemoteViews.MARGIN_START, 0.51f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.rowSpacer, RemoteViews.MARGIN_BOTTOM, 0.105f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.controlSpacer, RemoteViews.MARGIN_BOTTOM, 0.105f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.rowSpacerMat, RemoteViews.MARGIN_BOTTOM, 0.105f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.controlSpacerMat, RemoteViews.MARGIN_BOTTOM, 0.105f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.appLogo, RemoteViews.MARGIN_BOTTOM, 0.08f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.appLogoMat, RemoteViews.MARGIN_BOTTOM, 0.08f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutWidth(R.id.prevButton, 0.18f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutHeight(R.id.prevButton, 0.18f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutWidth(R.id.prevIcon, 0.18f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutHeight(R.id.prevIcon, 0.18f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutWidth(R.id.nextButton, 0.18f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutHeight(R.id.nextButton, 0.18f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutWidth(R.id.nextIcon, 0.18f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutHeight(R.id.nextIcon, 0.18f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutWidth(R.id.playPauseButton, 0.23f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutHeight(R.id.playPauseButton, 0.23f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutWidth(R.id.playPauseBg, 0.23f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutHeight(R.id.playPauseBg, 0.23f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutMargin(R.id.albumArtFrame, RemoteViews.MARGIN_TOP, 0.084f * sizes.controlsSize, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutWidth(R.id.albumArtFrame, sizes.controlsSize * 0.31f, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutHeight(R.id.albumArtFrame, sizes.controlsSize * 0.31f, TypedValue.COMPLEX_UNIT_DIP);
-        float iconSize = sizes.artSize;
+        views.setViewLayoutWidth(R.id.widgetBackgroundImage, sizes.minSize, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.widgetBackgroundImage, sizes.minSize, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.songTitle, RemoteViews.MARGIN_TOP, sizes.heightStep, TypedValue.COMPLEX_UNIT_DIP);
+        views.setTextViewTextSize(R.id.songTitle, TypedValue.COMPLEX_UNIT_DIP, sizes.heightStep);
+        views.setTextViewTextSize(R.id.songArtist, TypedValue.COMPLEX_UNIT_DIP, sizes.width);
+        views.setViewLayoutMargin(R.id.prevButton, RemoteViews.MARGIN_END, 0.51f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.nextButton, RemoteViews.MARGIN_START, 0.51f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.prevIcon, RemoteViews.MARGIN_END, 0.51f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.nextIcon, RemoteViews.MARGIN_START, 0.51f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.rowSpacer, RemoteViews.MARGIN_BOTTOM, 0.105f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.controlSpacer, RemoteViews.MARGIN_BOTTOM, 0.105f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.rowSpacerMat, RemoteViews.MARGIN_BOTTOM, 0.105f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.controlSpacerMat, RemoteViews.MARGIN_BOTTOM, 0.105f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.appLogo, RemoteViews.MARGIN_BOTTOM, 0.08f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.appLogoMat, RemoteViews.MARGIN_BOTTOM, 0.08f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutWidth(R.id.prevButton, 0.18f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.prevButton, 0.18f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutWidth(R.id.prevIcon, 0.18f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.prevIcon, 0.18f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutWidth(R.id.nextButton, 0.18f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.nextButton, 0.18f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutWidth(R.id.nextIcon, 0.18f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.nextIcon, 0.18f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutWidth(R.id.playPauseButton, 0.23f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.playPauseButton, 0.23f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutWidth(R.id.playPauseBg, 0.23f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.playPauseBg, 0.23f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutMargin(R.id.albumArtFrame, RemoteViews.MARGIN_TOP, 0.084f * sizes.height, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutWidth(R.id.albumArtFrame, sizes.height * 0.31f, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.albumArtFrame, sizes.height * 0.31f, TypedValue.COMPLEX_UNIT_DIP);
+        float iconSize = sizes.widthStep;
         views.setViewLayoutWidth(R.id.albumArt, iconSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.albumArt, iconSize, TypedValue.COMPLEX_UNIT_DIP);
     }
@@ -421,8 +421,8 @@ public class MusicSimple extends AppWidgetProvider {
         if (artBitmap != null) {
             Bitmap scaledBitmap = null;
             try {
-                int targetWidth = sizes.widgetSize;
-                int targetHeight = sizes.widgetSize;
+                int targetWidth = sizes.minSize;
+                int targetHeight = sizes.minSize;
                 // Scales the art to fit inside a widgetSize square and keeps its aspect ratio. For
                 // example, 600x300 art with widgetSize 150 gives ratios 0.25 and 0.5. The smaller
                 // one, 0.25, yields 150x75.
@@ -451,7 +451,7 @@ public class MusicSimple extends AppWidgetProvider {
         // the one held in the last playback state, so while playing the value stays fixed until a
         // new state arrives.
         int progress = duration > 0 ? (int) (100 * position / duration) : 0;
-        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, progress, sizes.artSize, progressColor);
+        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, progress, sizes.widthStep, progressColor);
         if (progressBitmap != null && !progressBitmap.isRecycled()) {
             views.setImageViewBitmap(R.id.mediaProgressBar, progressBitmap);
         }
@@ -468,7 +468,7 @@ public class MusicSimple extends AppWidgetProvider {
         views.setTextViewText(R.id.songTitle, "No music playing");
         views.setTextViewText(R.id.songArtist, "Tap to play");
         int progressColor = getThemeColor(context);
-        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, 0, sizes.artSize, progressColor);
+        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, 0, sizes.widthStep, progressColor);
         if (progressBitmap != null && !progressBitmap.isRecycled()) {
             views.setImageViewBitmap(R.id.mediaProgressBar, progressBitmap);
         }
@@ -617,12 +617,12 @@ public class MusicSimple extends AppWidgetProvider {
         public final void onCreate() {
             super.onCreate();
             createNotificationChannel();
-            n_2 builder = new n_2(this, "music_widget_service");
-            builder.e = n_2.b("Music Widget");
-            builder.f = n_2.b("Monitoring media playback");
-            builder.w.icon = R.drawable.ic_app_logo;
-            builder.j = Notification.PRIORITY_LOW;
-            startForeground(NOTIFICATION_ID, builder.a());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "music_widget_service");
+            builder.setContentTitle("Music Widget");
+            builder.setContentText("Monitoring media playback");
+            builder.setSmallIcon(R.drawable.ic_app_logo);
+            builder.setPriority(Notification.PRIORITY_LOW);
+            startForeground(NOTIFICATION_ID, builder.build());
             Log.d(TAG, "MediaMonitorService started in foreground");
         }
 

@@ -4,9 +4,9 @@ import app.musicwidget.WidgetUpdateTask;
 import app.musicwidget.MediaCallback;
 import app.musicwidget.SessionsChangedListener;
 import app.musicwidget.ControllerProgressTask;
-import app.musicwidget.WidgetSize;
+import musicwidget.WidgetSizes;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -113,11 +113,11 @@ public class MusicSmall extends AppWidgetProvider {
                     channelId, "Music Widget Service", NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
 
-            NotificationBuilder builder = new NotificationBuilder(this, channelId);
-            builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Music Widget");
-            builder.contentText = NotificationBuilder.limitCharSequenceLength("Monitoring media playback");
-            builder.notification.icon = 2131755008;
-            builder.priority = -1;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setContentTitle("Music Widget");
+            builder.setContentText("Monitoring media playback");
+            builder.setSmallIcon(2131755008);
+            builder.setPriority(-1);
             Notification notification = builder.build();
             // Foreground status lowers the chance that the system kills the service and drops the
             // listener.
@@ -341,7 +341,7 @@ public class MusicSmall extends AppWidgetProvider {
         }
     }
 
-    public static void applyWidgetDimensions(RemoteViews views, WidgetSize size) {
+    public static void applyWidgetDimensions(RemoteViews views, WidgetSizes size) {
         views.setViewLayoutWidth(R.id.playlist, size.minSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.playlist, size.minSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setTextViewTextSize(R.id.metaData, TypedValue.COMPLEX_UNIT_DIP, size.heightStep);
@@ -388,7 +388,7 @@ public class MusicSmall extends AppWidgetProvider {
      * playback state exists, but the views are always pushed to every id.
      */
     public static void updateWidget(Context context, MediaController controller, AppWidgetManager appWidgetManager,
-                                    int[] appWidgetIds, int appWidgetId, WidgetSize size) {
+                                    int[] appWidgetIds, int appWidgetId, WidgetSizes size) {
         RemoteViews views = getAppropriateLayout(context, appWidgetId);
         bindControlButtons(context, views);
         applyWidgetDimensions(views, size);
@@ -428,7 +428,7 @@ public class MusicSmall extends AppWidgetProvider {
      * The idle state shows placeholder text, an empty progress ring and the play icon. The artwork
      * resource set first is replaced by the faded bitmap when that loads.
      */
-    public static void showIdleState(RemoteViews views, Context context, WidgetSize size) {
+    public static void showIdleState(RemoteViews views, Context context, WidgetSizes size) {
         views.setTextViewText(R.id.metaData, "No music playing");
         views.setTextViewText(R.id.metaData1, "Tap to play");
         int textColor = getThemeTextColor(context);
@@ -495,7 +495,7 @@ public class MusicSmall extends AppWidgetProvider {
         Log.d(TAG, "Buttons set up with PendingIntents");
     }
 
-    public static void updateMediaInfo(Context context, RemoteViews views, MediaController controller, WidgetSize size, int appWidgetId) {
+    public static void updateMediaInfo(Context context, RemoteViews views, MediaController controller, WidgetSizes size, int appWidgetId) {
         MediaMetadata metadata = controller.getMetadata();
         PlaybackState state = controller.getPlaybackState();
 
@@ -642,7 +642,7 @@ public class MusicSmall extends AppWidgetProvider {
         int appWidgetId = appWidgetIds.length > 0 ? appWidgetIds[0] : -1;
         MediaController controller = getActiveMediaController(context);
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        WidgetSize size = new WidgetSize(options, context, 0);
+        WidgetSizes size = new WidgetSizes(options, context, 0);
 
         // This is the same lock scheduleUpdate takes. Java monitors are reentrant, so the media
         // update case can call it while the lock is held.
@@ -694,7 +694,7 @@ public class MusicSmall extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             Log.d(TAG, "Performing update for widget ID: " + appWidgetId);
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            WidgetSize size = new WidgetSize(options, context, 0);
+            WidgetSizes size = new WidgetSizes(options, context, 0);
             RemoteViews views = getAppropriateLayout(context, appWidgetId);
             applyWidgetDimensions(views, size);
 

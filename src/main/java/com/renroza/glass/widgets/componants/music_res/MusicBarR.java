@@ -4,8 +4,8 @@ import receivers.TimeTickReceiver;
 
 import app.musicwidget.ProgressRunnable;
 import app.musicwidget.SessionsChangedListener;
-import app.musicwidget.WidgetSizeInfo;
 
+import musicwidget.WidgetSizes;
 import retry.CallbackRetryRunnable;
 
 import widgetupdate.MediaControllerCallback;
@@ -322,7 +322,7 @@ public class MusicBarR extends AppWidgetProvider {
             Log.d("MusicBarRFixed", "Performing update for widget ID: " + appWidgetId);
 
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            WidgetSizeInfo widgetSizeInfo = new WidgetSizeInfo(options, context, 1);
+            WidgetSizes widgetSizeInfo = new WidgetSizes(options, context, 1);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             int iconColor = prefs.getInt("widget_icon_color", defaultIconColor);
@@ -379,12 +379,12 @@ public class MusicBarR extends AppWidgetProvider {
             }
 
             // Scale every element relative to the widget size
-            Log.d("MusicBarRFixed", "Applying dimensions: widgetSize=" + widgetSizeInfo.widgetSize
-                    + ", waveWidth=" + widgetSizeInfo.waveWidth);
+            Log.d("MusicBarRFixed", "Applying dimensions: widgetSize=" + widgetSizeInfo.minSize
+                    + ", waveWidth=" + widgetSizeInfo.widthStep);
             // All sizes are fractions of widgetSize in dp. With widgetSize 100, the album is 75.5,
             // its frame 78, the buttons 50, the play/pause backgrounds 180 and the text start
             // margin 106. These RemoteViews layout setters exist only from API 31.
-            float size = widgetSizeInfo.widgetSize;
+            float size = widgetSizeInfo.minSize;
             views.setViewLayoutHeight(2131362863, size, TypedValue.COMPLEX_UNIT_DIP);
             float albumSize = 0.755F * size;
             views.setViewLayoutWidth(R.id.image_album, albumSize, TypedValue.COMPLEX_UNIT_DIP);
@@ -523,8 +523,8 @@ public class MusicBarR extends AppWidgetProvider {
                                                 // widgetSize 100 gets factor 0.2 and becomes 100x50.
                                                 // Smaller art is scaled up the same way.
                                                 float scaleFactor = Math.min(
-                                                        (float) widgetSizeInfo.widgetSize / originalWidth,
-                                                        (float) widgetSizeInfo.widgetSize / originalHeight
+                                                        (float) widgetSizeInfo.minSize / originalWidth,
+                                                        (float) widgetSizeInfo.minSize / originalHeight
                                                 );
                                                 int newWidth = Math.round(originalWidth * scaleFactor);
                                                 int newHeight = Math.round(originalHeight * scaleFactor);

@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.music_res;
 
-import sizing.WidgetSize;
+import musicwidget.WidgetSize;
 
 import app.musicwidget.ProgressRunnable;
 import app.musicwidget.MediaCallback;
@@ -528,7 +528,7 @@ public class MusicDiskR extends AppWidgetProvider {
         if (albumArt != null) {
             // diskSize is the bound used for the scaled art. Its on-screen size is set separately
             // in applyLayoutSizes.
-            int targetSize = size.diskSize;
+            int targetSize = size.size;
             Bitmap resizedBitmap;
             // Scale the album art to fit inside the disk while keeping its aspect ratio
             try {
@@ -782,10 +782,10 @@ public class MusicDiskR extends AppWidgetProvider {
      * 52 dp. The setViewLayout methods require Android 12 (API 31).
      */
     public static void applyLayoutSizes(RemoteViews views, WidgetSize size) {
-        views.setViewLayoutWidth(R.id.disk_container, size.diskSize * 0.94f, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutHeight(R.id.disk_container, size.diskSize * 0.94f, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutWidth(R.id.disk_background, size.diskSize * 0.94f, TypedValue.COMPLEX_UNIT_DIP);
-        views.setViewLayoutHeight(R.id.disk_background, size.diskSize * 0.94f, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutWidth(R.id.disk_container, size.size * 0.94f, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.disk_container, size.size * 0.94f, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutWidth(R.id.disk_background, size.size * 0.94f, TypedValue.COMPLEX_UNIT_DIP);
+        views.setViewLayoutHeight(R.id.disk_background, size.size * 0.94f, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutWidth(R.id.album_art, size.unit * 4.5f, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.album_art, size.unit * 4.5f, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutWidth(R.id.album_art_container, size.unit * 4.5f, TypedValue.COMPLEX_UNIT_DIP);

@@ -390,6 +390,7 @@ public class MusicLargeR extends AppWidgetProvider {
 
             // Cache the final bitmap and recycle the previous one
             if (compressedBitmap != null && !compressedBitmap.isRecycled()) {
+                views.setImageViewBitmap(R.id.mainImage, compressedBitmap);
                 // The new entry is stored before the old bitmap is recycled, and the old one is
                 // recycled only when it is a different object, so the cached bitmap is never the
                 // recycled one. The weak reference may already be cleared, which the null check

@@ -3,10 +3,10 @@ package com.renroza.glass.widgets.componants.music_res;
 import app.musicwidget.MediaCallback;
 import app.musicwidget.ProgressRunnable;
 import app.musicwidget.SessionsChangedListener;
-import app.musicwidget.WidgetSizeInfo;
 import app.musicwidget.WidgetUpdateTask;
+import musicwidget.WidgetSizes;
 
-import H.n_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -168,7 +168,7 @@ public class MusicOval extends AppWidgetProvider {
             Log.d("MusicSimpleNewTest",
                     "Performing update for widget ID: " + appWidgetId);
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            WidgetSizeInfo sizeInfo = new WidgetSizeInfo(options, context, 2);
+            WidgetSizes sizeInfo = new WidgetSizes(options, context, 2);
 
             // The layout must exist before applyDimensions, which sizes views inside it.
             RemoteViews views = getAppropriateLayout(context, appWidgetId);
@@ -378,7 +378,7 @@ public class MusicOval extends AppWidgetProvider {
      * state, and falls back to the no-music placeholders if either is null.
      */
     public static void updateMediaInfo(Context context, RemoteViews views,
-                                       MediaController controller, WidgetSizeInfo sizeInfo, int appWidgetId) {
+                                       MediaController controller, WidgetSizes sizeInfo, int appWidgetId) {
         MediaMetadata metadata = controller.getMetadata();
         PlaybackState state = controller.getPlaybackState();
         if (metadata != null && state != null) {
@@ -401,7 +401,7 @@ public class MusicOval extends AppWidgetProvider {
             // Example: 600x400 art with sizePx 200 gives scale min(0.333, 0.5), so 200x133.
             if (albumArt != null) {
                 Bitmap resizedBitmap = null;
-                int OVAL_SIZE = sizeInfo.sizePx;
+                int OVAL_SIZE = sizeInfo.widthStep;
                 try {
                     int width = albumArt.getWidth();
                     int height = albumArt.getHeight();
@@ -520,7 +520,7 @@ public class MusicOval extends AppWidgetProvider {
         int appWidgetId = appWidgetIds.length > 0 ? appWidgetIds[0] : -1;
         MediaController controller = getActiveMediaController(context);
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        WidgetSizeInfo sizeInfo = new WidgetSizeInfo(options,
+        WidgetSizes sizeInfo = new WidgetSizes(options,
                 context, 2);
 
         // Handling runs under updateLock so it does not interleave with scheduleUpdate.
@@ -582,7 +582,7 @@ public class MusicOval extends AppWidgetProvider {
      * no command and pushes the layout without media info.
      */
     public static void updateWidget(Context context, MediaController controller, AppWidgetManager manager,
-                                    int[] ids, int id, WidgetSizeInfo sizeInfo) {
+                                    int[] ids, int id, WidgetSizes sizeInfo) {
         RemoteViews views = getAppropriateLayout(context, id);
         setupButtons(context, views);
         applyDimensions(views, sizeInfo);
@@ -617,9 +617,9 @@ public class MusicOval extends AppWidgetProvider {
      * sizePx is applied with COMPLEX_UNIT_DIP, so the hosted views get that many dp. barWidthPx is
      * only logged. These RemoteViews setters require API level 31.
      */
-    public static void applyDimensions(RemoteViews views, WidgetSizeInfo sizeInfo) {
-        int size = sizeInfo.sizePx;
-        Log.d("MusicSimpleNewTest", "Applying dimensions: widgetSize=" + size + ", waveWidth=" + sizeInfo.barWidthPx);
+    public static void applyDimensions(RemoteViews views, WidgetSizes sizeInfo) {
+        int size = sizeInfo.widthStep;
+        Log.d("MusicSimpleNewTest", "Applying dimensions: widgetSize=" + size + ", waveWidth=" + sizeInfo.heightStep);
         views.setViewLayoutHeight(R.id.music_wave_view_ovel, size, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.musicSkipPrevious, size, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutWidth(R.id.musicSkipPrevious, size, TypedValue.COMPLEX_UNIT_DIP);
@@ -796,13 +796,13 @@ public class MusicOval extends AppWidgetProvider {
                     getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
 
-            n_2 builder = new n_2(this, "music_widget_service");
-            builder.e = n_2.b("Music Widget");
-            builder.f = n_2.b("Monitoring media playback");
-            builder.w.icon = R.mipmap.ic_launcher;
-            builder.j = Notification.PRIORITY_LOW;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "music_widget_service");
+            builder.setContentTitle("Music Widget");
+            builder.setContentText("Monitoring media playback");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setPriority(Notification.PRIORITY_LOW);
             // The foreground notification ID must not be 0, so this uses DEFAULT_ID + 1 = 1.
-            startForeground(DEFAULT_ID + 1, builder.a());
+            startForeground(DEFAULT_ID + 1, builder.build());
 
             Log.d("MusicSimpleNewTest",
                     "MediaMonitorService started in foreground");

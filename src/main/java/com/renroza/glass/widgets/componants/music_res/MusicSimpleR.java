@@ -2,7 +2,7 @@ package com.renroza.glass.widgets.componants.music_res;
 
 import text.TextFormatter;
 
-import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -36,7 +36,6 @@ import android.widget.RemoteViews;
 import app.musicwidget.ControllerProgressTask;
 import app.musicwidget.MediaCallback;
 import app.musicwidget.SessionsChangedListener;
-import app.musicwidget.WidgetSizes;
 import app.musicwidget.WidgetUpdateTask;
 
 import com.renroza.glass.widgets.MainActivity;
@@ -50,6 +49,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import musicwidget.WidgetSizes;
 import utils.WidgetUtils;
 
 public class MusicSimpleR extends AppWidgetProvider {
@@ -219,11 +219,11 @@ public class MusicSimpleR extends AppWidgetProvider {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
 
-            NotificationBuilder builder = new NotificationBuilder(this, "music_widget_service");
-            builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Music Widget");
-            builder.contentText = NotificationBuilder.limitCharSequenceLength("Monitoring media playback");
-            builder.notification.icon = R.mipmap.ic_launcher;
-            builder.priority = -1;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "music_widget_service");
+            builder.setContentTitle("Music Widget");
+            builder.setContentText("Monitoring media playback");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setPriority(-1);
             // startForeground keeps the service running in the foreground while it monitors
             // sessions.
             startForeground(1, builder.build());
@@ -442,32 +442,32 @@ public class MusicSimpleR extends AppWidgetProvider {
     }
 
     /**
-     * Every button, spacer and album size is proportional to sizes.scale. At scale 200, prev/next
+     * Every button, spacer and album size is proportional to sizes.height. At scale 200, prev/next
      * buttons are 36 dp with 102 dp side margins and 21 dp bottom spacers. Play/pause is 46 dp
      * with a 16 dp spacer. The album container is 62 dp with a 16.8 dp top margin.
      */
     public static void applyDimensions(RemoteViews views, WidgetSizes sizes) {
-        views.setViewLayoutMargin(R.id.songDescription, RemoteViews.MARGIN_TOP, sizes.titleMargin, TypedValue.COMPLEX_UNIT_DIP);
-        views.setTextViewTextSize(R.id.songDescription, TypedValue.COMPLEX_UNIT_DIP, sizes.titleTextSize);
-        views.setTextViewTextSize(R.id.songSinger, TypedValue.COMPLEX_UNIT_DIP, sizes.artistTextSize);
+        views.setViewLayoutMargin(R.id.songDescription, RemoteViews.MARGIN_TOP, sizes.heightStep, TypedValue.COMPLEX_UNIT_DIP);
+        views.setTextViewTextSize(R.id.songDescription, TypedValue.COMPLEX_UNIT_DIP, sizes.heightStep);
+        views.setTextViewTextSize(R.id.songSinger, TypedValue.COMPLEX_UNIT_DIP, sizes.width);
 
-        float prevNextMargin = sizes.scale * 0.51f;
+        float prevNextMargin = sizes.height * 0.51f;
         views.setViewLayoutMargin(R.id.prevBtn_widget, RemoteViews.MARGIN_END, prevNextMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.nextBtn_widget, RemoteViews.MARGIN_START, prevNextMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.prevBtnContainer, RemoteViews.MARGIN_END, prevNextMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.nextBtnContainer, RemoteViews.MARGIN_START, prevNextMargin, TypedValue.COMPLEX_UNIT_DIP);
 
-        float prevNextBottomMargin = sizes.scale * 0.105f;
+        float prevNextBottomMargin = sizes.height * 0.105f;
         views.setViewLayoutMargin(R.id.prevBtnSpace, RemoteViews.MARGIN_BOTTOM, prevNextBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.nextBtnSpace, RemoteViews.MARGIN_BOTTOM, prevNextBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.prevBgSpace, RemoteViews.MARGIN_BOTTOM, prevNextBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.nextBgSpace, RemoteViews.MARGIN_BOTTOM, prevNextBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
 
-        float playPauseBottomMargin = sizes.scale * 0.08f;
+        float playPauseBottomMargin = sizes.height * 0.08f;
         views.setViewLayoutMargin(R.id.playPauseBtnSpace, RemoteViews.MARGIN_BOTTOM, playPauseBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.playPauseBgSpace, RemoteViews.MARGIN_BOTTOM, playPauseBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
 
-        float prevNextSize = sizes.scale * 0.18f;
+        float prevNextSize = sizes.height * 0.18f;
         // Each button and its container get the same size so that the tinted background and the
         // icon stay aligned.
         views.setViewLayoutWidth(R.id.prevBtn_widget, prevNextSize, TypedValue.COMPLEX_UNIT_DIP);
@@ -479,20 +479,20 @@ public class MusicSimpleR extends AppWidgetProvider {
         views.setViewLayoutWidth(R.id.nextBtnContainer, prevNextSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.nextBtnContainer, prevNextSize, TypedValue.COMPLEX_UNIT_DIP);
 
-        float playSize = sizes.scale * 0.23f;
+        float playSize = sizes.height * 0.23f;
         views.setViewLayoutWidth(R.id.playPauseBtn_widget, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.playPauseBtn_widget, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutWidth(R.id.playPauseContainer, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.playPauseContainer, playSize, TypedValue.COMPLEX_UNIT_DIP);
 
-        float albumTopMargin = sizes.scale * 0.084f;
+        float albumTopMargin = sizes.height * 0.084f;
         views.setViewLayoutMargin(R.id.albumCoverContainer, RemoteViews.MARGIN_TOP, albumTopMargin, TypedValue.COMPLEX_UNIT_DIP);
 
-        float albumContainerSize = sizes.scale * 0.31f;
+        float albumContainerSize = sizes.height * 0.31f;
         views.setViewLayoutWidth(R.id.albumCoverContainer, albumContainerSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.albumCoverContainer, albumContainerSize, TypedValue.COMPLEX_UNIT_DIP);
 
-        float coverSize = sizes.coverSize;
+        float coverSize = sizes.widthStep;
         views.setViewLayoutWidth(R.id.albumCover_widget, coverSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.albumCover_widget, coverSize, TypedValue.COMPLEX_UNIT_DIP);
     }
@@ -540,7 +540,7 @@ public class MusicSimpleR extends AppWidgetProvider {
         views.setTextViewText(R.id.songDescription, "No music playing");
         views.setTextViewText(R.id.songSinger, "Tap to play");
         int progressColor = getProgressColor(context);
-        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, 0, sizes.coverSize, progressColor);
+        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, 0, sizes.widthStep, progressColor);
         if (progressBitmap != null && !progressBitmap.isRecycled()) {
             views.setImageViewBitmap(R.id.circularProgress_widget, progressBitmap);
         }
@@ -637,7 +637,7 @@ public class MusicSimpleR extends AppWidgetProvider {
 
         Bitmap albumArt = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
         if (albumArt != null) {
-            int reqSize = sizes.artMaxSize;
+            int reqSize = sizes.minSize;
             Bitmap resizedBitmap = null;
             try {
                 int width = albumArt.getWidth();
@@ -666,7 +666,7 @@ public class MusicSimpleR extends AppWidgetProvider {
         // 9,000,000 / 240,000 = 37, truncated rather than rounded. A missing duration reads as 0,
         // and the guard turns that into 0% instead of dividing by zero.
         int progress = (duration > 0) ? (int) (position * 100 / duration) : 0;
-        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, progress, sizes.coverSize, progressColor);
+        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, progress, sizes.widthStep, progressColor);
         if (progressBitmap != null && !progressBitmap.isRecycled()) {
             views.setImageViewBitmap(R.id.circularProgress_widget, progressBitmap);
         }

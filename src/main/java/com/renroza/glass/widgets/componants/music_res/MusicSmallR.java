@@ -3,10 +3,10 @@ package com.renroza.glass.widgets.componants.music_res;
 import app.musicwidget.ControllerProgressTask;
 import app.musicwidget.MediaCallback;
 import app.musicwidget.SessionsChangedListener;
-import app.musicwidget.WidgetSize;
+import musicwidget.WidgetSizes;
 import app.musicwidget.WidgetUpdateTask;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -109,7 +109,7 @@ public class MusicSmallR extends AppWidgetProvider {
         MediaController controller = getMediaController(context);
 
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        WidgetSize size = new WidgetSize(options, context, 2);
+        WidgetSizes size = new WidgetSizes(options, context, 2);
 
         // scheduleUpdate also synchronizes on lock. Java monitors are reentrant, so calling it
         // from inside this block on the same thread does not deadlock.
@@ -189,7 +189,7 @@ public class MusicSmallR extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             Log.d("MusicSmallRNewTest", "Performing update for widget ID: " + appWidgetId);
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            WidgetSize size = new WidgetSize(options, context, 2);
+            WidgetSizes size = new WidgetSizes(options, context, 2);
             RemoteViews views = getAppropriateLayout(context, appWidgetId);
             applyLayoutSizes(views, size);
 
@@ -276,7 +276,7 @@ public class MusicSmallR extends AppWidgetProvider {
         }
     }
 
-    public static void handlePlayPause(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int appWidgetId, WidgetSize size) {
+    public static void handlePlayPause(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int appWidgetId, WidgetSizes size) {
         RemoteViews views = getAppropriateLayout(context, appWidgetId);
         setupButtons(context, views);
         applyLayoutSizes(views, size);
@@ -414,7 +414,7 @@ public class MusicSmallR extends AppWidgetProvider {
         Log.d("MusicSmallRNewTest", "Buttons set up with PendingIntents");
     }
 
-    public static void updateMediaInfo(Context context, RemoteViews views, MediaController controller, WidgetSize size, int appWidgetId) {
+    public static void updateMediaInfo(Context context, RemoteViews views, MediaController controller, WidgetSizes size, int appWidgetId) {
         MediaMetadata metadata = controller.getMetadata();
         PlaybackState state = controller.getPlaybackState();
         if (metadata != null && state != null) {
@@ -447,7 +447,7 @@ public class MusicSmallR extends AppWidgetProvider {
             Log.d("MusicSmallRNewTest", "Playback state: ".concat(isPlaying ? "Playing" : "Paused"));
 
             Bitmap albumArt = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
-            int smallSize = size.albumArtSize;
+            int smallSize = size.minSize;
             if (albumArt != null) {
                 // If scaling fails nothing is set, and the layout's own image stays.
                 Bitmap scaledArt = scaleBitmap(albumArt, smallSize, smallSize);
@@ -475,7 +475,7 @@ public class MusicSmallR extends AppWidgetProvider {
             Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(
                     context,
                     progress,
-                    size.progressSize,
+                    size.widthStep,
                     themeColor
             );
             if (progressBitmap != null && !progressBitmap.isRecycled()) {
@@ -491,11 +491,11 @@ public class MusicSmallR extends AppWidgetProvider {
         }
     }
 
-    public static void resetWidget(RemoteViews views, Context context, WidgetSize size) {
+    public static void resetWidget(RemoteViews views, Context context, WidgetSizes size) {
         views.setTextViewText(R.id.music_title, "No music playing");
         views.setTextViewText(R.id.music_artist, "Tap to play");
         int themeColor = getThemeColor(context);
-        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, 0, size.progressSize, themeColor);
+        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, 0, size.widthStep, themeColor);
         if (progressBitmap != null && !progressBitmap.isRecycled()) {
             views.setImageViewBitmap(R.id.progress, progressBitmap);
         }
@@ -503,30 +503,30 @@ public class MusicSmallR extends AppWidgetProvider {
         views.setImageViewResource(R.id.alb, R.drawable.default_album_art);
         // RemoteViews applies its actions in order, so this bitmap replaces the resource set just
         // above.
-        views.setImageViewBitmap(R.id.alb, loadGradientBitmap(context, R.drawable.default_album_art, size.albumArtSize));
+        views.setImageViewBitmap(R.id.alb, loadGradientBitmap(context, R.drawable.default_album_art, size.minSize));
     }
 
-    public static void applyLayoutSizes(RemoteViews views, WidgetSize size) {
-        views.setTextViewTextSize(R.id.music_title, TypedValue.COMPLEX_UNIT_DIP, size.titleTextSize);
-        views.setTextViewTextSize(R.id.music_artist, TypedValue.COMPLEX_UNIT_DIP, size.artistTextSize);
+    public static void applyLayoutSizes(RemoteViews views, WidgetSizes size) {
+        views.setTextViewTextSize(R.id.music_title, TypedValue.COMPLEX_UNIT_DIP, size.heightStep);
+        views.setTextViewTextSize(R.id.music_artist, TypedValue.COMPLEX_UNIT_DIP, size.width);
         // All sizes scale with baseSize. With baseSize 100 the side buttons are 18 dp and sit 51
         // dp from the centre, the play circle is 23 dp, the text rows have 10.5 dp bottom margins
         // and the control rows 8 dp.
-        float marginBottomAlb = size.baseSize * 0.51f;
+        float marginBottomAlb = size.height * 0.51f;
         views.setViewLayoutMargin(R.id.play_previous, RemoteViews.MARGIN_END, marginBottomAlb, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.play_next, RemoteViews.MARGIN_START, marginBottomAlb, TypedValue.COMPLEX_UNIT_DIP);
-        float marginTopTexts = size.baseSize * 0.105f;
+        float marginTopTexts = size.height * 0.105f;
         views.setViewLayoutMargin(R.id.title_layout, RemoteViews.MARGIN_BOTTOM, marginTopTexts, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.info_layout, RemoteViews.MARGIN_BOTTOM, marginTopTexts, TypedValue.COMPLEX_UNIT_DIP);
-        float marginTopPermission = size.baseSize * 0.08f;
+        float marginTopPermission = size.height * 0.08f;
         views.setViewLayoutMargin(R.id.controls_top, RemoteViews.MARGIN_BOTTOM, marginTopPermission, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.controls_bottom, RemoteViews.MARGIN_BOTTOM, marginTopPermission, TypedValue.COMPLEX_UNIT_DIP);
-        float playSize = size.baseSize * 0.18f;
+        float playSize = size.height * 0.18f;
         views.setViewLayoutWidth(R.id.play_previous, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.play_previous, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutWidth(R.id.play_next, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.play_next, playSize, TypedValue.COMPLEX_UNIT_DIP);
-        float circleIconSize = size.baseSize * 0.23f;
+        float circleIconSize = size.height * 0.23f;
         views.setViewLayoutWidth(R.id.play_pause, circleIconSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.play_pause, circleIconSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutWidth(R.id.play_circle, circleIconSize, TypedValue.COMPLEX_UNIT_DIP);
@@ -715,12 +715,12 @@ public class MusicSmallR extends AppWidgetProvider {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
 
-            NotificationBuilder builder = new NotificationBuilder(this, channelId);
-            builder.contentTitle = NotificationBuilder.limitLength("Music Widget");
-            builder.contentText = NotificationBuilder.limitLength("Monitoring media playback");
-            builder.notification.icon = R.mipmap.ic_launcher;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setContentTitle("Music Widget");
+            builder.setContentText("Monitoring media playback");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             // Low priority
-            builder.priority = -1;
+            builder.setPriority(-1);
             startForeground(1, builder.build());
             Log.d("MusicSmallRNewTest", "MediaMonitorService started in foreground");
         }
