@@ -420,11 +420,6 @@ public final class MusicSmallWidget extends AppWidgetProvider {
         String title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
         String artist = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
 
-        views.setTextViewText(R.id.music_artist, (title != null ? title : "Unknown Title") + "\n" + (artist != null ? artist : "Unknown Artist"));
-        // Only STATE_PLAYING shows the pause icon. Paused, buffering and every other state show
-        // play.
-        views.setImageViewResource(R.id.music_widget_play_button,
-                playbackState.getState() == PlaybackState.STATE_PLAYING ? R.drawable.widget_pause_icon : R.drawable.glass_play);
         Bitmap bitmap = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
 
         SharedPreferences prefs = context.getSharedPreferences("WidgetPrefsc", Context.MODE_PRIVATE);
@@ -445,6 +440,12 @@ public final class MusicSmallWidget extends AppWidgetProvider {
         } else {
             showPlaceholder(views, context, sizes, widgetId);
         }
+
+        views.setTextViewText(R.id.music_artist, (title != null ? title : "Unknown Title") + "\n" + (artist != null ? artist : "Unknown Artist"));
+        // Only STATE_PLAYING shows the pause icon. Paused, buffering and every other state show
+        // play.
+        views.setImageViewResource(R.id.music_widget_play_button,
+                playbackState.getState() == PlaybackState.STATE_PLAYING ? R.drawable.widget_pause_icon : R.drawable.glass_play);
 
         boolean materialYou = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("material_you", false);
         boolean isDarkMode = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
