@@ -1,0 +1,5 @@
+// Target only (G4): a provider that WidgetUpdater and the catalogue name; not in the manifest.
+package analogclock;
+
+public class Analog9Widget extends android.appwidget.AppWidgetProvider {
+}
