@@ -12,9 +12,9 @@ import com.google.android.material.card.MaterialCardView;
  * Fields start null. Whoever creates this holder must assign them before binding.
  */
 public final class SongViewHolder extends RecyclerView.ViewHolder {
-    public MaterialCardView cardView;
-    public ImageView iconView, artView;
-    public TextView titleView;
+    public MaterialCardView card;
+    public ImageView icon, indicator;
+    public TextView title;
 
     public SongViewHolder(View itemView) {
         super(itemView);

@@ -216,7 +216,7 @@ public class WidgetPickerFragment extends androidx.fragment.app.Fragment {
         categories.add(new WidgetCategory("Tap Counter", R.drawable.circles));
         categories.add(new WidgetCategory("Device Info", R.drawable.device));
         // Maps a category title to its widget list, matched by exact string. Titles added above
-        // with no matching put below, such as "Custom App", "Analog Clock", "Digital Clock",
+        // with no matching put below, such as "Custom App", "Digital Clock",
         // "Watch", "Tap Counter" and "Device Info", get null from get().
         widgetsByCategory = new java.util.HashMap<>();
 
@@ -292,9 +292,7 @@ public class WidgetPickerFragment extends androidx.fragment.app.Fragment {
         // entries in other categories. Six-argument entries use the constructor without it.
         clock.add(new WidgetItem("Analog Clock 9", R.drawable.digiclock1, "2x2", "mid",
                 DigitalOceanClock.class, null, true));
-        // Stored under "Clock". Lookups use the exact key, so neither the "Analog Clock" nor the
-        // "Digital Clock" title reaches this list.
-        widgetsByCategory.put("Clock", clock);
+        widgetsByCategory.put("Analog Clock", clock);
         java.util.ArrayList folder = new java.util.ArrayList<>();
         folder.add(new WidgetItem("Folder Round", R.drawable.roundedsquare, "2x2", "mid",
                 FolderWidgetRounded.class, null, true));
@@ -592,10 +590,6 @@ public class WidgetPickerFragment extends androidx.fragment.app.Fragment {
 
         widgetsByCategory.put("Personalization", personal);
 
-        // The first-run dialog is started from here. Every call to loadWidgetCatalog, and so every
-        // onCreateView, checks the flag again and can show the dialog. The fragment must already
-        // have a context when this runs.
-        showFirstTimeDialog();
     }
 
     public final void showFirstTimeDialog() {
@@ -753,6 +747,8 @@ public class WidgetPickerFragment extends androidx.fragment.app.Fragment {
         // Runs on every view creation. The catalog is therefore rebuilt whenever the view is
         // destroyed and recreated, for example when the fragment comes back from the back stack.
         loadWidgetCatalog();
+        // Every onCreateView checks the first-run flag again and can show the dialog.
+        showFirstTimeDialog();
 
         visibleCategories = new java.util.ArrayList<>();
         displayedCategories = new java.util.ArrayList<>(); // Initialize
@@ -778,7 +774,7 @@ public class WidgetPickerFragment extends androidx.fragment.app.Fragment {
         // Add Material You-style animations
         recyclerView.setItemAnimator(new MaterialYouItemAnimator());
 
-        recyclerView.k(new MaterialYouScrollController());
+        recyclerView.addOnScrollListener(new MaterialYouScrollController());
         InitialAnimation.applyStaggeredAnimation(recyclerView);
 
         ItemElevationEffect.addTouchEffectToItems(recyclerView);
@@ -790,8 +786,8 @@ public class WidgetPickerFragment extends androidx.fragment.app.Fragment {
         // The adapter gets this list object itself, not a copy. Any later change to
         // visibleCategories is what the adapter shows once it is notified. displayedCategories is
         // a separate list holding the same category objects.
-        adapter.categories = visibleCategories;
-        adapter.clickListener = new ActionDispatcher(14, this); // Set the external click handler
+        adapter.items = visibleCategories;
+        adapter.host = new ActionDispatcher(14, this); // Set the external click handler
         // The adapter is attached after categories and clickListener are assigned, so the first
         // bind already sees both.
         recyclerView.setAdapter(adapter);

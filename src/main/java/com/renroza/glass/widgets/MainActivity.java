@@ -35,7 +35,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.renroza.glass.widgets.componants.pedometer.StepCounterRounded;
 import com.renroza.glass.widgets.componants.pedometer.StepCounterWidget;
@@ -56,7 +56,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.textview.MaterialTextView;
 
-import d.o_2;
+import androidx.activity.EdgeToEdge;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
      * must be called before the activity reaches STARTED.
      */
     public MainActivity() {
-        this.registerForActivityResult(new b0_2(4), result -> {
+        this.registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> {
         });
     }
 
@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        o_2.a(MainActivity.this);
+        EdgeToEdge.enable(MainActivity.this);
         super.onCreate(savedInstanceState);
         // Dark mode is forced on every create, whatever the system setting.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);

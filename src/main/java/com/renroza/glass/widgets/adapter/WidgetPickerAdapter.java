@@ -23,15 +23,14 @@ import android.widget.Toast;
 
 import androidx.fragment.app.v_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.S0_2;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.renroza.glass.widgets.helper.PermissionDialogHelper;
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
 import com.renroza.glass.widgets.helper.WidgetItem;
 
-import activity.PermissionRequester;
-import alert.DialogParams;
-import dialog.DialogBuilder;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AlertDialog;
 import listeners.NegativeButtonListener;
 import permission.PermissionCompat;
 
@@ -114,7 +113,7 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
                 // cast throws ClassCastException.
                 this.widgetClass = widgetClass;
                 this.pendingPermission = permission;
-                PermissionRequester.requestPermissions((Activity) context, new String[]{permission}, 1001);
+                ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, 1001);
                 return;
             }
         }
@@ -135,14 +134,13 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
                 // when the network is not connected.
                 NetworkInfo isInternetAvailable =   (connectivityManager == null || (isInternetAvailable = connectivityManager.getActiveNetworkInfo()) == null || !isInternetAvailable.isConnected()) ? null : isInternetAvailable;
                 if (isInternetAvailable == null) {
-                    DialogBuilder builder = new DialogBuilder(context, 0);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = "Internet Required";
-                    params.message = "Please turn on the internet to verify the license.";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    AlertDialog.Builder params = builder;
+                    params.setTitle("Internet Required");
+                    params.setMessage("Please turn on the internet to verify the license.");
                     builder.setPositiveButton("Turn On", new TurnOnInternetListener(0, this));
                     NegativeButtonListener cancelListener = new NegativeButtonListener(9);
-                    params.negativeButtonText = "Cancel";
-                    params.negativeButtonListener = cancelListener;
+                    params.setNegativeButton("Cancel", cancelListener);
                     builder.show();
                     return;
                 }
@@ -373,8 +371,8 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
             WidgetItem widget = (WidgetItem) items.get(position);
             boolean showFullWidth = widget.isShowFullWidth();
             // Items of size 4x1 or 4x2, or marked showFullWidth, get true. The cast throws unless
-            // the item's params are S0_2.
-            S0_2 cardLayoutParams = (S0_2) holder.itemView.getLayoutParams();
+            // the item's params are StaggeredGridLayoutManager.LayoutParams.
+            StaggeredGridLayoutManager.LayoutParams cardLayoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
             switch (widget.getSize()){
                 case "4x1":
                     fullSpan = true;
@@ -389,7 +387,7 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
                                 fullSpan = false;
                             }
             }
-            cardLayoutParams.f = fullSpan;
+            cardLayoutParams.setFullSpan(fullSpan);
             holder.itemView.setLayoutParams(cardLayoutParams);
         }
     }
