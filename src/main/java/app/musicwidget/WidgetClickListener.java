@@ -34,8 +34,7 @@ import musicres.MusicOvalAppEntry;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import intents.WidgetUtils;
-
+import utils.WidgetUtils;
 
 /**
  * One listener class serves every clickable row and button in the widget pickers and config

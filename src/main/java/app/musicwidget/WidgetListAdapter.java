@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.v_2;
+import android.view.LayoutInflater;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseActivity;
@@ -210,25 +210,25 @@ public final class WidgetListAdapter extends RecyclerView.Adapter {
         // That class has to match the cast in onBindViewHolder for the mode.
         switch (this.viewType) {
             case 6:
-                MusicOvalViewHolder musicOvalViewHolder = new MusicOvalViewHolder(v_2.g(viewGroup, 2131558838, viewGroup, false));
+                MusicOvalViewHolder musicOvalViewHolder = new MusicOvalViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131558838, viewGroup, false));
                 musicOvalViewHolder.card = (MaterialCardView) musicOvalViewHolder.itemView.findViewById(2131362859);
                 musicOvalViewHolder.icon = (ImageView) musicOvalViewHolder.itemView.findViewById(2131362860);
                 musicOvalViewHolder.title = (TextView) musicOvalViewHolder.itemView.findViewById(2131362861);
                 musicOvalViewHolder.indicator = (ImageView) musicOvalViewHolder.itemView.findViewById(2131362121);
                 return musicOvalViewHolder;
             case 12:
-                return new TodoViewHolder(this, v_2.g(viewGroup, 2131559307, viewGroup, false));
+                return new TodoViewHolder(this, LayoutInflater.from(viewGroup.getContext()).inflate(2131559307, viewGroup, false));
             default:
                 // Type 0 comes from a WidgetCategory row in mode 15, or from the super value in
                 // modes not listed above. Anything else gets the preview layout.
                 if (type == 0) {
-                    View categoryView = v_2.g(viewGroup, 2131558843, viewGroup, false);
+                    View categoryView = LayoutInflater.from(viewGroup.getContext()).inflate(2131558843, viewGroup, false);
                     CategoryViewHolder categoryViewHolder = new CategoryViewHolder(categoryView);
                     categoryViewHolder.icon = (ImageView) categoryView.findViewById(2131363503);
                     categoryViewHolder.title = (TextView) categoryView.findViewById(2131363515);
                     return categoryViewHolder;
                 }
-                View previewView = v_2.g(viewGroup, 2131558844, viewGroup, false);
+                View previewView = LayoutInflater.from(viewGroup.getContext()).inflate(2131558844, viewGroup, false);
                 WidgetPreviewViewHolder previewViewHolder = new WidgetPreviewViewHolder(previewView);
                 previewViewHolder.preview = (ImageView) previewView.findViewById(2131363509);
                 return previewViewHolder;
