@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renroza.glass.widgets.componants.digital_clock.ShapeClockYou;
+import com.renroza.glass.widgets.componants.photos.PhotoWidgetName;
 
 import utils.WidgetUtils;
 
@@ -19,10 +20,22 @@ public class TimeTickReceiver extends BroadcastReceiver {
         this.mode = mode;
     }
 
+    /**
+     * The form PhotoWidgetName registers (mode 1); onReceive gets the manager again itself.
+     */
+    public TimeTickReceiver(AppWidgetManager appWidgetManager, int mode) {
+        this(mode);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         switch (mode) {
+            case 1:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, PhotoWidgetName.class)) {
+                    PhotoWidgetName.updateWidget(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
             case 18:
                 for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, ShapeClockYou.class)) {
                     ShapeClockYou.updateWidgetViews(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));

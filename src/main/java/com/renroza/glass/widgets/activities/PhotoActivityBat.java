@@ -15,7 +15,11 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.photos.PhotoWidgetProvider;
@@ -34,7 +38,7 @@ import java.util.concurrent.Executors;
  * flag stored for this widget id in "WidgetPrefss", the same keys PhotoActivitySquare and
  * PhotoActivitySquareR use.
  */
-public class PhotoActivityBat extends i.k_2 {
+public class PhotoActivityBat extends AppCompatActivity {
 
     public static final int REQUEST_NONE = 0;
 
@@ -56,9 +60,9 @@ public class PhotoActivityBat extends i.k_2 {
     public boolean blackAndWhite = false;
 
     // ActivityResultLauncher for permission request
-    public final f.c_2 permissionLauncher =
+    public final ActivityResultLauncher<String[]> permissionLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.x0_2(1),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     result -> {
                         // This starts true, so every requested entry must be granted. An empty
                         // result map counts as granted.
@@ -76,9 +80,9 @@ public class PhotoActivityBat extends i.k_2 {
 
 
     // ActivityResultLauncher for the picker
-    public final f.c_2 pickLauncher =
+    public final ActivityResultLauncher<Intent> pickLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.x0_2(3),
+                    new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         Intent data = ((ActivityResult) result).getData();
                         Uri uri = data != null ? data.getData() : null;
@@ -103,7 +107,7 @@ public class PhotoActivityBat extends i.k_2 {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        d.t_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_square);
 
@@ -173,7 +177,7 @@ public class PhotoActivityBat extends i.k_2 {
                 String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 if (g0.b_2.a(this, permission)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    permissionLauncher.a(new String[]{permission});
+                    permissionLauncher.launch(new String[]{permission});
                 } else {
                     openPicker();
                 }
@@ -276,7 +280,7 @@ public class PhotoActivityBat extends i.k_2 {
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent chooser = Intent.createChooser(intent, "Select Picture");
-        pickLauncher.a(chooser);
+        pickLauncher.launch(chooser);
     }
 
     @Override

@@ -14,9 +14,14 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.renroza.glass.widgets.R;
+import com.renroza.glass.widgets.componants.photos.PhotoWidgetName;
 import com.google.android.material.button.MaterialButton;
 import com.yalantis.ucrop.UCrop;
 
@@ -28,7 +33,7 @@ import java.util.Map;
  * Configuration screen that stores one image per widget under "imagePD_<id>" in "WidgetPrefsPD".
  * It has no black-and-white option and no square crop.
  */
-public class PhotoActivityNameClock extends i.k_2 {
+public class PhotoActivityNameClock extends AppCompatActivity {
 
     public static final int REQUEST_NONE = 0;
 
@@ -36,9 +41,9 @@ public class PhotoActivityNameClock extends i.k_2 {
     public Uri imageUri;
     public int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
-    public final f.c_2 permissionLauncher =
+    public final ActivityResultLauncher<String[]> permissionLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.x0_2(1),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     result -> {
                         // This starts true, so every entry must be granted. An empty result map
                         // counts as granted.
@@ -54,9 +59,9 @@ public class PhotoActivityNameClock extends i.k_2 {
                         }
                     });
 
-    public final f.c_2 pickLauncher =
+    public final ActivityResultLauncher<Intent> pickLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.x0_2(3),
+                    new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         Intent data = ((ActivityResult) result).getData();
                         Uri uri = data != null ? data.getData() : null;
@@ -74,7 +79,7 @@ public class PhotoActivityNameClock extends i.k_2 {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        d.t_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_name_clock);
 
@@ -108,7 +113,7 @@ public class PhotoActivityNameClock extends i.k_2 {
                 String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 if (g0.b_2.a(this, permission)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    permissionLauncher.a(new String[]{permission});
+                    permissionLauncher.launch(new String[]{permission});
                 } else {
                     openPicker();
                 }
@@ -141,20 +146,18 @@ public class PhotoActivityNameClock extends i.k_2 {
                         SharedPreferences.Editor editor = getSharedPreferences("WidgetPrefsPD", MODE_PRIVATE).edit();
                         editor.putString("imagePD_" + widgetId, file.getAbsolutePath());
                         editor.apply();
+                        sendBroadcast(new Intent(this, PhotoWidgetName.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId}));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("PhotoActivityNameClock", "Error saving image", e);
                 }
+                Intent resultValue = new Intent();
+                resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+                setResult(RESULT_OK, resultValue);
+                finish();
             }).start();
-
-            // Return OK without refreshing widget yet
-            Intent resultValue = new Intent();
-            resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-            // This runs right after start(), so the result is returned and the activity finishes
-            // without waiting for the thread to write the file and the path.
-            setResult(RESULT_OK, resultValue);
-            finish();
         });
 
     }
@@ -164,7 +167,7 @@ public class PhotoActivityNameClock extends i.k_2 {
         getIntent.setType("image/*");
         getIntent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent chooser = Intent.createChooser(getIntent, "Select Picture");
-        pickLauncher.a(chooser);
+        pickLauncher.launch(chooser);
     }
 
     @Override

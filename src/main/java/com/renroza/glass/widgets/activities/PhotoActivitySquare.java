@@ -16,7 +16,11 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.photos.PhotoWidgetProvider;
@@ -34,7 +38,7 @@ import java.util.concurrent.Executors;
  * Square-photo configuration screen. It shares the "WidgetPrefss" keys and the
  * widget_images_<id>.png file with PhotoActivityBat and PhotoActivitySquareR.
  */
-public class PhotoActivitySquare extends i.k_2 {
+public class PhotoActivitySquare extends AppCompatActivity {
 
     public static final int REQUEST_NONE = 0;
 
@@ -55,8 +59,8 @@ public class PhotoActivitySquare extends i.k_2 {
     public boolean blackAndWhite = false;
 
     // ActivityResultLauncher for permissions
-    public final f.c_2 permissionLauncher = registerForActivityResult(
-            new androidx.fragment.app.x0_2(1),
+    public final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(),
             result -> {
                 // This starts true, so every entry must be granted. An empty result map counts as
                 // granted.
@@ -72,8 +76,8 @@ public class PhotoActivitySquare extends i.k_2 {
             });
 
     // ActivityResultLauncher for picking image
-    public final f.c_2 pickLauncher = registerForActivityResult(
-            new androidx.fragment.app.x0_2(3),
+    public final ActivityResultLauncher<Intent> pickLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 Intent data = ((ActivityResult) result).getData();
                 Uri uri = data != null ? data.getData() : null;
@@ -96,7 +100,7 @@ public class PhotoActivitySquare extends i.k_2 {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        d.t_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_square);
 
@@ -153,7 +157,7 @@ public class PhotoActivitySquare extends i.k_2 {
 
                 if (g0.b_2.a(this, permission)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    permissionLauncher.a(new String[]{permission});
+                    permissionLauncher.launch(new String[]{permission});
                 } else {
                     openPicker();
                 }
@@ -220,7 +224,7 @@ public class PhotoActivitySquare extends i.k_2 {
         getIntent.setType("image/*");
         getIntent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent chooser = Intent.createChooser(getIntent, "Select Picture");
-        pickLauncher.a(chooser);
+        pickLauncher.launch(chooser);
     }
 
     @Override

@@ -15,7 +15,11 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.photos.PhotoWidgetProvider;
@@ -33,7 +37,7 @@ import java.util.concurrent.Executors;
  * Square-photo configuration screen. It reads and writes the same "WidgetPrefss" keys and image
  * file as PhotoActivitySquare and PhotoActivityBat.
  */
-public class PhotoActivitySquareR extends i.k_2 {
+public class PhotoActivitySquareR extends AppCompatActivity {
 
     public static final int REQUEST_NONE = 0;
 
@@ -54,9 +58,9 @@ public class PhotoActivitySquareR extends i.k_2 {
     public boolean blackAndWhite = false;
 
     // Permission launcher
-    public final f.c_2 permissionLauncher =
+    public final ActivityResultLauncher<String[]> permissionLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.x0_2(1),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     result -> {
                         // This starts true, so all entries must be granted. An empty map counts as
                         // granted.
@@ -74,9 +78,9 @@ public class PhotoActivitySquareR extends i.k_2 {
 
 
     // Pick image launcher
-    public final f.c_2 pickLauncher =
+    public final ActivityResultLauncher<Intent> pickLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.x0_2(3),
+                    new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         Intent data = ((ActivityResult) result).getData();
                         Uri uri = data != null ? data.getData() : null;
@@ -99,7 +103,7 @@ public class PhotoActivitySquareR extends i.k_2 {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        d.t_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_square);
 
@@ -161,7 +165,7 @@ public class PhotoActivitySquareR extends i.k_2 {
 
                 if (g0.b_2.a(this, permission)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    permissionLauncher.a(new String[]{permission});
+                    permissionLauncher.launch(new String[]{permission});
                 } else {
                     openPicker();
                 }
@@ -237,7 +241,7 @@ public class PhotoActivitySquareR extends i.k_2 {
         getIntent.setType("image/*");
         getIntent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent chooser = Intent.createChooser(getIntent, "Select Picture");
-        pickLauncher.a(chooser);
+        pickLauncher.launch(chooser);
     }
 
     @Override

@@ -17,7 +17,11 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.photos.PhotoWidgetProvider;
@@ -28,6 +32,7 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,7 +40,7 @@ import java.util.concurrent.Executors;
  * Configuration screen for a four-slot grid. Each slot's image path is stored under
  * "imagesgrid<n>_<id>" in "WidgetPrefss", next to the shared "bws_<id>" flag.
  */
-public class PhotoGridActivity extends i.k_2 {
+public class PhotoGridActivity extends AppCompatActivity {
 
     public ImageView previewImage1, previewImage2, previewImage3, previewImage4;
     public Uri imageUri1, imageUri2, imageUri3, imageUri4;
@@ -62,9 +67,9 @@ public class PhotoGridActivity extends i.k_2 {
     public int pendingSlot = 0; // Track which slot user clicked
 
     // --- ActivityResultLauncher API ---
-    public final f.c_2 permissionLauncher =
+    public final ActivityResultLauncher<String[]> permissionLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.x0_2(1),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     result -> {
                         // This starts true, so every entry must be granted. An empty result map
                         // counts as granted.
@@ -81,9 +86,9 @@ public class PhotoGridActivity extends i.k_2 {
                     });
 
 
-    public final f.c_2 pickLauncher =
+    public final ActivityResultLauncher<Intent> pickLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.x0_2(3),
+                    new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         Intent data = ((ActivityResult) result).getData();
                         Uri uri = data != null ? data.getData() : null;
@@ -129,7 +134,7 @@ public class PhotoGridActivity extends i.k_2 {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        d.t_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_grid);
 
@@ -263,8 +268,8 @@ public class PhotoGridActivity extends i.k_2 {
         }
     }
 
-    public final w.m_2 loadImageAsync(Uri uri, ImageView previewImage, int squareSize) {
-        w.m_2 future = new w.m_2();
+    public final CompletableFuture<Bitmap> loadImageAsync(Uri uri, ImageView previewImage, int squareSize) {
+        CompletableFuture<Bitmap> future = new CompletableFuture<>();
         executor.execute(() -> {
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
@@ -308,7 +313,7 @@ public class PhotoGridActivity extends i.k_2 {
             String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (g0.b_2.a(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // Use the new ActivityResult API
-                permissionLauncher.a(new String[]{permission});
+                permissionLauncher.launch(new String[]{permission});
             } else {
                 openPicker();
             }
@@ -320,7 +325,7 @@ public class PhotoGridActivity extends i.k_2 {
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent chooser = Intent.createChooser(intent, "Select Picture");
-        pickLauncher.a(chooser);
+        pickLauncher.launch(chooser);
     }
 
     @Override

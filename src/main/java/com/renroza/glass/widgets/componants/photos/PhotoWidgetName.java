@@ -25,7 +25,7 @@ import android.widget.RemoteViews;
 import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.R;
-import com.renroza.glass.widgets.activities.PhotoActivityName;
+import com.renroza.glass.widgets.activities.PhotoActivityNameClock;
 import com.renroza.glass.widgets.helper.ServiceHelper;
 import com.renroza.glass.widgets.helper.TextBitmapCreator;
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
@@ -86,7 +86,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
         // The request code is appWidgetId so each instance gets its own PendingIntent. With
         // FLAG_UPDATE_CURRENT, a shared code would let the last instance's extra overwrite the
         // others.
-        Intent intent = new Intent(context, PhotoActivityName.class);
+        Intent intent = new Intent(context, PhotoActivityNameClock.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
 
@@ -135,6 +135,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
 
 
             Bitmap resizedBitmap = BitmapFactory.decodeFile(imagePath, options1);
+            if (resizedBitmap != null) {
 
 
             int width = resizedBitmap.getWidth();
@@ -159,6 +160,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
 
 
             views.setImageViewBitmap(R.id.photo_png, outputBitmap);
+            }
         }
 
 
@@ -328,7 +330,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
 
 
             String timeFormat = prefs.getBoolean("enable_24_hour_clock", false)
-                    ? "HH:mm a" : "hh:mm a";
+                    ? "HH:mm" : "hh:mm a";
             SimpleDateFormat timeDateFormat = new SimpleDateFormat(timeFormat, Locale.getDefault());
 
 

@@ -57,8 +57,6 @@ public final class PhotoWidgetUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        var unused1 = PhotoCustom.unlockReceiver;
-
         views.setImageViewBitmap(R.id.photo_png, photoBitmap);
 
         if (!text.isEmpty()) {
