@@ -19,6 +19,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.photos.PhotoWidgetName;
@@ -111,7 +112,7 @@ public class PhotoActivityNameClock extends AppCompatActivity {
                 openPicker(); // Android 13+
             } else {
                 String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                if (g0.b_2.a(this, permission)
+                if (ContextCompat.checkSelfPermission(this, permission)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     permissionLauncher.launch(new String[]{permission});
                 } else {

@@ -22,6 +22,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.photos.PhotoWidgetProvider;
@@ -311,7 +312,7 @@ public class PhotoGridActivity extends AppCompatActivity {
             openPicker();
         } else {
             String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            if (g0.b_2.a(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 // Use the new ActivityResult API
                 permissionLauncher.launch(new String[]{permission});
             } else {
