@@ -1,24 +1,19 @@
 package com.renroza.glass.widgets.helper;
 
-import U0.f_2;
-import U0.t_2;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LiveData;
 import androidx.room.EntityDeleteOrUpdateAdapter;
 import androidx.room.EntityInsertAdapter;
 import androidx.room.InvalidationTracker;
-import androidx.room.M_2;
 import androidx.room.RoomDatabase;
-
-import com.bumptech.glide.d_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
+import androidx.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import w0.c_2;
 
 public final class TodoItemDao_Impl implements TodoItemDao {
   private final RoomDatabase __db;
@@ -42,17 +37,17 @@ public final class TodoItemDao_Impl implements TodoItemDao {
       }
 
       @Override
-      public void bind(@NonNull final c_2 statement, @NonNull final TodoItem entity) {
-        statement.c(1, entity.getId());
+      public void bind(@NonNull final SQLiteStatement statement, @NonNull final TodoItem entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getText() == null) {
-          statement.J();
+          statement.bindNull(2);
         } else {
-          statement.C(entity.getText());
+          statement.bindText(2, entity.getText());
         }
         // The boolean is stored as 1 or 0. Readers treat any non-zero value as checked.
         final int _tmp = entity.isChecked() ? 1 : 0;
-        statement.c(3, _tmp);
-        statement.c(4, entity.getWidgetId());
+        statement.bindLong(3, _tmp);
+        statement.bindLong(4, entity.getWidgetId());
       }
     };
     this.__deleteAdapterOfTodoItem = new EntityDeleteOrUpdateAdapter<TodoItem>() {
@@ -64,8 +59,8 @@ public final class TodoItemDao_Impl implements TodoItemDao {
       }
 
       @Override
-      public void bind(@NonNull final c_2 statement, @NonNull final TodoItem entity) {
-        statement.c(1, entity.getId());
+      public void bind(@NonNull final SQLiteStatement statement, @NonNull final TodoItem entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
     this.__updateAdapterOfTodoItem = new EntityDeleteOrUpdateAdapter<TodoItem>() {
@@ -78,18 +73,18 @@ public final class TodoItemDao_Impl implements TodoItemDao {
       }
 
       @Override
-      public void bind(@NonNull final c_2 statement, @NonNull final TodoItem entity) {
-        statement.c(1, entity.getId());
+      public void bind(@NonNull final SQLiteStatement statement, @NonNull final TodoItem entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getText() == null) {
-          statement.J();
+          statement.bindNull(2);
         } else {
-          statement.C(entity.getText());
+          statement.bindText(2, entity.getText());
         }
         final int _tmp = entity.isChecked() ? 1 : 0;
-        statement.c(3, _tmp);
-        statement.c(4, entity.getWidgetId());
+        statement.bindLong(3, _tmp);
+        statement.bindLong(4, entity.getWidgetId());
         // This must be the same id bound at position 1, or the row would be re-keyed.
-        statement.c(5, entity.getId());
+        statement.bindLong(5, entity.getId());
       }
     };
   }
@@ -98,32 +93,32 @@ public final class TodoItemDao_Impl implements TodoItemDao {
   public long insert(final TodoItem item) {
     // The returned value is the new row's id. The caller's item object keeps its old id unless the
     // caller sets it.
-    return d_2.s(__db, false, true, (_connection) -> {
+    return DBUtil.performBlocking(__db, false, true, (_connection) -> {
       return __insertAdapterOfTodoItem.insertAndReturnId(_connection, item);
     });
   }
 
   @Override
   public void update(final TodoItem item) {
-    d_2.s(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       __updateAdapterOfTodoItem.handle(_connection, item); return null;
     });
   }
 
   @Override
   public void delete(final TodoItem item) {
-    d_2.s(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       __deleteAdapterOfTodoItem.handle(_connection, item); return null;
     });
   }
 
   @Override
   public void createDefaultItemForWidget(final int widgetId) {
-    d_2.s(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       // Delegates to the interface's default body, so which items a new widget gets is decided
       // there, not in this class.
       TodoItemDao.super.createDefaultItemForWidget(widgetId);
-      return x6.k.a;
+      return kotlin.Unit.INSTANCE;
     });
   }
 
@@ -137,35 +132,32 @@ public final class TodoItemDao_Impl implements TodoItemDao {
     // The live data re-runs the query when these tables change. Any table the query reads must be
     // listed here, or edits to it will not refresh observers.
     final String[] _tableNames = new String[] {"todo_items"};
-    // Validate the observed tables, then build live data backed by the tracker's container
-    _tracker.c.g(_tableNames);
-    final t_2 _container = _tracker.h;
-    return new M_2<>((RoomDatabase) _container.b, _container, _tableNames, (_connection) -> {
-      final c_2 _stmt = _connection.r0(_sql);
+    return _tracker.createLiveData(_tableNames, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         // Columns are looked up by name, so the column order of SELECT * does not matter.
-        final int _columnIndexOfId = f_2.m(_stmt, "id");
-        final int _columnIndexOfText = f_2.m(_stmt, "text");
-        final int _columnIndexOfIsChecked = f_2.m(_stmt, "isChecked");
-        final int _columnIndexOfWidgetId = f_2.m(_stmt, "widgetId");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfText = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "text");
+        final int _columnIndexOfIsChecked = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "isChecked");
+        final int _columnIndexOfWidgetId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "widgetId");
         final List<TodoItem> _result = new ArrayList<TodoItem>();
-        while (_stmt.e0()) {
+        while (_stmt.step()) {
           final String _tmpText;
-          if (_stmt.a0(_columnIndexOfText)) {
+          if (_stmt.isNull(_columnIndexOfText)) {
             _tmpText = null;
           } else {
-            _tmpText = _stmt.l(_columnIndexOfText);
+            _tmpText = _stmt.getText(_columnIndexOfText);
           }
           final boolean _tmpIsChecked;
           final int _tmp;
-          _tmp = (int) (_stmt.S(_columnIndexOfIsChecked));
+          _tmp = (int) (_stmt.getLong(_columnIndexOfIsChecked));
           _tmpIsChecked = _tmp != 0;
           final int _tmpWidgetId;
-          _tmpWidgetId = (int) (_stmt.S(_columnIndexOfWidgetId));
+          _tmpWidgetId = (int) (_stmt.getLong(_columnIndexOfWidgetId));
           // The constructor takes no id, so the id is set afterwards.
           final TodoItem _item = new TodoItem(_tmpText,_tmpIsChecked,_tmpWidgetId);
           final int _tmpId;
-          _tmpId = (int) (_stmt.S(_columnIndexOfId));
+          _tmpId = (int) (_stmt.getLong(_columnIndexOfId));
           _item.setId(_tmpId);
           _result.add(_item);
         }
@@ -185,35 +177,32 @@ public final class TodoItemDao_Impl implements TodoItemDao {
     final String _sql = "SELECT * FROM todo_items WHERE widgetId = ? ORDER BY isChecked ASC, id ASC";
     final InvalidationTracker _tracker = __db.getInvalidationTracker();
     final String[] _tableNames = new String[] {"todo_items"};
-    // Validate the observed tables, then build live data backed by the tracker's container
-    _tracker.c.g(_tableNames);
-    final t_2 _container = _tracker.h;
-    return new M_2<>((RoomDatabase) _container.b, _container, _tableNames, (_connection) -> {
-      final c_2 _stmt = _connection.r0(_sql);
+    return _tracker.createLiveData(_tableNames, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.c(_argIndex, widgetId);
-        final int _columnIndexOfId = f_2.m(_stmt, "id");
-        final int _columnIndexOfText = f_2.m(_stmt, "text");
-        final int _columnIndexOfIsChecked = f_2.m(_stmt, "isChecked");
-        final int _columnIndexOfWidgetId = f_2.m(_stmt, "widgetId");
+        _stmt.bindLong(_argIndex, widgetId);
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfText = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "text");
+        final int _columnIndexOfIsChecked = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "isChecked");
+        final int _columnIndexOfWidgetId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "widgetId");
         final List<TodoItem> _result = new ArrayList<TodoItem>();
-        while (_stmt.e0()) {
+        while (_stmt.step()) {
           final String _tmpText;
-          if (_stmt.a0(_columnIndexOfText)) {
+          if (_stmt.isNull(_columnIndexOfText)) {
             _tmpText = null;
           } else {
-            _tmpText = _stmt.l(_columnIndexOfText);
+            _tmpText = _stmt.getText(_columnIndexOfText);
           }
           final boolean _tmpIsChecked;
           final int _tmp;
-          _tmp = (int) (_stmt.S(_columnIndexOfIsChecked));
+          _tmp = (int) (_stmt.getLong(_columnIndexOfIsChecked));
           _tmpIsChecked = _tmp != 0;
           final int _tmpWidgetId;
-          _tmpWidgetId = (int) (_stmt.S(_columnIndexOfWidgetId));
+          _tmpWidgetId = (int) (_stmt.getLong(_columnIndexOfWidgetId));
           final TodoItem _item = new TodoItem(_tmpText,_tmpIsChecked,_tmpWidgetId);
           final int _tmpId;
-          _tmpId = (int) (_stmt.S(_columnIndexOfId));
+          _tmpId = (int) (_stmt.getLong(_columnIndexOfId));
           _item.setId(_tmpId);
           _result.add(_item);
         }
@@ -227,17 +216,17 @@ public final class TodoItemDao_Impl implements TodoItemDao {
   @Override
   public int getItemCountForWidget(final int widgetId) {
     final String _sql = "SELECT COUNT(*) FROM todo_items WHERE widgetId = ?";
-    return d_2.s(__db, true, false, (_connection) -> {
-      final c_2 _stmt = _connection.r0(_sql);
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.c(_argIndex, widgetId);
+        _stmt.bindLong(_argIndex, widgetId);
         final int _result;
         // COUNT(*) yields one row even when nothing matches, giving 0. The else branch only covers
         // the case of no row at all.
-        if (_stmt.e0()) {
+        if (_stmt.step()) {
           final int _tmp;
-          _tmp = (int) (_stmt.S(0));
+          _tmp = (int) (_stmt.getLong(0));
           _result = _tmp;
         } else {
           _result = 0;
@@ -254,32 +243,32 @@ public final class TodoItemDao_Impl implements TodoItemDao {
   public TodoItem getItemById(final int itemId) {
     // The id is unique, so at most one row is read.
     final String _sql = "SELECT * FROM todo_items WHERE id = ?";
-    return d_2.s(__db, true, false, (_connection) -> {
-      final c_2 _stmt = _connection.r0(_sql);
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.c(_argIndex, itemId);
-        final int _columnIndexOfId = f_2.m(_stmt, "id");
-        final int _columnIndexOfText = f_2.m(_stmt, "text");
-        final int _columnIndexOfIsChecked = f_2.m(_stmt, "isChecked");
-        final int _columnIndexOfWidgetId = f_2.m(_stmt, "widgetId");
+        _stmt.bindLong(_argIndex, itemId);
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfText = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "text");
+        final int _columnIndexOfIsChecked = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "isChecked");
+        final int _columnIndexOfWidgetId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "widgetId");
         final TodoItem _result;
-        if (_stmt.e0()) {
+        if (_stmt.step()) {
           final String _tmpText;
-          if (_stmt.a0(_columnIndexOfText)) {
+          if (_stmt.isNull(_columnIndexOfText)) {
             _tmpText = null;
           } else {
-            _tmpText = _stmt.l(_columnIndexOfText);
+            _tmpText = _stmt.getText(_columnIndexOfText);
           }
           final boolean _tmpIsChecked;
           final int _tmp;
-          _tmp = (int) (_stmt.S(_columnIndexOfIsChecked));
+          _tmp = (int) (_stmt.getLong(_columnIndexOfIsChecked));
           _tmpIsChecked = _tmp != 0;
           final int _tmpWidgetId;
-          _tmpWidgetId = (int) (_stmt.S(_columnIndexOfWidgetId));
+          _tmpWidgetId = (int) (_stmt.getLong(_columnIndexOfWidgetId));
           _result = new TodoItem(_tmpText,_tmpIsChecked,_tmpWidgetId);
           final int _tmpId;
-          _tmpId = (int) (_stmt.S(_columnIndexOfId));
+          _tmpId = (int) (_stmt.getLong(_columnIndexOfId));
           _result.setId(_tmpId);
         } else {
           // No row for this id returns null, so callers must handle a missing item.
@@ -297,12 +286,12 @@ public final class TodoItemDao_Impl implements TodoItemDao {
     // The id column is omitted so the database assigns it. isChecked 0 makes the item start
     // unchecked.
     final String _sql = "INSERT INTO todo_items (text, isChecked, widgetId) VALUES ('Wake up early', 0, ?)";
-    d_2.s(__db, false, true, (_connection) -> {
-      final c_2 _stmt = _connection.r0(_sql);
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.c(_argIndex, widgetId);
-        _stmt.e0();
+        _stmt.bindLong(_argIndex, widgetId);
+        _stmt.step();
         return null;
       } finally {
         _stmt.close();
@@ -313,12 +302,12 @@ public final class TodoItemDao_Impl implements TodoItemDao {
   @Override
   public void insertDefaultItem2(final int widgetId) {
     final String _sql = "INSERT INTO todo_items (text, isChecked, widgetId) VALUES ('Work/study with focus', 0, ?)";
-    d_2.s(__db, false, true, (_connection) -> {
-      final c_2 _stmt = _connection.r0(_sql);
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.c(_argIndex, widgetId);
-        _stmt.e0();
+        _stmt.bindLong(_argIndex, widgetId);
+        _stmt.step();
         return null;
       } finally {
         _stmt.close();
@@ -329,12 +318,12 @@ public final class TodoItemDao_Impl implements TodoItemDao {
   @Override
   public void insertDefaultItem3(final int widgetId) {
     final String _sql = "INSERT INTO todo_items (text, isChecked, widgetId) VALUES ('Light workout/walk', 0, ?)";
-    d_2.s(__db, false, true, (_connection) -> {
-      final c_2 _stmt = _connection.r0(_sql);
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.c(_argIndex, widgetId);
-        _stmt.e0();
+        _stmt.bindLong(_argIndex, widgetId);
+        _stmt.step();
         return null;
       } finally {
         _stmt.close();
@@ -345,12 +334,12 @@ public final class TodoItemDao_Impl implements TodoItemDao {
   @Override
   public void insertDefaultItem4(final int widgetId) {
     final String _sql = "INSERT INTO todo_items (text, isChecked, widgetId) VALUES ('Reduce screen time', 0, ?)";
-    d_2.s(__db, false, true, (_connection) -> {
-      final c_2 _stmt = _connection.r0(_sql);
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.c(_argIndex, widgetId);
-        _stmt.e0();
+        _stmt.bindLong(_argIndex, widgetId);
+        _stmt.step();
         return null;
       } finally {
         _stmt.close();
@@ -364,30 +353,30 @@ public final class TodoItemDao_Impl implements TodoItemDao {
     // A blocking counterpart of getAllTodoItems with the same order. It returns the list directly
     // instead of observable data.
     final String _sql = "SELECT * FROM todo_items ORDER BY isChecked ASC, id ASC";
-    return d_2.s(__db, true, false, (_connection) -> {
-      final c_2 _stmt = _connection.r0(_sql);
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
-        final int _columnIndexOfId = f_2.m(_stmt, "id");
-        final int _columnIndexOfText = f_2.m(_stmt, "text");
-        final int _columnIndexOfIsChecked = f_2.m(_stmt, "isChecked");
-        final int _columnIndexOfWidgetId = f_2.m(_stmt, "widgetId");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfText = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "text");
+        final int _columnIndexOfIsChecked = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "isChecked");
+        final int _columnIndexOfWidgetId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "widgetId");
         final List<TodoItem> _result = new ArrayList<TodoItem>();
-        while (_stmt.e0()) {
+        while (_stmt.step()) {
           final String _tmpText;
-          if (_stmt.a0(_columnIndexOfText)) {
+          if (_stmt.isNull(_columnIndexOfText)) {
             _tmpText = null;
           } else {
-            _tmpText = _stmt.l(_columnIndexOfText);
+            _tmpText = _stmt.getText(_columnIndexOfText);
           }
           final boolean _tmpIsChecked;
           final int _tmp;
-          _tmp = (int) (_stmt.S(_columnIndexOfIsChecked));
+          _tmp = (int) (_stmt.getLong(_columnIndexOfIsChecked));
           _tmpIsChecked = _tmp != 0;
           final int _tmpWidgetId;
-          _tmpWidgetId = (int) (_stmt.S(_columnIndexOfWidgetId));
+          _tmpWidgetId = (int) (_stmt.getLong(_columnIndexOfWidgetId));
           final TodoItem _item = new TodoItem(_tmpText,_tmpIsChecked,_tmpWidgetId);
           final int _tmpId;
-          _tmpId = (int) (_stmt.S(_columnIndexOfId));
+          _tmpId = (int) (_stmt.getLong(_columnIndexOfId));
           _item.setId(_tmpId);
           _result.add(_item);
         }
@@ -404,32 +393,32 @@ public final class TodoItemDao_Impl implements TodoItemDao {
     // A blocking counterpart of getTodoItemsForWidget, used where the caller needs the rows before
     // it returns.
     final String _sql = "SELECT * FROM todo_items WHERE widgetId = ? ORDER BY isChecked ASC, id ASC";
-    return d_2.s(__db, true, false, (_connection) -> {
-      final c_2 _stmt = _connection.r0(_sql);
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.c(_argIndex, widgetId);
-        final int _columnIndexOfId = f_2.m(_stmt, "id");
-        final int _columnIndexOfText = f_2.m(_stmt, "text");
-        final int _columnIndexOfIsChecked = f_2.m(_stmt, "isChecked");
-        final int _columnIndexOfWidgetId = f_2.m(_stmt, "widgetId");
+        _stmt.bindLong(_argIndex, widgetId);
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfText = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "text");
+        final int _columnIndexOfIsChecked = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "isChecked");
+        final int _columnIndexOfWidgetId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "widgetId");
         final List<TodoItem> _result = new ArrayList<TodoItem>();
-        while (_stmt.e0()) {
+        while (_stmt.step()) {
           final String _tmpText;
-          if (_stmt.a0(_columnIndexOfText)) {
+          if (_stmt.isNull(_columnIndexOfText)) {
             _tmpText = null;
           } else {
-            _tmpText = _stmt.l(_columnIndexOfText);
+            _tmpText = _stmt.getText(_columnIndexOfText);
           }
           final boolean _tmpIsChecked;
           final int _tmp;
-          _tmp = (int) (_stmt.S(_columnIndexOfIsChecked));
+          _tmp = (int) (_stmt.getLong(_columnIndexOfIsChecked));
           _tmpIsChecked = _tmp != 0;
           final int _tmpWidgetId;
-          _tmpWidgetId = (int) (_stmt.S(_columnIndexOfWidgetId));
+          _tmpWidgetId = (int) (_stmt.getLong(_columnIndexOfWidgetId));
           final TodoItem _item = new TodoItem(_tmpText,_tmpIsChecked,_tmpWidgetId);
           final int _tmpId;
-          _tmpId = (int) (_stmt.S(_columnIndexOfId));
+          _tmpId = (int) (_stmt.getLong(_columnIndexOfId));
           _item.setId(_tmpId);
           _result.add(_item);
         }

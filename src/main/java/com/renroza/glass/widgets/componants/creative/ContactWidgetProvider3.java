@@ -26,8 +26,8 @@ import com.renroza.glass.widgets.helper.ThemeCheckerService;
 
 import java.io.InputStream;
 
-import photo.PhotoLoadTask;
-import photo.BitmapLruCache;
+import bitmaps.PhotoLoadTask;
+import bitmaps.BitmapLruCache;
 
 /**
  * Provider for the "3" contact widget. It follows the 2R provider but adds a contact photo, more
@@ -226,6 +226,7 @@ public class ContactWidgetProvider3 extends AppWidgetProvider {
             views.setViewLayoutWidth(R.id.btn_contact_setting, circleSize, TypedValue.COMPLEX_UNIT_DIP);
             views.setViewLayoutHeight(R.id.btn_contact_option, circleSize, TypedValue.COMPLEX_UNIT_DIP);
             views.setViewLayoutWidth(R.id.btn_contact_option, circleSize, TypedValue.COMPLEX_UNIT_DIP);
+            views.setImageViewBitmap(R.id.textOverlay, ThreeContactWidgetR.makeTextBitmap(context, contactName, sizeToUse * 0.085f));
 
         } else {
             Log.d("ContactWidgetProvider3", "Options is null for ID: " + appWidgetId);

@@ -173,6 +173,7 @@ public class ContactWidgetProvider3R extends AppWidgetProvider {
                 minFinalHeightPx = Math.min(minWidthPx, minFinalHeightPx);
                 maxHeightPx = minFinalHeightPx;
             }
+            views.setImageViewBitmap(R.id.name_contact, ThreeContactWidgetR.makeTextBitmap(context, contactName, minFinalHeightPx * 0.085f));
         } else {
             Log.d("ContactWidgetProvider3R", "Options is null for ID: " + appWidgetId);
         }

@@ -26,7 +26,7 @@ import com.renroza.glass.widgets.helper.ThemeCheckerService;
 
 import java.io.InputStream;
 
-import widgetsupport.BitmapLruCache;
+import bitmaps.BitmapLruCache;
 import widgetsupport.CallbackRetryRunnable;
 
 public class ThreeContactWidgetR extends AppWidgetProvider {

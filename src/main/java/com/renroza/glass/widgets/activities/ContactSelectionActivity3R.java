@@ -1,0 +1,9 @@
+package com.renroza.glass.widgets.activities;
+
+import android.app.Activity;
+
+/**
+ * Named by its widget's tap; empty until the setting-up screens issue makes it real.
+ */
+public class ContactSelectionActivity3R extends Activity {
+}
