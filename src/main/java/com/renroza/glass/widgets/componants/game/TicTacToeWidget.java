@@ -114,6 +114,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
 
         if (PLAY_ACTION.equals(action)) {
             SharedPreferences boardPrefs = context.getSharedPreferences("TicTacToePrefs", Context.MODE_PRIVATE);
+            board = boardPrefs.getString("board", "         ").toCharArray();
             boolean currentGameOver = boardPrefs.getBoolean("game_over", false);
 
             int pos = intent.getIntExtra("position", -1);
@@ -201,7 +202,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
 
             for (int pos : winLine) {
                 // getIdentifier returns 0 when no view has that name. Such cells are skipped.
-                int id = context.getResources().getIdentifier(WidgetUtils.indexedName(pos, "btn"), "id", context.getPackageName());
+                int id = context.getResources().getIdentifier(WidgetUtils.indexedName(pos, "btn_"), "id", context.getPackageName());
                 if (id != 0) {
                     int res = R.drawable.bg_card;
                     if (!isBlink) {
@@ -370,7 +371,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
                 views.setTextViewText(R.id.statusText, status);
 
                 for (int i = 0; i < 9; i++) {
-                    int id = context.getResources().getIdentifier(WidgetUtils.indexedName(i, "btn"), "id", context.getPackageName());
+                    int id = context.getResources().getIdentifier(WidgetUtils.indexedName(i, "btn_"), "id", context.getPackageName());
                     int res = R.drawable.bg_card;
                     if (board[i] == PLAYER) res = R.drawable.wallpaper_card_x;
                     else if (board[i] == OPPONENT) res = R.drawable.wallpaper_card_o;
