@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renroza.glass.widgets.componants.digital_clock.ShapeClockYou;
+import com.renroza.glass.widgets.componants.photos.PhotoWidgetName;
 
 import utils.WidgetUtils;
 
@@ -18,6 +19,13 @@ public class TimeTickReceiver extends BroadcastReceiver {
 
     public TimeTickReceiver(int mode) {
         this.mode = mode;
+    }
+
+    /**
+     * The form PhotoWidgetName registers (mode 1); onReceive gets the manager again itself.
+     */
+    public TimeTickReceiver(AppWidgetManager appWidgetManager, int mode) {
+        this(mode);
     }
 
     /** A music widget's permission receiver: each broadcast asks that provider to redraw. */
@@ -32,6 +40,11 @@ public class TimeTickReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         switch (mode) {
+            case 1:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, PhotoWidgetName.class)) {
+                    PhotoWidgetName.updateWidget(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
             case 18:
                 for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, ShapeClockYou.class)) {
                     ShapeClockYou.updateWidgetViews(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));

@@ -15,7 +15,12 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.photos.PhotoWidgetProvider;
@@ -33,7 +38,7 @@ import java.util.concurrent.Executors;
  * Square-photo configuration screen. It reads and writes the same "WidgetPrefss" keys and image
  * file as PhotoActivitySquare and PhotoActivityBat.
  */
-public class PhotoActivitySquareR extends i.k_2 {
+public class PhotoActivitySquareR extends AppCompatActivity {
 
     public static final int REQUEST_NONE = 0;
 
@@ -54,9 +59,9 @@ public class PhotoActivitySquareR extends i.k_2 {
     public boolean blackAndWhite = false;
 
     // Permission launcher
-    public final f.c_2 permissionLauncher =
+    public final ActivityResultLauncher<String[]> permissionLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.x0_2(1),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     result -> {
                         // This starts true, so all entries must be granted. An empty map counts as
                         // granted.
@@ -74,9 +79,9 @@ public class PhotoActivitySquareR extends i.k_2 {
 
 
     // Pick image launcher
-    public final f.c_2 pickLauncher =
+    public final ActivityResultLauncher<Intent> pickLauncher =
             registerForActivityResult(
-                    new androidx.fragment.app.x0_2(3),
+                    new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         Intent data = ((ActivityResult) result).getData();
                         Uri uri = data != null ? data.getData() : null;
@@ -99,7 +104,7 @@ public class PhotoActivitySquareR extends i.k_2 {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        d.t_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_square);
 
@@ -159,9 +164,9 @@ public class PhotoActivitySquareR extends i.k_2 {
             } else {
                 String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-                if (g0.b_2.a(this, permission)
+                if (ContextCompat.checkSelfPermission(this, permission)
                         != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    permissionLauncher.a(new String[]{permission});
+                    permissionLauncher.launch(new String[]{permission});
                 } else {
                     openPicker();
                 }
@@ -237,7 +242,7 @@ public class PhotoActivitySquareR extends i.k_2 {
         getIntent.setType("image/*");
         getIntent.addCategory(Intent.CATEGORY_OPENABLE);
         Intent chooser = Intent.createChooser(getIntent, "Select Picture");
-        pickLauncher.a(chooser);
+        pickLauncher.launch(chooser);
     }
 
     @Override
