@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import androidx.fragment.app.v_2;
+import android.util.Log;
 
 public final class WidgetSizes {
     public int minSize, widthStep, heightStep;
@@ -107,11 +107,11 @@ public final class WidgetSizes {
                         // If height is below threshold, use (potentially capped) width for size
                         // calculations
                         minSize = Math.min(minWidth, maxWidthForScalingLarge);
-                        v_2.p(minSize, "Height too small - using capped width for scaling: ", "MusicSmallNewTest");
+                        Log.d("MusicSmallNewTest", "Height too small - using capped width for scaling: " + minSize);
                     } else {
                         // With adequate height, use the smaller dimension for proper proportions
                         minSize = Math.min(minWidth, minHeight);
-                        v_2.p(minSize, "Using standard smaller dimension: ", "MusicSmallNewTest");
+                        Log.d("MusicSmallNewTest", "Using standard smaller dimension: " + minSize);
                     }
 
                     // Calculate widget size values based on the determined minSize
@@ -135,67 +135,4 @@ public final class WidgetSizes {
                 break;
         }
     }
-
-    // Each 3-bit group of minSize is a mask of accepted comparison results
-    // (1 = greater, 2 = equal, 4 = less); an empty group is not checked.
-    public boolean matchesSizeFlags() {
-        if ((this.minSize & 0x07) != 0) {
-            boolean matchesWidthFlag =
-                    (((this.width > this.widthStep)
-                            ? 1
-                            : ((this.width == this.widthStep) ? 2 : 4))
-                            & this.minSize)
-                            != 0;
-            if (!matchesWidthFlag) {
-                return false;
-            }
-        }
-        // Each group is shifted 4 bits further left, so bits 3, 7 and 11 of minSize are never
-        // tested. This group compares width against heightStep.
-        if ((this.minSize & 0x070) != 0) {
-            boolean matchesHeightFlag =
-                    ((((this.width > this.heightStep)
-                            ? 1
-                            : ((this.width == this.heightStep) ? 2 : 4))
-                            << 4)
-                            & this.minSize)
-                            != 0;
-            if (!matchesHeightFlag) {
-                return false;
-            }
-        }
-        // This group compares height, not width, against widthStep.
-        if ((this.minSize & 0x0700) != 0) {
-            boolean matchesMinWidthFlag =
-                    ((((this.height > this.widthStep)
-                            ? 1
-                            : ((this.height == this.widthStep) ? 2 : 4))
-                            << 8)
-                            & this.minSize)
-                            != 0;
-            if (!matchesMinWidthFlag) {
-                return false;
-            }
-        }
-        // This is the last check, so its result is returned directly. Height is compared against
-        // heightStep.
-        if ((this.minSize & 0x07000) != 0) {
-            boolean matchesMinHeightFlag =
-                    ((((this.height > this.heightStep)
-                            ? 1
-                            : ((this.height == this.heightStep) ? 2 : 4))
-                            << 12)
-                            & this.minSize)
-                            != 0;
-            return matchesMinHeightFlag;
-        }
-        // This is reached when every tested group matched or no group bits are set. For example,
-        // minSize 0 always returns true.
-        return true;
-    }
-
-    /**
-     * All fields stay 0. matchesSizeFlags then returns true, since no group bits are set.
-     */
-    public WidgetSizes() {}
 }

@@ -1,6 +1,7 @@
 package receivers;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import com.renroza.glass.widgets.componants.digital_clock.DayTimeDigiClockR;
 import com.renroza.glass.widgets.componants.digital_clock.DigitalAnalogNew;
 import com.renroza.glass.widgets.componants.digital_clock.ShapeClockYou;
 import com.renroza.glass.widgets.componants.digital_clock.ShapeClockYouR;
+import com.renroza.glass.widgets.componants.photos.PhotoWidgetName;
 
 import utils.WidgetUtils;
 
@@ -23,10 +25,30 @@ public class TimeTickReceiver extends BroadcastReceiver {
         this.mode = mode;
     }
 
+    /**
+     * The form PhotoWidgetName registers (mode 1); onReceive gets the manager again itself.
+     */
+    public TimeTickReceiver(AppWidgetManager appWidgetManager, int mode) {
+        this(mode);
+    }
+
+    /** A music widget's permission receiver: each broadcast asks that provider to redraw. */
+    public AppWidgetProvider provider;
+
+    public TimeTickReceiver(AppWidgetProvider provider) {
+        this(-1);
+        this.provider = provider;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         switch (mode) {
+            case 1:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, PhotoWidgetName.class)) {
+                    PhotoWidgetName.updateWidget(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
             case 3:
                 for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, DayTimeDigiClock.class)) {
                     DayTimeDigiClock.updateWidget(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
@@ -51,6 +73,9 @@ public class TimeTickReceiver extends BroadcastReceiver {
                 for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, ShapeClockYouR.class)) {
                     ShapeClockYouR.updateWidgetViews(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
                 }
+                break;
+            case -1:
+                context.sendBroadcast(new Intent(context, provider.getClass()).setAction("com.demo.ioswidgets.musicwidget.ACTION_PERMISSION_CHANGED"));
                 break;
             default:
                 break;

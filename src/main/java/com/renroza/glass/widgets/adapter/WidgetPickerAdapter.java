@@ -21,19 +21,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import android.view.LayoutInflater;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.S0_2;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.renroza.glass.widgets.helper.PermissionDialogHelper;
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
 import com.renroza.glass.widgets.helper.WidgetItem;
 
-import activity.PermissionRequester;
-import alert.DialogParams;
-import dialog.DialogBuilder;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AlertDialog;
 import listeners.NegativeButtonListener;
-import permission.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -70,7 +69,7 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
                     return;
                 }
             } else if ("android.permission.ACCESS_BACKGROUND_LOCATION".equals(permission)) {
-                if (PermissionCompat.checkPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
                     PermissionDialogHelper.showBackgroundLocationDialog(context, new PermissionDialogCallback(this,2));
 
                     return;
@@ -108,13 +107,13 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
                 }
                 requestPermissionAndPin(null, widgetClass);
                 return;
-            } else if (PermissionCompat.checkPermission(context, permission) != 0) {
+            } else if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 // widgetClass and pendingPermission are kept on the adapter so the permission
                 // result can be matched to this request. context must be an Activity here, or the
                 // cast throws ClassCastException.
                 this.widgetClass = widgetClass;
                 this.pendingPermission = permission;
-                PermissionRequester.requestPermissions((Activity) context, new String[]{permission}, 1001);
+                ActivityCompat.requestPermissions((Activity) context, new String[]{permission}, 1001);
                 return;
             }
         }
@@ -135,18 +134,17 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
                 // when the network is not connected.
                 NetworkInfo isInternetAvailable =   (connectivityManager == null || (isInternetAvailable = connectivityManager.getActiveNetworkInfo()) == null || !isInternetAvailable.isConnected()) ? null : isInternetAvailable;
                 if (isInternetAvailable == null) {
-                    DialogBuilder builder = new DialogBuilder(context, 0);
-                    DialogParams params = (DialogParams) builder.params;
-                    params.title = "Internet Required";
-                    params.message = "Please turn on the internet to verify the license.";
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    AlertDialog.Builder params = builder;
+                    params.setTitle("Internet Required");
+                    params.setMessage("Please turn on the internet to verify the license.");
                     builder.setPositiveButton("Turn On", new TurnOnInternetListener(0, this));
                     NegativeButtonListener cancelListener = new NegativeButtonListener(9);
-                    params.negativeButtonText = "Cancel";
-                    params.negativeButtonListener = cancelListener;
+                    params.setNegativeButton("Cancel", cancelListener);
                     builder.show();
                     return;
                 }
-                v_2.q(prefs, "internet_checked", true);
+                prefs.edit().putBoolean("internet_checked", true).apply();
             }
 
 
@@ -354,7 +352,7 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = v_2.g(parent, 2131558844, parent,false);
+        View inflate = LayoutInflater.from(parent.getContext()).inflate(2131558844, parent, false);
         WidgetViewHolder holder = new WidgetViewHolder( inflate);
         holder.previewImage = (ImageView) inflate.findViewById(2131363509);
         holder.nameText = (TextView) inflate.findViewById(2131363507);
@@ -373,8 +371,8 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
             WidgetItem widget = (WidgetItem) items.get(position);
             boolean showFullWidth = widget.isShowFullWidth();
             // Items of size 4x1 or 4x2, or marked showFullWidth, get true. The cast throws unless
-            // the item's params are S0_2.
-            S0_2 cardLayoutParams = (S0_2) holder.itemView.getLayoutParams();
+            // the item's params are StaggeredGridLayoutManager.LayoutParams.
+            StaggeredGridLayoutManager.LayoutParams cardLayoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
             switch (widget.getSize()){
                 case "4x1":
                     fullSpan = true;
@@ -389,7 +387,7 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
                                 fullSpan = false;
                             }
             }
-            cardLayoutParams.f = fullSpan;
+            cardLayoutParams.setFullSpan(fullSpan);
             holder.itemView.setLayoutParams(cardLayoutParams);
         }
     }

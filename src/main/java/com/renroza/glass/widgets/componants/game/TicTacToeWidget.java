@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.game;
 
-import common.TextFormatter;
+import text.TextFormatter;
 
 import app.widget.tasks.DelayedWidgetTask;
 import app.widget.tasks.WidgetTimerTask;
@@ -114,6 +114,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
 
         if (PLAY_ACTION.equals(action)) {
             SharedPreferences boardPrefs = context.getSharedPreferences("TicTacToePrefs", Context.MODE_PRIVATE);
+            board = boardPrefs.getString("board", "         ").toCharArray();
             boolean currentGameOver = boardPrefs.getBoolean("game_over", false);
 
             int pos = intent.getIntExtra("position", -1);
@@ -201,7 +202,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
 
             for (int pos : winLine) {
                 // getIdentifier returns 0 when no view has that name. Such cells are skipped.
-                int id = context.getResources().getIdentifier(WidgetUtils.indexedName(pos, "btn"), "id", context.getPackageName());
+                int id = context.getResources().getIdentifier(WidgetUtils.indexedName(pos, "btn_"), "id", context.getPackageName());
                 if (id != 0) {
                     int res = R.drawable.bg_card;
                     if (!isBlink) {
@@ -266,7 +267,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
             views = new RemoteViews(context.getPackageName(), R.layout.tic_tec_toe_ai_mode);
 
             Intent upi = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), upi);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), upi);
             views.setOnClickPendingIntent(R.id.donate_icon, PendingIntent.getActivity(context, 0, upi, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
         } else {
@@ -332,7 +333,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
             views.setViewVisibility(R.id.status_image        , View.GONE);
 
 
-            views.setOnClickPendingIntent(R.id.start_button, PendingIntent.getBroadcast(context, 0, TextFormatter.actionIntent(context, TicTacToeWidget.class, START_GAME_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            views.setOnClickPendingIntent(R.id.start_button, PendingIntent.getBroadcast(context, 0, TextFormatter.createActionIntent(context, TicTacToeWidget.class, START_GAME_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             if (gameOver) {
                 views.setViewVisibility(R.id.start_button, View.GONE);
@@ -355,7 +356,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
                     views.setViewVisibility(R.id.status_image, View.VISIBLE);
 
                 }
-                views.setOnClickPendingIntent(R.id.status_image, PendingIntent.getBroadcast(context, 999, TextFormatter.actionIntent(context, TicTacToeWidget.class, SKIP_RESULT_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                views.setOnClickPendingIntent(R.id.status_image, PendingIntent.getBroadcast(context, 999, TextFormatter.createActionIntent(context, TicTacToeWidget.class, SKIP_RESULT_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
                 views.setViewVisibility(R.id.start_button       , View.GONE);
                 views.setViewVisibility(R.id.board_grid         , View.VISIBLE);
@@ -370,7 +371,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
                 views.setTextViewText(R.id.statusText, status);
 
                 for (int i = 0; i < 9; i++) {
-                    int id = context.getResources().getIdentifier(WidgetUtils.indexedName(i, "btn"), "id", context.getPackageName());
+                    int id = context.getResources().getIdentifier(WidgetUtils.indexedName(i, "btn_"), "id", context.getPackageName());
                     int res = R.drawable.bg_card;
                     if (board[i] == PLAYER) res = R.drawable.wallpaper_card_x;
                     else if (board[i] == OPPONENT) res = R.drawable.wallpaper_card_o;

@@ -4,8 +4,8 @@ import receivers.TimeTickReceiver;
 
 import app.musicwidget.ProgressRunnable;
 import app.musicwidget.SessionsChangedListener;
-import app.musicwidget.WidgetSizeInfo;
 
+import musicwidget.WidgetSizes;
 import retry.CallbackRetryRunnable;
 
 import widgetupdate.MediaControllerCallback;
@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Provider for the music bar widget. Shared state is static, so it survives across the separate
@@ -322,7 +322,7 @@ public class MusicBarR extends AppWidgetProvider {
             Log.d("MusicBarRFixed", "Performing update for widget ID: " + appWidgetId);
 
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            WidgetSizeInfo widgetSizeInfo = new WidgetSizeInfo(options, context, 1);
+            WidgetSizes widgetSizeInfo = new WidgetSizes(options, context, 1);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             int iconColor = prefs.getInt("widget_icon_color", defaultIconColor);
@@ -364,7 +364,7 @@ public class MusicBarR extends AppWidgetProvider {
                 SharedPreferences selectedPrefs = context.getSharedPreferences("music_widget_prefs", Context.MODE_PRIVATE);
                 String selectedPackage = selectedPrefs.getString("music_app_" + appWidgetId, null);
                 Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) :
-                        WidgetUtils.intentWithCategory(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
+                        WidgetUtils.createLaunchIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
                 if (musicIntent != null) {
                     musicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Using the widget id as request code keeps one launch PendingIntent per
@@ -379,12 +379,12 @@ public class MusicBarR extends AppWidgetProvider {
             }
 
             // Scale every element relative to the widget size
-            Log.d("MusicBarRFixed", "Applying dimensions: widgetSize=" + widgetSizeInfo.widgetSize
-                    + ", waveWidth=" + widgetSizeInfo.waveWidth);
+            Log.d("MusicBarRFixed", "Applying dimensions: widgetSize=" + widgetSizeInfo.minSize
+                    + ", waveWidth=" + widgetSizeInfo.widthStep);
             // All sizes are fractions of widgetSize in dp. With widgetSize 100, the album is 75.5,
             // its frame 78, the buttons 50, the play/pause backgrounds 180 and the text start
             // margin 106. These RemoteViews layout setters exist only from API 31.
-            float size = widgetSizeInfo.widgetSize;
+            float size = widgetSizeInfo.minSize;
             views.setViewLayoutHeight(2131362863, size, TypedValue.COMPLEX_UNIT_DIP);
             float albumSize = 0.755F * size;
             views.setViewLayoutWidth(R.id.image_album, albumSize, TypedValue.COMPLEX_UNIT_DIP);
@@ -523,8 +523,8 @@ public class MusicBarR extends AppWidgetProvider {
                                                 // widgetSize 100 gets factor 0.2 and becomes 100x50.
                                                 // Smaller art is scaled up the same way.
                                                 float scaleFactor = Math.min(
-                                                        (float) widgetSizeInfo.widgetSize / originalWidth,
-                                                        (float) widgetSizeInfo.widgetSize / originalHeight
+                                                        (float) widgetSizeInfo.minSize / originalWidth,
+                                                        (float) widgetSizeInfo.minSize / originalHeight
                                                 );
                                                 int newWidth = Math.round(originalWidth * scaleFactor);
                                                 int newHeight = Math.round(originalHeight * scaleFactor);
@@ -575,7 +575,7 @@ public class MusicBarR extends AppWidgetProvider {
                             // Start progress thread
                             stopProgressThread(appWidgetId);
                             Thread progressThread = new Thread(new ProgressRunnable(this, appWidgetId, activeController, appWidgetManager, context),
-                                    WidgetUtils.nameWithId(appWidgetId, "ProgressThread-"));
+                                    WidgetUtils.indexedName(appWidgetId, "ProgressThread-"));
                             progressThread.start();
                             // Only a weak reference is kept, so the map entry can outlive the
                             // thread until stopProgressThread removes it.
@@ -950,7 +950,7 @@ public class MusicBarR extends AppWidgetProvider {
         // music-category intent is used. getLaunchIntentForPackage returns null for a package that
         // is not installed or has no launcher activity, and then nothing is launched.
         Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) :
-                WidgetUtils.intentWithCategory(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
+                WidgetUtils.createLaunchIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
         if (musicIntent != null) {
             musicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {

@@ -1,8 +1,8 @@
 package com.renroza.glass.widgets.componants.music_res;
 
-import common.TextFormatter;
+import text.TextFormatter;
 
-import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -32,12 +32,10 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import app.musicwidget.ControllerProgressTask;
 import app.musicwidget.MediaCallback;
 import app.musicwidget.SessionsChangedListener;
-import app.musicwidget.WidgetSizes;
 import app.musicwidget.WidgetUpdateTask;
 
 import com.renroza.glass.widgets.MainActivity;
@@ -51,7 +49,8 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.WidgetUtils;
+import musicwidget.WidgetSizes;
+import utils.WidgetUtils;
 
 public class MusicSimpleR extends AppWidgetProvider {
     /**
@@ -189,7 +188,7 @@ public class MusicSimpleR extends AppWidgetProvider {
                 // The request code is the widget ID, so each widget gets its own PendingIntent.
                 // With a shared code, FLAG_UPDATE_CURRENT would make them one PendingIntent.
                 PendingIntent permPendingIntent = PendingIntent.getActivity(context, widgetId, permIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                Log.d("MusicSimpleRNewTest", TextFormatter.bindClickAndFormat(views, R.id.singlePermission_btn, permPendingIntent, "Set permission PendingIntent for widget ID: ", widgetId));
+                Log.d("MusicSimpleRNewTest", TextFormatter.setClickAndLog(views, R.id.singlePermission_btn, permPendingIntent, "Set permission PendingIntent for widget ID: ", widgetId));
             }
 
             // Every branch ends here, so each widget is pushed exactly once per pass.
@@ -220,11 +219,11 @@ public class MusicSimpleR extends AppWidgetProvider {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
 
-            NotificationBuilder builder = new NotificationBuilder(this, "music_widget_service");
-            builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Music Widget");
-            builder.contentText = NotificationBuilder.limitCharSequenceLength("Monitoring media playback");
-            builder.notification.icon = R.mipmap.ic_launcher;
-            builder.priority = -1;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "music_widget_service");
+            builder.setContentTitle("Music Widget");
+            builder.setContentText("Monitoring media playback");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setPriority(-1);
             // startForeground keeps the service running in the foreground while it monitors
             // sessions.
             startForeground(1, builder.build());
@@ -370,15 +369,15 @@ public class MusicSimpleR extends AppWidgetProvider {
         if (!isLicensed) {
             views = new RemoteViews(context.getPackageName(), R.layout.draft_widget);
             Intent unlockIntent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), unlockIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), unlockIntent);
             PendingIntent unlockPendingIntent = PendingIntent.getActivity(context, 0, unlockIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Log.d("MusicSimpleRNewTest", TextFormatter.bindClickAndFormat(views, R.id.unlock_apps, unlockPendingIntent, "Returning unlicensed layout for widget ID: ", widgetId));
+            Log.d("MusicSimpleRNewTest", TextFormatter.setClickAndLog(views, R.id.unlock_apps, unlockPendingIntent, "Returning unlicensed layout for widget ID: ", widgetId));
         } else {
             views = new RemoteViews(context.getPackageName(), R.layout.music_widget);
             if (isClearMaterial) {
-                v_2.p(widgetId, "Using Material You layout for widget ID: ", "MusicSimpleRNewTest");
+                Log.d("MusicSimpleRNewTest", "Using Material You layout for widget ID: " + widgetId);
             } else {
-                v_2.p(widgetId, "Using default layout for widget ID: ", "MusicSimpleRNewTest");
+                Log.d("MusicSimpleRNewTest", "Using default layout for widget ID: " + widgetId);
                 boolean improveVisibility = prefs.getBoolean("improve_visibility", false);
                 views.setViewVisibility(R.id.blurred_bg, improveVisibility ? View.VISIBLE : View.GONE);
             }
@@ -405,11 +404,11 @@ public class MusicSimpleR extends AppWidgetProvider {
         views.setInt(R.id.playPauseBtn_widget, "setColorFilter", finalIconColor);
 
         SharedPreferences musicPrefs = context.getSharedPreferences("music_widget_prefs", Context.MODE_PRIVATE);
-        String selectedPackage = v_2.j("music_app_", widgetId, musicPrefs, null);
+        String selectedPackage = musicPrefs.getString("music_app_" + widgetId, null);
         // A per-widget chosen package takes precedence. Otherwise the system's music category is
         // used. getLaunchIntentForPackage returns null for a package that has no launchable
         // activity.
-        Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) : WidgetUtils.createCategoryIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
+        Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) : WidgetUtils.createLaunchIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
 
         if (musicIntent != null) {
             musicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -419,7 +418,7 @@ public class MusicSimpleR extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.musicInformationContainer, musicPendingIntent);
             Log.d("MusicSimpleRNewTest", "Music intent set for widget ID: " + widgetId + ", package: " + selectedPackage);
         } else {
-            v_2.w(widgetId, "No music intent available for widget ID: ", "MusicSimpleRNewTest");
+            Log.w("MusicSimpleRNewTest", "No music intent available for widget ID: " + widgetId);
         }
 
         return views;
@@ -430,11 +429,11 @@ public class MusicSimpleR extends AppWidgetProvider {
         // Each button gets its own request code (0, 1, 2) as well as its own action, so the three
         // broadcasts stay distinct PendingIntents.
         PendingIntent playPausePending = PendingIntent.getBroadcast(context, 0, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Intent nextIntent = WidgetUtils.setupBroadcastButton(views, R.id.playPauseBtn_widget, playPausePending, context, MusicSimpleR.class);
+        Intent nextIntent = WidgetUtils.attachButtonIntent(views, R.id.playPauseBtn_widget, playPausePending, context, MusicSimpleR.class);
 
         nextIntent.setAction("com.demo.ioswidgets.musicwidget.ACTION_NEXT");
         PendingIntent nextPending = PendingIntent.getBroadcast(context, 1, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Intent prevIntent = WidgetUtils.setupBroadcastButton(views, R.id.nextBtn_widget, nextPending, context, MusicSimpleR.class);
+        Intent prevIntent = WidgetUtils.attachButtonIntent(views, R.id.nextBtn_widget, nextPending, context, MusicSimpleR.class);
 
         prevIntent.setAction("com.demo.ioswidgets.musicwidget.ACTION_PREVIOUS");
         PendingIntent prevPending = PendingIntent.getBroadcast(context, 2, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -443,32 +442,32 @@ public class MusicSimpleR extends AppWidgetProvider {
     }
 
     /**
-     * Every button, spacer and album size is proportional to sizes.scale. At scale 200, prev/next
+     * Every button, spacer and album size is proportional to sizes.height. At scale 200, prev/next
      * buttons are 36 dp with 102 dp side margins and 21 dp bottom spacers. Play/pause is 46 dp
      * with a 16 dp spacer. The album container is 62 dp with a 16.8 dp top margin.
      */
     public static void applyDimensions(RemoteViews views, WidgetSizes sizes) {
-        views.setViewLayoutMargin(R.id.songDescription, RemoteViews.MARGIN_TOP, sizes.titleMargin, TypedValue.COMPLEX_UNIT_DIP);
-        views.setTextViewTextSize(R.id.songDescription, TypedValue.COMPLEX_UNIT_DIP, sizes.titleTextSize);
-        views.setTextViewTextSize(R.id.songSinger, TypedValue.COMPLEX_UNIT_DIP, sizes.artistTextSize);
+        views.setViewLayoutMargin(R.id.songDescription, RemoteViews.MARGIN_TOP, sizes.heightStep, TypedValue.COMPLEX_UNIT_DIP);
+        views.setTextViewTextSize(R.id.songDescription, TypedValue.COMPLEX_UNIT_DIP, sizes.heightStep);
+        views.setTextViewTextSize(R.id.songSinger, TypedValue.COMPLEX_UNIT_DIP, sizes.width);
 
-        float prevNextMargin = sizes.scale * 0.51f;
+        float prevNextMargin = sizes.height * 0.51f;
         views.setViewLayoutMargin(R.id.prevBtn_widget, RemoteViews.MARGIN_END, prevNextMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.nextBtn_widget, RemoteViews.MARGIN_START, prevNextMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.prevBtnContainer, RemoteViews.MARGIN_END, prevNextMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.nextBtnContainer, RemoteViews.MARGIN_START, prevNextMargin, TypedValue.COMPLEX_UNIT_DIP);
 
-        float prevNextBottomMargin = sizes.scale * 0.105f;
+        float prevNextBottomMargin = sizes.height * 0.105f;
         views.setViewLayoutMargin(R.id.prevBtnSpace, RemoteViews.MARGIN_BOTTOM, prevNextBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.nextBtnSpace, RemoteViews.MARGIN_BOTTOM, prevNextBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.prevBgSpace, RemoteViews.MARGIN_BOTTOM, prevNextBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.nextBgSpace, RemoteViews.MARGIN_BOTTOM, prevNextBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
 
-        float playPauseBottomMargin = sizes.scale * 0.08f;
+        float playPauseBottomMargin = sizes.height * 0.08f;
         views.setViewLayoutMargin(R.id.playPauseBtnSpace, RemoteViews.MARGIN_BOTTOM, playPauseBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.playPauseBgSpace, RemoteViews.MARGIN_BOTTOM, playPauseBottomMargin, TypedValue.COMPLEX_UNIT_DIP);
 
-        float prevNextSize = sizes.scale * 0.18f;
+        float prevNextSize = sizes.height * 0.18f;
         // Each button and its container get the same size so that the tinted background and the
         // icon stay aligned.
         views.setViewLayoutWidth(R.id.prevBtn_widget, prevNextSize, TypedValue.COMPLEX_UNIT_DIP);
@@ -480,20 +479,20 @@ public class MusicSimpleR extends AppWidgetProvider {
         views.setViewLayoutWidth(R.id.nextBtnContainer, prevNextSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.nextBtnContainer, prevNextSize, TypedValue.COMPLEX_UNIT_DIP);
 
-        float playSize = sizes.scale * 0.23f;
+        float playSize = sizes.height * 0.23f;
         views.setViewLayoutWidth(R.id.playPauseBtn_widget, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.playPauseBtn_widget, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutWidth(R.id.playPauseContainer, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.playPauseContainer, playSize, TypedValue.COMPLEX_UNIT_DIP);
 
-        float albumTopMargin = sizes.scale * 0.084f;
+        float albumTopMargin = sizes.height * 0.084f;
         views.setViewLayoutMargin(R.id.albumCoverContainer, RemoteViews.MARGIN_TOP, albumTopMargin, TypedValue.COMPLEX_UNIT_DIP);
 
-        float albumContainerSize = sizes.scale * 0.31f;
+        float albumContainerSize = sizes.height * 0.31f;
         views.setViewLayoutWidth(R.id.albumCoverContainer, albumContainerSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.albumCoverContainer, albumContainerSize, TypedValue.COMPLEX_UNIT_DIP);
 
-        float coverSize = sizes.coverSize;
+        float coverSize = sizes.widthStep;
         views.setViewLayoutWidth(R.id.albumCover_widget, coverSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.albumCover_widget, coverSize, TypedValue.COMPLEX_UNIT_DIP);
     }
@@ -541,7 +540,7 @@ public class MusicSimpleR extends AppWidgetProvider {
         views.setTextViewText(R.id.songDescription, "No music playing");
         views.setTextViewText(R.id.songSinger, "Tap to play");
         int progressColor = getProgressColor(context);
-        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, 0, sizes.coverSize, progressColor);
+        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, 0, sizes.widthStep, progressColor);
         if (progressBitmap != null && !progressBitmap.isRecycled()) {
             views.setImageViewBitmap(R.id.circularProgress_widget, progressBitmap);
         }
@@ -623,10 +622,10 @@ public class MusicSimpleR extends AppWidgetProvider {
         int maxLength = 15;
         int maxArtistLength = 25;
         if (title != null && title.length() > maxLength) {
-            title = WidgetUtils.truncateText(title, 0, maxLength, new StringBuilder(), "...");
+            title = WidgetUtils.truncate(title, 0, maxLength, new StringBuilder(), "...");
         }
         if (artist != null && artist.length() > maxArtistLength) {
-            artist = WidgetUtils.truncateText(artist, 0, maxArtistLength, new StringBuilder(), "...");
+            artist = WidgetUtils.truncate(artist, 0, maxArtistLength, new StringBuilder(), "...");
         }
         views.setTextViewText(R.id.songDescription, title != null && !title.trim().isEmpty() ? title : "No music playing");
         views.setTextViewText(R.id.songSinger, artist != null && !artist.trim().isEmpty() ? artist : "Tap to play");
@@ -638,7 +637,7 @@ public class MusicSimpleR extends AppWidgetProvider {
 
         Bitmap albumArt = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
         if (albumArt != null) {
-            int reqSize = sizes.artMaxSize;
+            int reqSize = sizes.minSize;
             Bitmap resizedBitmap = null;
             try {
                 int width = albumArt.getWidth();
@@ -667,7 +666,7 @@ public class MusicSimpleR extends AppWidgetProvider {
         // 9,000,000 / 240,000 = 37, truncated rather than rounded. A missing duration reads as 0,
         // and the guard turns that into 0% instead of dividing by zero.
         int progress = (duration > 0) ? (int) (position * 100 / duration) : 0;
-        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, progress, sizes.coverSize, progressColor);
+        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, progress, sizes.widthStep, progressColor);
         if (progressBitmap != null && !progressBitmap.isRecycled()) {
             views.setImageViewBitmap(R.id.circularProgress_widget, progressBitmap);
         }
@@ -687,8 +686,8 @@ public class MusicSimpleR extends AppWidgetProvider {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences("music_widget_prefs", Context.MODE_PRIVATE);
-        String selectedPackage = v_2.j("music_app_", widgetId, prefs, null);
-        Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) : WidgetUtils.createCategoryIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
+        String selectedPackage = prefs.getString("music_app_" + widgetId, null);
+        Intent musicIntent = selectedPackage != null ? context.getPackageManager().getLaunchIntentForPackage(selectedPackage) : WidgetUtils.createLaunchIntent(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC);
         if (musicIntent != null) {
             musicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {

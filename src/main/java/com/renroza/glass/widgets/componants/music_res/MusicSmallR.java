@@ -3,10 +3,10 @@ package com.renroza.glass.widgets.componants.music_res;
 import app.musicwidget.ControllerProgressTask;
 import app.musicwidget.MediaCallback;
 import app.musicwidget.SessionsChangedListener;
-import app.musicwidget.WidgetSize;
+import musicwidget.WidgetSizes;
 import app.musicwidget.WidgetUpdateTask;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -43,7 +43,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.MainActivity;
 import com.renroza.glass.widgets.R;
@@ -56,7 +55,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 public class MusicSmallR extends AppWidgetProvider {
     /**
@@ -110,7 +109,7 @@ public class MusicSmallR extends AppWidgetProvider {
         MediaController controller = getMediaController(context);
 
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        WidgetSize size = new WidgetSize(options, context, 2);
+        WidgetSizes size = new WidgetSizes(options, context, 2);
 
         // scheduleUpdate also synchronizes on lock. Java monitors are reentrant, so calling it
         // from inside this block on the same thread does not deadlock.
@@ -190,7 +189,7 @@ public class MusicSmallR extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             Log.d("MusicSmallRNewTest", "Performing update for widget ID: " + appWidgetId);
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            WidgetSize size = new WidgetSize(options, context, 2);
+            WidgetSizes size = new WidgetSizes(options, context, 2);
             RemoteViews views = getAppropriateLayout(context, appWidgetId);
             applyLayoutSizes(views, size);
 
@@ -277,7 +276,7 @@ public class MusicSmallR extends AppWidgetProvider {
         }
     }
 
-    public static void handlePlayPause(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int appWidgetId, WidgetSize size) {
+    public static void handlePlayPause(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int appWidgetId, WidgetSizes size) {
         RemoteViews views = getAppropriateLayout(context, appWidgetId);
         setupButtons(context, views);
         applyLayoutSizes(views, size);
@@ -336,7 +335,7 @@ public class MusicSmallR extends AppWidgetProvider {
         } else {
             int layoutId = R.layout.widget_music;
             views = new RemoteViews(context.getPackageName(), layoutId);
-            v_2.p(appWidgetId, "Using default layout for widget ID: ", "MusicSmallRNewTest");
+            Log.d("MusicSmallRNewTest", "Using default layout for widget ID: " + appWidgetId);
 
             if (sharedPreferences.getBoolean("improve_visibility", false)) {
                 views.setViewVisibility(R.id.day_layout, View.VISIBLE);
@@ -361,7 +360,7 @@ public class MusicSmallR extends AppWidgetProvider {
         if (selectedPackage != null) {
             musicIntent = context.getPackageManager().getLaunchIntentForPackage(selectedPackage);
         } else {
-            musicIntent = WidgetUtils.makeSelectorIntent("android.intent.action.MAIN", Intent.CATEGORY_APP_MUSIC);
+            musicIntent = WidgetUtils.createLaunchIntent("android.intent.action.MAIN", Intent.CATEGORY_APP_MUSIC);
         }
         if (musicIntent != null) {
             musicIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -375,7 +374,7 @@ public class MusicSmallR extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.music_app_button, musicPendingIntent);
             Log.d("MusicSmallRNewTest", "Music intent set for widget ID: " + appWidgetId + ", package: " + selectedPackage);
         } else {
-            v_2.w(appWidgetId, "No music intent available for widget ID: ", "MusicSmallRNewTest");
+            Log.w("MusicSmallRNewTest", "No music intent available for widget ID: " + appWidgetId);
         }
         return views;
     }
@@ -415,7 +414,7 @@ public class MusicSmallR extends AppWidgetProvider {
         Log.d("MusicSmallRNewTest", "Buttons set up with PendingIntents");
     }
 
-    public static void updateMediaInfo(Context context, RemoteViews views, MediaController controller, WidgetSize size, int appWidgetId) {
+    public static void updateMediaInfo(Context context, RemoteViews views, MediaController controller, WidgetSizes size, int appWidgetId) {
         MediaMetadata metadata = controller.getMetadata();
         PlaybackState state = controller.getPlaybackState();
         if (metadata != null && state != null) {
@@ -448,7 +447,7 @@ public class MusicSmallR extends AppWidgetProvider {
             Log.d("MusicSmallRNewTest", "Playback state: ".concat(isPlaying ? "Playing" : "Paused"));
 
             Bitmap albumArt = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
-            int smallSize = size.albumArtSize;
+            int smallSize = size.minSize;
             if (albumArt != null) {
                 // If scaling fails nothing is set, and the layout's own image stays.
                 Bitmap scaledArt = scaleBitmap(albumArt, smallSize, smallSize);
@@ -476,7 +475,7 @@ public class MusicSmallR extends AppWidgetProvider {
             Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(
                     context,
                     progress,
-                    size.progressSize,
+                    size.widthStep,
                     themeColor
             );
             if (progressBitmap != null && !progressBitmap.isRecycled()) {
@@ -492,11 +491,11 @@ public class MusicSmallR extends AppWidgetProvider {
         }
     }
 
-    public static void resetWidget(RemoteViews views, Context context, WidgetSize size) {
+    public static void resetWidget(RemoteViews views, Context context, WidgetSizes size) {
         views.setTextViewText(R.id.music_title, "No music playing");
         views.setTextViewText(R.id.music_artist, "Tap to play");
         int themeColor = getThemeColor(context);
-        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, 0, size.progressSize, themeColor);
+        Bitmap progressBitmap = CircularProgressCreator.getSolidCircularProgressBitmap(context, 0, size.widthStep, themeColor);
         if (progressBitmap != null && !progressBitmap.isRecycled()) {
             views.setImageViewBitmap(R.id.progress, progressBitmap);
         }
@@ -504,30 +503,30 @@ public class MusicSmallR extends AppWidgetProvider {
         views.setImageViewResource(R.id.alb, R.drawable.default_album_art);
         // RemoteViews applies its actions in order, so this bitmap replaces the resource set just
         // above.
-        views.setImageViewBitmap(R.id.alb, loadGradientBitmap(context, R.drawable.default_album_art, size.albumArtSize));
+        views.setImageViewBitmap(R.id.alb, loadGradientBitmap(context, R.drawable.default_album_art, size.minSize));
     }
 
-    public static void applyLayoutSizes(RemoteViews views, WidgetSize size) {
-        views.setTextViewTextSize(R.id.music_title, TypedValue.COMPLEX_UNIT_DIP, size.titleTextSize);
-        views.setTextViewTextSize(R.id.music_artist, TypedValue.COMPLEX_UNIT_DIP, size.artistTextSize);
+    public static void applyLayoutSizes(RemoteViews views, WidgetSizes size) {
+        views.setTextViewTextSize(R.id.music_title, TypedValue.COMPLEX_UNIT_DIP, size.heightStep);
+        views.setTextViewTextSize(R.id.music_artist, TypedValue.COMPLEX_UNIT_DIP, size.width);
         // All sizes scale with baseSize. With baseSize 100 the side buttons are 18 dp and sit 51
         // dp from the centre, the play circle is 23 dp, the text rows have 10.5 dp bottom margins
         // and the control rows 8 dp.
-        float marginBottomAlb = size.baseSize * 0.51f;
+        float marginBottomAlb = size.height * 0.51f;
         views.setViewLayoutMargin(R.id.play_previous, RemoteViews.MARGIN_END, marginBottomAlb, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.play_next, RemoteViews.MARGIN_START, marginBottomAlb, TypedValue.COMPLEX_UNIT_DIP);
-        float marginTopTexts = size.baseSize * 0.105f;
+        float marginTopTexts = size.height * 0.105f;
         views.setViewLayoutMargin(R.id.title_layout, RemoteViews.MARGIN_BOTTOM, marginTopTexts, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.info_layout, RemoteViews.MARGIN_BOTTOM, marginTopTexts, TypedValue.COMPLEX_UNIT_DIP);
-        float marginTopPermission = size.baseSize * 0.08f;
+        float marginTopPermission = size.height * 0.08f;
         views.setViewLayoutMargin(R.id.controls_top, RemoteViews.MARGIN_BOTTOM, marginTopPermission, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutMargin(R.id.controls_bottom, RemoteViews.MARGIN_BOTTOM, marginTopPermission, TypedValue.COMPLEX_UNIT_DIP);
-        float playSize = size.baseSize * 0.18f;
+        float playSize = size.height * 0.18f;
         views.setViewLayoutWidth(R.id.play_previous, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.play_previous, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutWidth(R.id.play_next, playSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.play_next, playSize, TypedValue.COMPLEX_UNIT_DIP);
-        float circleIconSize = size.baseSize * 0.23f;
+        float circleIconSize = size.height * 0.23f;
         views.setViewLayoutWidth(R.id.play_pause, circleIconSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutHeight(R.id.play_pause, circleIconSize, TypedValue.COMPLEX_UNIT_DIP);
         views.setViewLayoutWidth(R.id.play_circle, circleIconSize, TypedValue.COMPLEX_UNIT_DIP);
@@ -549,7 +548,7 @@ public class MusicSmallR extends AppWidgetProvider {
         if (selectedPackage != null) {
             intent = context.getPackageManager().getLaunchIntentForPackage(selectedPackage);
         } else {
-            intent = WidgetUtils.makeSelectorIntent("android.intent.action.MAIN", Intent.CATEGORY_APP_MUSIC);
+            intent = WidgetUtils.createLaunchIntent("android.intent.action.MAIN", Intent.CATEGORY_APP_MUSIC);
         }
         if (intent != null) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -716,12 +715,12 @@ public class MusicSmallR extends AppWidgetProvider {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
 
-            NotificationBuilder builder = new NotificationBuilder(this, channelId);
-            builder.contentTitle = NotificationBuilder.limitLength("Music Widget");
-            builder.contentText = NotificationBuilder.limitLength("Monitoring media playback");
-            builder.notification.icon = R.mipmap.ic_launcher;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+            builder.setContentTitle("Music Widget");
+            builder.setContentText("Monitoring media playback");
+            builder.setSmallIcon(R.mipmap.ic_launcher);
             // Low priority
-            builder.priority = -1;
+            builder.setPriority(-1);
             startForeground(1, builder.build());
             Log.d("MusicSmallRNewTest", "MediaMonitorService started in foreground");
         }

@@ -22,10 +22,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.R;
-import com.renroza.glass.widgets.activities.PhotoActivityName;
+import com.renroza.glass.widgets.activities.PhotoActivityNameClock;
 import com.renroza.glass.widgets.helper.ServiceHelper;
 import com.renroza.glass.widgets.helper.TextBitmapCreator;
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
@@ -34,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import util.WidgetUtils;
+import utils.WidgetUtils;
 
 /**
  * Home-screen widget that shows a rounded photo, a name, the date and the time. Every size is a
@@ -64,7 +63,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_center_condition);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            WidgetUtils.setMarketUri(context, new StringBuilder("market://details?id="), intent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), intent);
             views.setOnClickPendingIntent(
                     R.id.widget_main,
                     PendingIntent.getActivity(context,
@@ -86,7 +85,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
         // The request code is appWidgetId so each instance gets its own PendingIntent. With
         // FLAG_UPDATE_CURRENT, a shared code would let the last instance's extra overwrite the
         // others.
-        Intent intent = new Intent(context, PhotoActivityName.class);
+        Intent intent = new Intent(context, PhotoActivityNameClock.class);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
 
@@ -135,6 +134,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
 
 
             Bitmap resizedBitmap = BitmapFactory.decodeFile(imagePath, options1);
+            if (resizedBitmap != null) {
 
 
             int width = resizedBitmap.getWidth();
@@ -147,7 +147,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
             Canvas canvas = new Canvas(outputBitmap);
 
 
-            Paint paint = drawing.TextFormatter.createPaint(true, true, true);
+            Paint paint = text.TextFormatter.createPaint(true, true, true);
             float cornerRadius = 30;
             RectF rectF = new RectF(0, 0, width, height);
             canvas.drawRoundRect(rectF, cornerRadius, cornerRadius, paint);
@@ -159,6 +159,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
 
 
             views.setImageViewBitmap(R.id.photo_png, outputBitmap);
+            }
         }
 
 
@@ -172,10 +173,10 @@ public class PhotoWidgetName extends AppWidgetProvider {
             int scaleBase;
             if (height < minHeightThreshold) {
                 scaleBase = Math.min(width, maxWidthForScaling);
-                v_2.p(scaleBase, "Height too small - using capped width for scaling: ", "PhotoWidgetNameTikdi");
+                Log.d("PhotoWidgetNameTikdi", "Height too small - using capped width for scaling: " + scaleBase);
             } else {
                 scaleBase = Math.min(width, height);
-                v_2.p(scaleBase, "Using standard smaller dimension: ", "PhotoWidgetNameTikdi");
+                Log.d("PhotoWidgetNameTikdi", "Using standard smaller dimension: " + scaleBase);
             }
 
 
@@ -328,7 +329,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
 
 
             String timeFormat = prefs.getBoolean("enable_24_hour_clock", false)
-                    ? "HH:mm a" : "hh:mm a";
+                    ? "HH:mm" : "hh:mm a";
             SimpleDateFormat timeDateFormat = new SimpleDateFormat(timeFormat, Locale.getDefault());
 
 
