@@ -63,7 +63,10 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d "$ROOT/src/main/assets" ] && assets=(-A "$ROOT/src/main/assets")
-aapt package -f -m -J "$T/generated-sources/r" -M "$ROOT/src/main/AndroidManifest.xml" \
+# aapt 1 knows the foreground service types of API 29 only; it needs none of them.
+mkdir -p "$T/aapt"
+sed -E 's/\s*android:foregroundServiceType="[^"]*"//' "$ROOT/src/main/AndroidManifest.xml" > "$T/aapt/AndroidManifest.xml"
+aapt package -f -m -J "$T/generated-sources/r" -M "$T/aapt/AndroidManifest.xml" \
   -S "$ROOT/src/main/res" "${resargs[@]}" --auto-add-overlay --extra-packages "$extra" \
   "${assets[@]}" -I "$FRAMEWORK" -F "$T/app.ap_"
 

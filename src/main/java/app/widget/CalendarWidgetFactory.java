@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.renroza.glass.widgets.R;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -470,13 +472,9 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
                             applyCellSize(view);
                             applyDateStyle(view, date);
 
-                            // Ensure each view gets a unique PendingIntent
+                            // Collection items take a fill-in intent; the grid's template sends it.
                             Intent clickIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.APP_CALENDAR");
-                            // The request code is the position, so each cell keeps its own
-                            // PendingIntent instead of sharing one that FLAG_UPDATE_CURRENT would
-                            // overwrite.
-                            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, position, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                            view.setOnClickPendingIntent(R.id.date_container, pendingIntent);
+                            view.setOnClickFillInIntent(R.id.date_container, clickIntent);
                             Log.d("CalendarFactory", "Showing date: " + dayNumber + " at position " + position);
                         } else {
                             // For empty cells, clear all content
@@ -509,10 +507,9 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
                             applyCellSize(remoteViews);
                             applyDateStyle(remoteViews, date);
 
-                            // Ensure each view gets a unique PendingIntent
+                            // Collection items take a fill-in intent; the grid's template sends it.
                             Intent clickIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.APP_CALENDAR");
-                            PendingIntent pendingIntent = PendingIntent.getActivity(context, position, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                            remoteViews.setOnClickPendingIntent(R.id.date_container, pendingIntent);
+                            remoteViews.setOnClickFillInIntent(R.id.date_container, clickIntent);
                             Log.d("CalendarFactory", "Showing date: " + dayString + " at position " + position);
                         } else {
                             // For empty cells, clear all content

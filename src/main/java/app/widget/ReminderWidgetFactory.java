@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.renroza.glass.widgets.R;
+
 import java.util.ArrayList;
 
 /**

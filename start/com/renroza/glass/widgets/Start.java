@@ -96,6 +96,8 @@ public class Start {
             width = dp(context, parser.getAttributeValue(ANDROID, "minWidth"));
             height = dp(context, parser.getAttributeValue(ANDROID, "minHeight"));
         }
+        // A launcher's host view stays the parent of the widget's views, which remote adapters need.
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(manager).createWidget(provider, layout);
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);

@@ -325,6 +325,8 @@ public class CompassWidgetLarge extends AppWidgetProvider {
             }
         }
 
+        compassView.setInt(R.id.needle_middle, "setColorFilter", lineColorRes);
+
         int componentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         Intent toggleIntent = new Intent(context, CompassWidgetLarge.class);

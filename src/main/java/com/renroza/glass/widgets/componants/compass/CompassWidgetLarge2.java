@@ -19,7 +19,7 @@ import android.widget.RemoteViews;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
-import com.renroza.glass.widgets.services.CompassServi2;
+import com.renroza.glass.widgets.services.CompassService;
 
 import java.util.Arrays;
 
@@ -158,7 +158,7 @@ public class CompassWidgetLarge2 extends AppWidgetProvider {
     }
 
     public static void startCompassService(Context context) {
-        Intent serviceIntent = new Intent(context, CompassServi2.class);
+        Intent serviceIntent = new Intent(context, CompassService.class);
         try {
             // startForegroundService needs API 26. Failures are logged and swallowed, so the
             // widget callback does not crash.
@@ -173,7 +173,7 @@ public class CompassWidgetLarge2 extends AppWidgetProvider {
      * Stopping a service that is not running has no effect.
      */
     public static void stopCompassService(Context context) {
-        Intent serviceIntent = new Intent(context, CompassServi2.class);
+        Intent serviceIntent = new Intent(context, CompassService.class);
         context.stopService(serviceIntent);
         Log.d("CompassWidgetLarge2", "CompassService stopped.");
     }
@@ -322,6 +322,8 @@ public class CompassWidgetLarge2 extends AppWidgetProvider {
                 }
             }
         }
+
+        compassView.setInt(R.id.needle_middle, "setColorFilter", lineColorRes);
 
         int componentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 

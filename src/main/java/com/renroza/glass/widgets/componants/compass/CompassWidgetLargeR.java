@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 import androidx.fragment.app.v_2;
 
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
-import com.renroza.glass.widgets.services.CompassServiceLarge;
+import com.renroza.glass.widgets.services.CompassService;
 
 import util.WidgetUtils;
 
@@ -64,7 +64,7 @@ public class CompassWidgetLargeR extends AppWidgetProvider {
      * widgets updating without the service rather than failing the broadcast.
      */
     public static void startCompassService(Context context) {
-        Intent intent = new Intent(context, CompassServiceLarge.class);
+        Intent intent = new Intent(context, CompassService.class);
         try {
             context.startForegroundService(intent);
             Log.d("CompassWidgetLargeR", "CompassService started.");
@@ -77,7 +77,7 @@ public class CompassWidgetLargeR extends AppWidgetProvider {
      * Called even when the service may not be running, and nothing is returned to check.
      */
     public static void stopCompassService(Context context) {
-        Intent intent = new Intent(context, CompassServiceLarge.class);
+        Intent intent = new Intent(context, CompassService.class);
         context.stopService(intent);
         Log.d("CompassWidgetLargeR", "CompassService stopped.");
     }
@@ -290,6 +290,8 @@ public class CompassWidgetLargeR extends AppWidgetProvider {
                 switchColor = context.getColor(nightModeFlags == Configuration.UI_MODE_NIGHT_YES ? 2131099709 : 2131099711);
             }
         }
+
+        views.setInt(2131361948, "setColorFilter", switchColor);
 
         // Tapping the compass toggles the service for this widget
         views.setOnClickPendingIntent(2131363070, PendingIntent.getBroadcast(
