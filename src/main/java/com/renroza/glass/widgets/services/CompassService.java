@@ -20,6 +20,8 @@ import com.renroza.glass.widgets.componants.compass.CompassWidgetLarge2;
 import com.renroza.glass.widgets.componants.compass.CompassWidgetLarge2R;
 import com.renroza.glass.widgets.componants.compass.CompassWidgetLargeR;
 
+import java.util.Arrays;
+
 import utils.WidgetUtils;
 
 /**
@@ -116,7 +118,7 @@ public class CompassService extends Service implements SensorEventListener {
 
     /** The provider's widgets that a tap has switched on ("active_" plus the id). */
     private int[] active(AppWidgetManager manager, SharedPreferences prefs, Class<?> provider) {
-        return java.util.Arrays.stream(WidgetUtils.getWidgetIds(manager, this, provider))
+        return Arrays.stream(WidgetUtils.getWidgetIds(manager, this, provider))
                 .filter(id -> prefs.getBoolean("active_" + id, false)).toArray();
     }
 }
