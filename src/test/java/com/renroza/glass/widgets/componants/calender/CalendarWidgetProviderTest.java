@@ -38,14 +38,15 @@ public class CalendarWidgetProviderTest {
     public void gridHoldsTheMonthWithTodayMarkedAndOffsetShowsTheNext() throws Exception {
         Start.license(CalendarWidgetProvider.class);
         int id = Start.addWidget(CalendarWidgetProvider.class);
-        assertEquals(expected(Calendar.getInstance(), true), cells(id));
+        GridView grid = Start.widgetView(id).findViewById(R.id.calendar_grid);
+        assertEquals(expected(Calendar.getInstance(), true), cells(grid));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("current_month_offset_" + id, 1).commit();
-        new CalendarWidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), new int[] {id});
+        grid.setAdapter(adapter(id));
         Calendar next = Calendar.getInstance();
         next.set(Calendar.DAY_OF_MONTH, 1);
         next.add(Calendar.MONTH, 1);
-        assertEquals(expected(next, false), cells(id));
+        assertEquals(expected(next, false), cells(grid));
     }
 
     @Test
@@ -53,21 +54,7 @@ public class CalendarWidgetProviderTest {
         Start.license(CalendarWidgetProvider.class);
         int id = Start.addWidget(CalendarWidgetProvider.class);
         GridView grid = Start.widgetView(id).findViewById(R.id.calendar_grid);
-        RemoteViewsFactory factory = Robolectric.setupService(CalendarWidgetService.class)
-                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
-        factory.onCreate();
-        // As a device's RemoteViewsService does, items are marked as collection items, which keeps
-        // only their fill-in intents.
-        grid.setAdapter(new BaseAdapter() {
-            public int getCount() { return factory.getCount(); }
-            public Object getItem(int position) { return null; }
-            public long getItemId(int position) { return position; }
-            public View getView(int position, View convertView, ViewGroup parent) {
-                RemoteViews item = factory.getViewAt(position);
-                item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
-                return item.apply(app, parent);
-            }
-        });
+        grid.setAdapter(adapter(id));
         grid.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 700, 1400);
 
@@ -76,9 +63,28 @@ public class CalendarWidgetProviderTest {
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_APP_CALENDAR));
     }
 
+    /**
+     * The widget's factory made as the service makes it; as a device's RemoteViewsService does, its
+     * items are marked as collection items, which keeps only their fill-in intents.
+     */
+    private BaseAdapter adapter(int id) {
+        RemoteViewsFactory factory = Robolectric.setupService(CalendarWidgetService.class)
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        factory.onCreate();
+        return new BaseAdapter() {
+            public int getCount() { return factory.getCount(); }
+            public Object getItem(int position) { return null; }
+            public long getItemId(int position) { return position; }
+            public View getView(int position, View convertView, ViewGroup parent) {
+                RemoteViews item = factory.getViewAt(position);
+                item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+                return item.apply(app, parent);
+            }
+        };
+    }
+
     /** Each cell's day number, with "*" where today's mark shows. */
-    private List<String> cells(int id) {
-        GridView grid = Start.widgetView(id).findViewById(R.id.calendar_grid);
+    private static List<String> cells(GridView grid) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < grid.getCount(); i++) {
             View cell = grid.getAdapter().getView(i, null, grid);
