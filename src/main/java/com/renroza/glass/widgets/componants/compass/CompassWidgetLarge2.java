@@ -260,8 +260,8 @@ public class CompassWidgetLarge2 extends AppWidgetProvider {
             }
 
             // These RemoteViews layout setters need API 31.
-            compassView.setViewLayoutWidth(R.id.top_layout_large, widgetSize, TypedValue.COMPLEX_UNIT_DIP);
-            compassView.setViewLayoutHeight(R.id.top_layout_large, widgetSize, TypedValue.COMPLEX_UNIT_DIP);
+            compassView.setViewLayoutWidth(R.id.top_layout_large_2, widgetSize, TypedValue.COMPLEX_UNIT_DIP);
+            compassView.setViewLayoutHeight(R.id.top_layout_large_2, widgetSize, TypedValue.COMPLEX_UNIT_DIP);
 
             float compassSize = widgetSize;
             compassView.setViewLayoutWidth(R.id.compass, compassSize, TypedValue.COMPLEX_UNIT_DIP);
