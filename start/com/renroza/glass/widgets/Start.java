@@ -96,7 +96,10 @@ public class Start {
             width = dp(context, parser.getAttributeValue(ANDROID, "minWidth"));
             height = dp(context, parser.getAttributeValue(ANDROID, "minHeight"));
         }
+        // The first update is applied in a host view, as a launcher's is, which remote adapters need.
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(manager).createWidget(provider, layout);
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(false);
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
