@@ -8,14 +8,10 @@ import android.util.Log;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.renroza.glass.widgets.componants.weather.LocationAndWeatherWidget;
-import com.renroza.glass.widgets.componants.weather.TodayWeatherWidget;
-import com.renroza.glass.widgets.componants.weather.Weather3dayForecastProvider;
-import com.renroza.glass.widgets.componants.weather.WeatherSimpleProvider;
 import com.renroza.glass.widgets.componants.weather.WeatherWidgetProvider;
 import com.renroza.glass.widgets.componants.weather_res.LocationAndWeatherWidgetR;
 import com.renroza.glass.widgets.componants.weather_res.TodayWeatherWidgetR;
 import com.renroza.glass.widgets.componants.weather_res.Weather3dayForecastProviderR;
-import com.renroza.glass.widgets.componants.weather_res.WeatherLong;
 import com.renroza.glass.widgets.componants.weather_res.WeatherSimpleProviderR;
 import com.renroza.glass.widgets.componants.weather_res.WeatherWidgetProviderR;
 
@@ -90,52 +86,34 @@ public final class LocationWidgetResponseHandler implements Response.ErrorListen
          // carry the widget id, which is the only way to tell them apart.
          case 1:
             Log.e("Weather3dayForecast", "Volley error for widget " + widgetId + ": " + error.toString());
-            LocationAndWeatherWidget.onErrorResponse(context, manager, widgetId, location, extras);
-            return;
-         case 3:
-            Log.e("TodayWeatherWidget", "Volley error: " + error.toString());
-            TodayWeatherWidget.onErrorResponse(context, manager, widgetId, location, extras);
-            return;
-         case 5:
-            // Code 5 logs under Weather3dayForecastProvider, not Weather3dayForecast, so a filter
-            // on the shorter tag misses it.
-            Log.e("Weather3dayForecastProvider", "Volley error for widget " + widgetId + ": " + error.toString());
-            Weather3dayForecastProvider.onErrorResponse(context, manager, widgetId, location, extras);
-            return;
-         case 7:
-            Log.e("WeatherSimpleProvider", "Volley error: " + error.toString());
-            WeatherSimpleProvider.onErrorResponse(context, manager, widgetId, location, extras);
+            LocationAndWeatherWidget.showErrorState(context, manager, widgetId, location, extras);
             return;
          case 9:
             Log.e("WeatherWidgetProvider", "Volley error: " + error.toString());
-            WeatherWidgetProvider.onErrorResponse(context, manager, widgetId, location, extras);
+            WeatherWidgetProvider.showError(context, manager, widgetId, location, extras);
             return;
          case 11:
             Log.e("Weather3dayForecast", "Volley error for widget " + widgetId + ": " + error.toString());
-            LocationAndWeatherWidgetR.onErrorResponse(context, manager, widgetId, location, extras);
+            LocationAndWeatherWidgetR.showErrorState(context, manager, widgetId, location, extras);
             return;
          case 13:
             Log.e("TodayWeatherWidgetR", "Volley error: " + error.toString());
-            TodayWeatherWidgetR.onErrorResponse(context, manager, widgetId, location, extras);
+            TodayWeatherWidgetR.showErrorState(context, manager, widgetId, location, extras);
             return;
          case 15:
             Log.e("Weather3dayForecast", "Volley error for widget " + widgetId + ": " + error.toString());
-            Weather3dayForecastProviderR.onErrorResponse(context, manager, widgetId, location, extras);
-            return;
-         case 17:
-            Log.e("WeatherLong", "Volley error: " + error.toString());
-            WeatherLong.onErrorResponse(context, manager, widgetId, location, extras);
+            Weather3dayForecastProviderR.showErrorState(context, manager, widgetId, location, extras);
             return;
          case 19:
             Log.e("WeatherSimpleProviderR", "Volley error: " + error.toString());
-            WeatherSimpleProviderR.onErrorResponse(context, manager, widgetId, location, extras);
+            WeatherSimpleProviderR.showErrorState(context, manager, widgetId, location, extras);
             return;
          default:
             // The tag is WeatherWidgetProvider while the call goes to WeatherWidgetProviderR, so
             // errors from code 9 and the default branch share one tag. The default branch catches
             // every even code and any value outside 1 to 19.
             Log.e("WeatherWidgetProvider", "Volley error: " + error.toString());
-            WeatherWidgetProviderR.onErrorResponse(context, manager, widgetId, location, extras);
+            WeatherWidgetProviderR.showErrorState(context, manager, widgetId, location, extras);
             return;
       }
    }
@@ -156,7 +134,7 @@ public final class LocationWidgetResponseHandler implements Response.ErrorListen
             try {
                // Logged before processing, so it appears even when the provider then fails.
                Log.d("Weather3dayForecast", "Weather data received successfully for widget " + widgetId);
-               LocationAndWeatherWidget.onResponse(context, manager, widgetId, data, extras);
+               LocationAndWeatherWidget.renderWeatherData(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                // A processing exception switches the widget to the same error handler that a
                // network failure for this provider would reach on its odd code. An exception
@@ -164,40 +142,15 @@ public final class LocationWidgetResponseHandler implements Response.ErrorListen
                Log.e("Weather3dayForecast", "Error processing weather data for widget " + widgetId, e);
                // Only the error call needs location, which is why it is kept on the instance even
                // though onResponse never passes it on.
-               LocationAndWeatherWidget.onErrorResponse(context, manager, widgetId, location, extras);
-            }
-            return;
-         case 2:
-            try {
-               TodayWeatherWidget.onResponse(context, manager, widgetId, data, extras);
-            } catch (Exception e) {
-               Log.e("TodayWeatherWidget", "Error processing weather data", e);
-               TodayWeatherWidget.onErrorResponse(context, manager, widgetId, location, extras);
-            }
-            return;
-         case 4:
-            try {
-               Log.d("Weather3dayForecastProvider", "Weather data received successfully for widget " + widgetId);
-               Weather3dayForecastProvider.onResponse(context, manager, widgetId, data, extras);
-            } catch (Exception e) {
-               Log.e("Weather3dayForecastProvider", "Error processing weather data for widget " + widgetId, e);
-               Weather3dayForecastProvider.onErrorResponse(context, manager, widgetId, location, extras);
-            }
-            return;
-         case 6:
-            try {
-               WeatherSimpleProvider.onResponse(context, manager, widgetId, data, extras);
-            } catch (Exception e) {
-               Log.e("WeatherSimpleProvider", "Error processing weather data", e);
-               WeatherSimpleProvider.onErrorResponse(context, manager, widgetId, location, extras);
+               LocationAndWeatherWidget.showErrorState(context, manager, widgetId, location, extras);
             }
             return;
          case 8:
             try {
-               WeatherWidgetProvider.onResponse(context, manager, widgetId, data, extras);
+               WeatherWidgetProvider.renderWeather(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("WeatherWidgetProvider", "Error processing weather data", e);
-               WeatherWidgetProvider.onErrorResponse(context, manager, widgetId, location, extras);
+               WeatherWidgetProvider.showError(context, manager, widgetId, location, extras);
             }
             return;
          case 10:
@@ -205,53 +158,45 @@ public final class LocationWidgetResponseHandler implements Response.ErrorListen
                // This branch logs under Weather3dayForecast although it calls
                // LocationAndWeatherWidgetR, matching the tag used by codes 0 and 14.
                Log.d("Weather3dayForecast", "Weather data received successfully for widget " + widgetId);
-               LocationAndWeatherWidgetR.onResponse(context, manager, widgetId, data, extras);
+               LocationAndWeatherWidgetR.applyWeatherData(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("Weather3dayForecast", "Error processing weather data for widget " + widgetId, e);
-               LocationAndWeatherWidgetR.onErrorResponse(context, manager, widgetId, location, extras);
+               LocationAndWeatherWidgetR.showErrorState(context, manager, widgetId, location, extras);
             }
             return;
          case 12:
             try {
-               TodayWeatherWidgetR.onResponse(context, manager, widgetId, data, extras);
+               TodayWeatherWidgetR.updateWidgetFromJson(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("TodayWeatherWidgetR", "Error processing weather data", e);
-               TodayWeatherWidgetR.onErrorResponse(context, manager, widgetId, location, extras);
+               TodayWeatherWidgetR.showErrorState(context, manager, widgetId, location, extras);
             }
             return;
          case 14:
             try {
                Log.d("Weather3dayForecast", "Weather data received successfully for widget " + widgetId);
-               Weather3dayForecastProviderR.onResponse(context, manager, widgetId, data, extras);
+               Weather3dayForecastProviderR.applyWeatherJson(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("Weather3dayForecast", "Error processing weather data for widget " + widgetId, e);
-               Weather3dayForecastProviderR.onErrorResponse(context, manager, widgetId, location, extras);
-            }
-            return;
-         case 16:
-            try {
-               WeatherLong.onResponse(context, manager, widgetId, data, extras);
-            } catch (Exception e) {
-               Log.e("WeatherLong", "Error processing weather data", e);
-               WeatherLong.onErrorResponse(context, manager, widgetId, location, extras);
+               Weather3dayForecastProviderR.showErrorState(context, manager, widgetId, location, extras);
             }
             return;
          case 18:
             try {
-               WeatherSimpleProviderR.onResponse(context, manager, widgetId, data, extras);
+               WeatherSimpleProviderR.renderWeather(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("WeatherSimpleProviderR", "Error processing weather data", e);
-               WeatherSimpleProviderR.onErrorResponse(context, manager, widgetId, location, extras);
+               WeatherSimpleProviderR.showErrorState(context, manager, widgetId, location, extras);
             }
             return;
          // Reached by every odd code, by negative values and by values above 18. So a caller that
          // passes an error-side code to the success listener ends up in WeatherWidgetProviderR.
          default:
             try {
-               WeatherWidgetProviderR.onResponse(context, manager, widgetId, data, extras);
+               WeatherWidgetProviderR.renderWeather(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("WeatherWidgetProvider", "Error processing weather data", e);
-               WeatherWidgetProviderR.onErrorResponse(context, manager, widgetId, location, extras);
+               WeatherWidgetProviderR.showErrorState(context, manager, widgetId, location, extras);
             }
             return;
       }

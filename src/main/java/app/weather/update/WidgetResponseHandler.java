@@ -7,14 +7,9 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.renroza.glass.widgets.componants.weather.HumidityWidget;
-import com.renroza.glass.widgets.componants.weather.SimpleWeatherShape;
-import com.renroza.glass.widgets.componants.weather.SunTimesProvider2;
-import com.renroza.glass.widgets.componants.weather.WeatherConditionRounded;
 import com.renroza.glass.widgets.componants.weather.WindSpeedProvider;
 import com.renroza.glass.widgets.componants.weather_res.HumidityWidgetR;
 import com.renroza.glass.widgets.componants.weather_res.SimpleWeatherShapeR;
-import com.renroza.glass.widgets.componants.weather_res.SunTimesProvider2R;
 import com.renroza.glass.widgets.componants.weather_res.WeatherConditionRoundedR;
 import com.renroza.glass.widgets.componants.weather_res.WeatherOvalR;
 
@@ -72,39 +67,23 @@ public final class WidgetResponseHandler implements Response.ErrorListener, Resp
       Bundle extras = this.extras;
       int widgetId = this.appWidgetId;
       switch (this.providerType) {
-         case 2:
-            Log.e("SimpleWeatherShape", "Volley error: " + error.toString());
-            SimpleWeatherShape.onErrorResponse(context, manager, widgetId, extras);
-            return;
-         case 4:
-            Log.e("SunTimesProvider2", "Volley error: " + error.toString());
-            SunTimesProvider2.onErrorResponse(context, manager, widgetId, extras);
-            return;
-         case 6:
-            Log.e("WeatherConditionRounded", "Volley error: " + error.toString());
-            WeatherConditionRounded.onErrorResponse(context, manager, widgetId, extras);
-            return;
          case 8:
             Log.e("WindSpeedProvider", "Volley error: " + error.toString());
-            WindSpeedProvider.onErrorResponse(context, manager, widgetId, extras);
+            WindSpeedProvider.showPlaceholder(context, manager, widgetId, extras);
             return;
          case 11:
             Log.e("SimpleWeatherShapeR", "Volley error: " + error.toString());
-            SimpleWeatherShapeR.onErrorResponse(context, manager, widgetId, extras);
-            return;
-         case 13:
-            Log.e("SunTimesProvider2R", "Volley error: " + error.toString());
-            SunTimesProvider2R.onErrorResponse(context, manager, widgetId, extras);
+            SimpleWeatherShapeR.showRetryState(context, manager, widgetId, extras);
             return;
          case 15:
             Log.e("WeatherConditionRoundedR", "Volley error: " + error.toString());
-            WeatherConditionRoundedR.onErrorResponse(context, manager, widgetId, extras);
+            WeatherConditionRoundedR.showPlaceholderWeather(context, manager, widgetId, extras);
             return;
          default:
             // This tag is FlowerWeatherProvider even though the call goes to WeatherOvalR, so
             // default-branch errors show under that name in the log.
             Log.e("FlowerWeatherProvider", "Volley error: " + error.toString());
-            WeatherOvalR.onErrorResponse(context, manager, widgetId, extras);
+            WeatherOvalR.showErrorState(context, manager, widgetId, extras);
             return;
       }
    }
@@ -122,48 +101,12 @@ public final class WidgetResponseHandler implements Response.ErrorListener, Resp
       switch (type) {
          // Branches 0 and 9 only log a processing exception. Unlike every other branch, they set
          // no error view from here.
-         case 0:
-            try {
-               Log.d("HumidityWidget", "Weather data received successfully");
-               // The debug line above is logged before processing, so it appears even when the
-               // call then throws.
-               HumidityWidget.onResponse(context, manager, widgetId, data, extras);
-            } catch (Exception e) {
-               Log.e("HumidityWidget", "Error processing weather data", e);
-            }
-            return;
-         case 1:
-            try {
-               SimpleWeatherShape.onResponse(context, manager, widgetId, data, extras);
-            } catch (Exception e) {
-               // An exception from the provider's onResponse is handed to its own error display.
-               // An exception thrown by onErrorResponse itself is not caught and propagates.
-               Log.e("SimpleWeatherShape", "Error processing weather data", e);
-               SimpleWeatherShape.onErrorResponse(context, manager, widgetId, extras);
-            }
-            return;
-         case 3:
-            try {
-               SunTimesProvider2.onResponse(context, manager, widgetId, data, extras);
-            } catch (Exception e) {
-               Log.e("SunTimesProvider2", "Error processing weather data", e);
-               SunTimesProvider2.onErrorResponse(context, manager, widgetId, extras);
-            }
-            return;
-         case 5:
-            try {
-               WeatherConditionRounded.onResponse(context, manager, widgetId, data, extras);
-            } catch (Exception e) {
-               Log.e("WeatherConditionRounded", "Error processing weather data", e);
-               WeatherConditionRounded.onErrorResponse(context, manager, widgetId, extras);
-            }
-            return;
          case 7:
             try {
-               WindSpeedProvider.onResponse(context, manager, widgetId, data, extras);
+               WindSpeedProvider.applyWeatherData(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("WindSpeedProvider", "Error processing weather data", e);
-               WindSpeedProvider.onErrorResponse(context, manager, widgetId, extras);
+               WindSpeedProvider.showPlaceholder(context, manager, widgetId, extras);
             }
             return;
          case 9:
@@ -171,43 +114,35 @@ public final class WidgetResponseHandler implements Response.ErrorListener, Resp
                // This branch logs under the HumidityWidget tag while calling HumidityWidgetR, so
                // both humidity variants share one tag.
                Log.d("HumidityWidget", "Weather data received successfully");
-               HumidityWidgetR.onResponse(context, manager, widgetId, data, extras);
+               HumidityWidgetR.updateWidgetFromJson(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("HumidityWidget", "Error processing weather data", e);
             }
             return;
          case 10:
             try {
-               SimpleWeatherShapeR.onResponse(context, manager, widgetId, data, extras);
+               SimpleWeatherShapeR.applyWeatherJson(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("SimpleWeatherShapeR", "Error processing weather data", e);
-               SimpleWeatherShapeR.onErrorResponse(context, manager, widgetId, extras);
-            }
-            return;
-         case 12:
-            try {
-               SunTimesProvider2R.onResponse(context, manager, widgetId, data, extras);
-            } catch (Exception e) {
-               Log.e("SunTimesProvider2R", "Error processing weather data", e);
-               SunTimesProvider2R.onErrorResponse(context, manager, widgetId, extras);
+               SimpleWeatherShapeR.showRetryState(context, manager, widgetId, extras);
             }
             return;
          case 14:
             try {
-               WeatherConditionRoundedR.onResponse(context, manager, widgetId, data, extras);
+               WeatherConditionRoundedR.renderWeatherData(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("WeatherConditionRoundedR", "Error processing weather data", e);
-               WeatherConditionRoundedR.onErrorResponse(context, manager, widgetId, extras);
+               WeatherConditionRoundedR.showPlaceholderWeather(context, manager, widgetId, extras);
             }
             return;
          // Reached by the error-side codes 2, 4, 6, 8, 11, 13 and 15 and by any other unlisted
          // value.
          default:
             try {
-               WeatherOvalR.onResponse(context, manager, widgetId, data, extras);
+               WeatherOvalR.renderWeather(context, manager, widgetId, data, extras);
             } catch (Exception e) {
                Log.e("FlowerWeatherProvider", "Error processing weather data", e);
-               WeatherOvalR.onErrorResponse(context, manager, widgetId, extras);
+               WeatherOvalR.showErrorState(context, manager, widgetId, extras);
             }
             return;
       }

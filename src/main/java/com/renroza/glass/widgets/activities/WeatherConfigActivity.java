@@ -47,12 +47,21 @@ import com.renroza.glass.widgets.componants.weather_res.WeatherOvalR;
 import com.renroza.glass.widgets.componants.weather_res.WeatherSimpleProviderR;
 import com.renroza.glass.widgets.componants.weather_res.WeatherWidgetProviderR;
 import com.google.android.material.card.MaterialCardView;
+import com.android.volley.RequestQueue;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-import java.lang.ref.Reference;
-import java.lang.ref.WeakReference;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+
+import network.RequestQueueHolder;
+
 import java.util.ArrayList;
-import java.util.WeakHashMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,7 +71,7 @@ import java.util.concurrent.Executors;
  * stores the chosen place under "location" plus the id. It then refreshes that widget and returns
  * RESULT_OK. Any exit before a place is saved leaves the host with RESULT_CANCELED.
  */
-public class WeatherConfigActivity extends i.k {
+public class WeatherConfigActivity extends AppCompatActivity {
 
     public EditText locationInput;
     public ListView resultList;
@@ -71,8 +80,8 @@ public class WeatherConfigActivity extends i.k {
     public ProgressBar loadingIndicator;
     public MaterialCardView resultCard;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public b3.d_2 autocompleteClient;
-    public o1.i_2 locationClient;
+    public FusedLocationProviderClient autocompleteClient;
+    public RequestQueue locationClient;
     public ArrayAdapter<String> suggestionAdapter;
     /**
      * Backing list for suggestionAdapter. It is cleared in place and never replaced, so the
@@ -92,8 +101,8 @@ public class WeatherConfigActivity extends i.k {
     public static final int noWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     // تعريف مُشغل نتيجة طلب الأذونات
-    public final f.c_2 permissionLauncher = registerForActivityResult(
-            new androidx.fragment.app.b0_2(2),
+    public final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
             isGranted -> {
                 // Boolean.TRUE.equals also treats a null result as a denial instead of throwing on
                 // unboxing.
@@ -117,15 +126,15 @@ public class WeatherConfigActivity extends i.k {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // تفعيل عرض الحافة لحافة
-        d.o_2.a(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.names);
 
-        S.E_2.k(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.main),
                 new InsetsPaddingListener(6)
         );
 
-        locationClient = X3.b_2.J(this);
+        locationClient = RequestQueueHolder.getRequestQueue(this);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
@@ -597,7 +606,7 @@ public class WeatherConfigActivity extends i.k {
         resultCard = findViewById(R.id.card);
 
         // 1. إنشاء عميل الموقع
-        autocompleteClient = new b3.d_2(this, this, b3.d_2.j, O2.b_2.a, O2.g_2.b);
+        autocompleteClient = LocationServices.getFusedLocationProviderClient(this);
 
         // 2. قراءة القيمة المحفوظة
         prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -664,7 +673,7 @@ public class WeatherConfigActivity extends i.k {
                 } else {
                     // The outcome arrives in permissionLauncher's callback, which either fetches
                     // the location or hides the indicator.
-                    permissionLauncher.a(Manifest.permission.ACCESS_FINE_LOCATION);
+                    permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
                 }
             }
         });
@@ -697,15 +706,10 @@ public class WeatherConfigActivity extends i.k {
         }
 
         // بناء استدعاء طلب الموقع وإرساله عبر عميل الموقع
-        O2.h_2 client = autocompleteClient;
-        O3.f_2 callBuilder = new O3.f_2();
-        callBuilder.b = true;
-        callBuilder.d = N3.f_2.i;
-        callBuilder.c = 2414;
-        i3.n_2 locationTask = client.b(0, new O3.f_2(callBuilder, (N2.c_2[]) callBuilder.e, callBuilder.b, callBuilder.c));
+        Task<Location> locationTask = autocompleteClient.getLastLocation();
 
         // مستمع النجاح: حفظ الإحداثيات كموقع للويدجت
-        i3.e_2 onLocationFound = result -> {
+        OnSuccessListener<Location> onLocationFound = result -> {
             loadingIndicator.setVisibility(View.GONE);
             Location location = (Location) result;
             // A null location hides the indicator but saves nothing. The activity stays open with
@@ -716,55 +720,11 @@ public class WeatherConfigActivity extends i.k {
                 updateWidgetLocation(location.getLatitude() + "," + location.getLongitude());
             }
         };
-        P2.E_2 mainExecutor = i3.i_2.a;
-        i3.k successCallback = new i3.k((Executor) mainExecutor, onLocationFound);
-        locationTask.b.d(successCallback);
-
         // ربط مستمع النجاح بدورة حياة النشاط عبر جزء SupportLifecycleFragmentImpl
-        WeakHashMap lifecycleFragments = P2.b0_2.k;
-        // A cached fragment is kept per activity in a weak-keyed map with weakly held values. The
-        // cache is reused only while both the entry and the fragment it points to are still alive.
-        Reference reference = (WeakReference) lifecycleFragments.get(this);
-        P2.b0_2 lifecycleFragment;
-        if (reference == null || (lifecycleFragment = (P2.b0_2) reference.get()) == null) {
-            try {
-                lifecycleFragment = (P2.b0_2) getSupportFragmentManager().B("SupportLifecycleFragmentImpl");
-            } catch (ClassCastException e) {
-                throw new IllegalStateException("Fragment with tag SupportLifecycleFragmentImpl is not a SupportLifecycleFragmentImpl",
-                        e);
-            }
-            // A fragment that is missing, or already being removed, is replaced by a new one added
-            // under the tag "SupportLifecycleFragmentImpl", so the lookup above finds it next
-            // time.
-            if (lifecycleFragment == null || lifecycleFragment.isRemoving()) {
-                lifecycleFragment = new P2.b0_2();
-                androidx.fragment.app.g0_2 fragmentManager = getSupportFragmentManager();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.e(0, lifecycleFragment, "SupportLifecycleFragmentImpl", 1);
-                transaction.d(true);
-            }
-            // The fragment is cached for this activity whether it was found by tag or newly
-            // created.
-            lifecycleFragments.put(this, new WeakReference<>(lifecycleFragment));
-        }
-        i3.m_2 stopCallback;
-        // The stop callback is looked up or created while holding the fragment's lock, so two
-        // concurrent callers end up with the same stored instance.
-        synchronized (lifecycleFragment) {
-            stopCallback = (i3.m_2) lifecycleFragment.h("TaskOnStopCallback", i3.m_2.class);
-            if (stopCallback == null) {
-                stopCallback = new i3.m_2(lifecycleFragment);
-            }
-        }
-        // The success listener is added to the stop callback's list under that list's own lock,
-        // and only through a WeakReference.
-        synchronized (stopCallback.i) {
-            stopCallback.i.add(new WeakReference(successCallback));
-        }
-        locationTask.p();
+        locationTask.addOnSuccessListener(this, onLocationFound);
         // The failure listener runs on the same executor as the success listener. It hides the
         // indicator and shows the exception message in a toast.
-        locationTask.c(mainExecutor, error -> {
+        locationTask.addOnFailureListener(error -> {
             loadingIndicator.setVisibility(View.GONE);
             Toast.makeText(WeatherConfigActivity.this,
                     "Failed to get current location: " + error.getMessage(),
@@ -825,30 +785,6 @@ public class WeatherConfigActivity extends i.k {
                 }
                 break;
 
-            case 2: // Weather3dayForecastProvider
-                try {
-                    Log.d("WeatherConfigActivity", "Updating forecast widget ID: " + widgetId + " with location: " + location);
-                    Bundle forecastOptions = appWidgetManager.getAppWidgetOptions(widgetId);
-
-                    // طريقة 1: استخدام الطريقة المباشرة
-                    Weather3dayForecastProvider.updateWidget(this, appWidgetManager, widgetId, forecastOptions);
-
-                    // طريقة 2: إرسال بث للتأكيد
-                    Intent updateIntent = new Intent(this, Weather3dayForecastProvider.class);
-                    updateIntent.setAction("com.renroza.glass.widgets.LOCATION_UPDATED");
-                    updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                    sendBroadcast(updateIntent);
-                    Log.d("WeatherConfigActivity", "Broadcast sent to update forecast widget " + widgetId);
-
-                    // تأخير صغير للتأكد من اكتمال التحديث
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        Weather3dayForecastProvider.updateWidget(this, appWidgetManager, widgetId, appWidgetManager.getAppWidgetOptions(widgetId));
-                    }, 1000);
-                } catch (Exception e) {
-                    Log.e("WeatherConfigActivity", "Error updating Weather3dayForecastProvider", e);
-                }
-                break;
-
             case 19: // Weather3dayForecastProviderR
                 try {
                     Log.d("WeatherConfigActivity", "Updating forecast widget ID: " + widgetId + " with location: " + location);
@@ -870,30 +806,6 @@ public class WeatherConfigActivity extends i.k {
                     }, 1000);
                 } catch (Exception e) {
                     Log.e("WeatherConfigActivity", "Error updating Weather3dayForecastProvider", e);
-                }
-                break;
-
-            case 3: // WeatherSimpleProvider
-                try {
-                    Log.d("WeatherConfigActivity", "Updating simple widget ID: " + widgetId + " with location: " + location);
-                    Bundle simpleOptions = appWidgetManager.getAppWidgetOptions(widgetId);
-
-                    // طريقة 1: استخدام الطريقة المباشرة
-                    WeatherSimpleProvider.fetchAndShowWeather(this, appWidgetManager, widgetId, simpleOptions);
-
-                    // طريقة 2: إرسال بث للتأكيد
-                    Intent updateIntent = new Intent(this, WeatherSimpleProvider.class);
-                    updateIntent.setAction("com.renroza.glass.widgets.LOCATION_UPDATED");
-                    updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                    sendBroadcast(updateIntent);
-                    Log.d("WeatherConfigActivity", "Broadcast sent to update simple widget " + widgetId);
-
-                    // تأخير صغير للتأكد من اكتمال التحديث
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        WeatherSimpleProvider.fetchAndShowWeather(this, appWidgetManager, widgetId, appWidgetManager.getAppWidgetOptions(widgetId));
-                    }, 1000);
-                } catch (Exception e) {
-                    Log.e("WeatherConfigActivity", "Error updating WeatherSimpleProvider", e);
                 }
                 break;
 
@@ -973,30 +885,6 @@ public class WeatherConfigActivity extends i.k {
                 }
                 break;
 
-            case 7: // TodayWeatherWidget
-                try {
-                    Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
-                    Log.d("WeatherConfigActivity", "Updating today widget ID: " + widgetId + " with location: " + location);
-
-                    // طريقة 1: استخدام الطريقة المباشرة
-                    TodayWeatherWidget.updateWidget(this, appWidgetManager, widgetId, widgetOptions);
-
-                    // طريقة 2: إرسال بث للتأكيد
-                    Intent todayIntent = new Intent(this, TodayWeatherWidget.class);
-                    todayIntent.setAction("com.renroza.glass.widgets.LOCATION_UPDATED");
-                    todayIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                    sendBroadcast(todayIntent);
-                    Log.d("WeatherConfigActivity", "Broadcast sent to update today widget " + widgetId);
-
-                    // تأخير صغير للتأكد من اكتمال التحديث
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        TodayWeatherWidget.updateWidget(this, appWidgetManager, widgetId, appWidgetManager.getAppWidgetOptions(widgetId));
-                    }, 1000);
-                } catch (Exception e) {
-                    Log.e("WeatherConfigActivity", "Error updating TodayWeatherWidget", e);
-                }
-                break;
-
             case 32: // TodayWeatherWidgetR
                 try {
                     Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
@@ -1018,30 +906,6 @@ public class WeatherConfigActivity extends i.k {
                     }, 1000);
                 } catch (Exception e) {
                     Log.e("WeatherConfigActivity", "Error updating TodayWeatherWidget", e);
-                }
-                break;
-
-            case 8: // SimpleWeatherShape
-                try {
-                    Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
-                    Log.d("WeatherConfigActivity", "Updating simple weather shape widget ID: " + widgetId + " with location: " + location);
-
-                    // طريقة 1: استخدام الطريقة المباشرة
-                    SimpleWeatherShape.fetchWeatherData(this, appWidgetManager, widgetId, widgetOptions);
-
-                    // طريقة 2: إرسال بث للتأكيد
-                    Intent shapeIntent = new Intent(this, SimpleWeatherShape.class);
-                    shapeIntent.setAction("com.renroza.glass.widgets.LOCATION_UPDATED");
-                    shapeIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                    sendBroadcast(shapeIntent);
-                    Log.d("WeatherConfigActivity", "Broadcast sent to update simple weather shape widget " + widgetId);
-
-                    // تأخير صغير للتأكد من اكتمال التحديث
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        SimpleWeatherShape.fetchWeatherData(this, appWidgetManager, widgetId, appWidgetManager.getAppWidgetOptions(widgetId));
-                    }, 1000);
-                } catch (Exception e) {
-                    Log.e("WeatherConfigActivity", "Error updating SimpleWeatherShape", e);
                 }
                 break;
 
@@ -1093,106 +957,10 @@ public class WeatherConfigActivity extends i.k {
                 }
                 break;
 
-            case 29: // WeatherLong
-                try {
-                    Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
-                    Log.d("WeatherConfigActivity", "Updating wind speed widget ID: " + widgetId + " with location: " + location);
-
-                    // طريقة 1: استخدام الطريقة المباشرة
-                    WeatherLong.updateWidget(this, appWidgetManager, widgetId, widgetOptions);
-
-                    // طريقة 2: إرسال بث للتأكيد
-                    Intent windIntent = new Intent(this, WeatherLong.class);
-                    windIntent.setAction("com.renroza.glass.widgets.LOCATION_UPDATED");
-                    windIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                    sendBroadcast(windIntent);
-                    Log.d("WeatherConfigActivity", "Broadcast sent to update wind speed widget " + widgetId);
-
-                    // تأخير صغير للتأكد من اكتمال التحديث
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        WeatherLong.updateWidget(this, appWidgetManager, widgetId, appWidgetManager.getAppWidgetOptions(widgetId));
-                    }, 1000);
-                } catch (Exception e) {
-                    Log.e("WeatherConfigActivity", "Error updating WindSpeedProvider", e);
-                }
-                break;
-
             // Sun-times types 6 and 15 get no direct refresh or broadcast. Only the stored
             // location and the final generic update broadcast apply to them.
             case 6: // SunTimesProvider
             case 15: // SunTimesProviderR
-                break;
-
-            case 24: // SunTimesProvider2
-                try {
-                    Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
-                    Log.d("WeatherConfigActivity", "Updating sun times widget ID: " + widgetId + " with location: " + location);
-
-                    // طريقة 1: استخدام الطريقة المباشرة
-                    SunTimesProvider2.updateWidget(this, appWidgetManager, widgetId, widgetOptions);
-
-                    // طريقة 2: إرسال بث للتأكيد
-                    Intent sunIntent = new Intent(this, SunTimesProvider2.class);
-                    sunIntent.setAction("com.renroza.glass.widgets.LOCATION_UPDATED");
-                    sunIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                    sendBroadcast(sunIntent);
-                    Log.d("WeatherConfigActivity", "Broadcast sent to update sun times widget " + widgetId);
-
-                    // تأخير صغير للتأكد من اكتمال التحديث
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        SunTimesProvider2.updateWidget(this, appWidgetManager, widgetId, appWidgetManager.getAppWidgetOptions(widgetId));
-                    }, 1000);
-                } catch (Exception e) {
-                    Log.e("WeatherConfigActivity", "Error updating SunTimesProvider2", e);
-                }
-                break;
-
-            case 25: // SunTimesProvider2R
-                try {
-                    Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
-                    Log.d("WeatherConfigActivity", "Updating sun times widget ID: " + widgetId + " with location: " + location);
-
-                    // طريقة 1: استخدام الطريقة المباشرة
-                    SunTimesProvider2R.updateWidget(this, appWidgetManager, widgetId, widgetOptions);
-
-                    // طريقة 2: إرسال بث للتأكيد
-                    Intent sunIntent = new Intent(this, SunTimesProvider2R.class);
-                    sunIntent.setAction("com.renroza.glass.widgets.LOCATION_UPDATED");
-                    sunIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                    sendBroadcast(sunIntent);
-                    Log.d("WeatherConfigActivity", "Broadcast sent to update sun times widget " + widgetId);
-
-                    // تأخير صغير للتأكد من اكتمال التحديث
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        SunTimesProvider2R.updateWidget(this, appWidgetManager, widgetId, appWidgetManager.getAppWidgetOptions(widgetId));
-                    }, 1000);
-                } catch (Exception e) {
-                    Log.e("WeatherConfigActivity", "Error updating SunTimesProvider2", e);
-                }
-                break;
-
-            case 26: // WeatherConditionRounded
-                try {
-                    Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
-                    Log.d("WeatherConfigActivity", "Updating sun times widget ID: " + widgetId + " with location: " + location);
-
-                    // طريقة 1: استخدام الطريقة المباشرة
-                    WeatherConditionRounded.fetchWeatherData(this, appWidgetManager, widgetId, widgetOptions);
-
-                    // طريقة 2: إرسال بث للتأكيد
-                    Intent sunIntent = new Intent(this, WeatherConditionRounded.class);
-                    sunIntent.setAction("com.renroza.glass.widgets.LOCATION_UPDATED");
-                    sunIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                    sendBroadcast(sunIntent);
-                    Log.d("WeatherConfigActivity", "Broadcast sent to update sun times widget " + widgetId);
-
-                    // تأخير صغير للتأكد من اكتمال التحديث
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        WeatherConditionRounded.fetchWeatherData(this, appWidgetManager, widgetId, appWidgetManager.getAppWidgetOptions(widgetId));
-                    }, 1000);
-                } catch (Exception e) {
-                    Log.e("WeatherConfigActivity", "Error updating SunTimesProvider2", e);
-                }
                 break;
 
             case 33: // WeatherConditionRoundedR
@@ -1256,28 +1024,6 @@ public class WeatherConfigActivity extends i.k {
             case 22: // WindSpeedProviderR
             case 23: // WeatherLargeR
                 // لا يوجد تحديث مباشر لهذه الأنواع؛ يكفي حفظ الموقع بالأعلى
-                break;
-
-            case 9: // HumidityWidget
-                try {
-                    Bundle widgetOptions = appWidgetManager.getAppWidgetOptions(widgetId);
-                    Log.d("WeatherConfigActivity", "Updating humidity widget ID: " + widgetId + " with location: " + location);
-                    HumidityWidget.fetchAndUpdateWidget(this, appWidgetManager, widgetId, widgetOptions);
-
-                    // طريقة 2: إرسال بث للتأكيد
-                    Intent humidityIntent = new Intent(this, HumidityWidget.class);
-                    humidityIntent.setAction("com.renroza.glass.widgets.LOCATION_UPDATED");
-                    humidityIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{widgetId});
-                    sendBroadcast(humidityIntent);
-                    Log.d("WeatherConfigActivity", "Broadcast sent to update humidity widget " + widgetId);
-
-                    // تأخير صغير للتأكد من اكتمال التحديث
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        HumidityWidget.fetchAndUpdateWidget(this, appWidgetManager, widgetId, appWidgetManager.getAppWidgetOptions(widgetId));
-                    }, 1000);
-                } catch (Exception e) {
-                    Log.e("WeatherConfigActivity", "Error updating HumidityWidget", e);
-                }
                 break;
 
             case 21: // HumidityWidgetR

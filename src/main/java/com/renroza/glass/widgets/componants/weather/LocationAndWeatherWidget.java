@@ -30,10 +30,10 @@ import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
 import apikey.ApiKeyProvider;
 import app.weather.update.LocationWidgetResponseHandler;
-import jsonrequest.WeatherJsonRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import network.RequestQueueHolder;
-import requestqueue.NetworkQueue;
-import retry.RequestRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -459,25 +459,24 @@ public class LocationAndWeatherWidget extends AppWidgetProvider {
 
         // Fetch weather data for this specific widget
         String encodedLocation = Uri.encode(location);
-        String apiUrl = "https://api.weatherapi.com/v1/forecast.json?key=" + ApiKeyProvider.getWeatherApiKey() +
+        String apiUrl = ApiKeyProvider.getBaseUrl() + "forecast.json?key=" + ApiKeyProvider.getApiKey() +
                 "&q=" + encodedLocation + "&aqi=no&days=3";
 
         Log.d("Weather3dayForecast", "Fetching weather data for widget " + appWidgetId
                 + " for location: " + encodedLocation);
 
-        NetworkQueue queue = RequestQueueHolder.getRequestQueue(context);
-        WeatherJsonRequest jsonRequest = new WeatherJsonRequest(
+        RequestQueue queue = RequestQueueHolder.getRequestQueue(context);
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 apiUrl,
                 new LocationWidgetResponseHandler(appWidgetId, context, appWidgetManager,
                         options, location, 0),
                 new LocationWidgetResponseHandler(appWidgetId, context, appWidgetManager,
                         location, options, 1
-                ),
-                0
+                )
         );
 
         // Apply a custom retry policy to the request
-        jsonRequest.retryPolicy = new RequestRetryPolicy(10000, 2);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1f));
 
         queue.add(jsonRequest);
     }

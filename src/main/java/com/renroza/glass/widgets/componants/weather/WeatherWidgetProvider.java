@@ -32,15 +32,15 @@ import java.util.Locale;
 
 import widget.WidgetUtils;
 
-import o1.h_2;
-import o1.i_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.e_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import config.WidgetRefreshTask;
+import apikey.ApiKeyProvider;
 
 /**
  * Home-screen weather widget. Each instance keeps its own location. Redraws come from system
@@ -259,22 +259,21 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
         // "New%20York%2C%20US".
         String encodedLocation = Uri.encode(location);
         String url = TextFormatter.buildUrl(
-            "https://api.weatherapi.com/v1/forecast.json?key=",
-            WidgetRefreshTask.getApiKey(),
+            ApiKeyProvider.getBaseUrl() + "forecast.json?key=",
+            ApiKeyProvider.getApiKey(),
             "&q=", encodedLocation,
             "&aqi=no&days=3"
         );
         
-        i_2 queue = RequestQueueHolder.getQueue(context);
+        RequestQueue queue = RequestQueueHolder.getRequestQueue(context);
         // The two handlers take the same widget, options and location, but in a different argument
         // order and with a different last value (8 and 9). Keep each argument where it is.
-        h_2 request = new e_2(url,
+        Request request = new JsonObjectRequest(url,
             new LocationWidgetResponseHandler(context, appWidgetManager, appWidgetId, options, location, 8),
-            new LocationWidgetResponseHandler(context, appWidgetManager, appWidgetId, location, options, 9),
-            0
+            new LocationWidgetResponseHandler(context, appWidgetManager, appWidgetId, location, options, 9)
         );
-        request.q = new E1.e_2(10000, 2);
-        queue.a(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 2, 1f));
+        queue.add(request);
     }
     /**
      * Draws the error state for one widget with the same sizing rules as loadWeather. It sends no

@@ -31,14 +31,15 @@ import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 import java.util.HashMap;
 import java.util.Locale;
 
-import o1.i_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.e_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import config.WidgetRefreshTask;
+import apikey.ApiKeyProvider;
 
 /**
  * WindSpeedProvider - A widget that displays wind speed and direction information
@@ -222,20 +223,19 @@ public class WindSpeedProvider extends AppWidgetProvider {
         // URL-encode the location for the query parameter
         String encodedLocation = Uri.encode(locationName);
 
-        String apiUrl = "https://api.weatherapi.com/v1/current.json?key=" + WidgetRefreshTask.getApiKey() +
+        String apiUrl = ApiKeyProvider.getBaseUrl() + "current.json?key=" + ApiKeyProvider.getApiKey() +
         "&q=" + encodedLocation + "&aqi=no";
 
-        i_2 queue = RequestQueueHolder.getRequestQueue(context);
-        e_2 request = new e_2(apiUrl,
+        RequestQueue queue = RequestQueueHolder.getRequestQueue(context);
+        JsonObjectRequest request = new JsonObjectRequest(apiUrl,
                 new WidgetResponseHandler(context, appWidgetManager, appWidgetId, newOptions, locationName, 7),
-                new WidgetResponseHandler(context, appWidgetManager, appWidgetId, locationName, newOptions, 8),
-                0
+                new WidgetResponseHandler(context, appWidgetManager, appWidgetId, locationName, newOptions, 8)
         );
         
         // Set a timeout to prevent hanging requests
-        request.q = new E1.e_2(10000, 2);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1f));
         
-        queue.a(request);
+        queue.add(request);
     }
     
     /**

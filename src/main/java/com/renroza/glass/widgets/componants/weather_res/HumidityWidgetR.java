@@ -28,15 +28,15 @@ import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
 import util.WidgetUtils;
 
-import o1.h_2;
-import o1.i_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.e_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import api.WidgetRefreshTask;
+import apikey.ApiKeyProvider;
 
 import app.weather.update.WidgetResponseHandler;
 
@@ -98,7 +98,7 @@ public class HumidityWidgetR extends AppWidgetProvider {
         SharedPreferences weatherPrefs = context.getSharedPreferences("WeatherWidgetPrefs", Context.MODE_PRIVATE);
         // Locations are stored per widget under "location" plus the id, e.g. "location42", so each
         // instance can show a different place.
-        String location = prefs.getString("location" + appWidgetId, WeatherIntentHelp.getDefaultWeatherLocation(context));
+        String location = weatherPrefs.getString("location" + appWidgetId, WeatherIntentHelp.getDefaultWeatherLocation(context));
 
         Log.d("HumidityWidget", "Updating widget id: " + appWidgetId + " with location: " + location);
 
@@ -144,19 +144,17 @@ public class HumidityWidgetR extends AppWidgetProvider {
         // becomes "New%20York".
         String encodedLocation = Uri.encode(location);
 
-        String url = "https://api.weatherapi.com/v1/current.json?key=" + WidgetRefreshTask.getApiKey() + "&q=" + encodedLocation + "&aqi=no";
+        String url = ApiKeyProvider.getBaseUrl() + "current.json?key=" + ApiKeyProvider.getApiKey() + "&q=" + encodedLocation + "&aqi=no";
         Log.d("HumidityWidget", "Fetching weather for location: " + location + " | URL: " + url);
 
-        i_2 queue = RequestQueueHolder.getRequestQueue(context);
-        h_2 request = new e_2(
+        RequestQueue queue = RequestQueueHolder.getRequestQueue(context);
+        Request request = new JsonObjectRequest(
                 url,
                 new WidgetResponseHandler(context, appWidgetManager, appWidgetId, appWidgetOptions, 9),
-                new RequestErrorHandler(17),
-
-                 0
+                new RequestErrorHandler(17)
         );
-        request.q = new E1.e_2(5000, 1);
-        queue.a(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(5000, 1, 1f));
+        queue.add(request);
     }
 
     /**

@@ -40,13 +40,13 @@ import java.util.Locale;
 
 import widgetutil.WidgetUtils;
 
-import o1.i_2;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import requests.WeatherRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 /**
  * App widget that shows the current weather and up to three forecast days for a per-widget
@@ -323,7 +323,7 @@ public class LocationAndWeatherWidgetR extends AppWidgetProvider {
         // The location is URL-encoded because it can contain commas and spaces.
         String encodedLocation = Uri.encode(finalLocation);
         // days=3 matches the three forecast slots drawn by applyWeatherData.
-        String urlString = "https://api.weatherapi.com/v1/forecast.json?key="
+        String urlString = ApiKeyProvider.getBaseUrl() + "forecast.json?key="
                 + apiKey
                 + "&q="
                 + encodedLocation
@@ -332,19 +332,18 @@ public class LocationAndWeatherWidgetR extends AppWidgetProvider {
         // The API key is masked so it does not end up in the log
         Log.d("Weather3dayForecast", "Fetching weather data for widget " + appWidgetId + " with URL: "
                 + urlString.replace("key=" + apiKey, "key=***"));
-        i_2 requestQueue = RequestQueueHolder.getRequestQueue(context);
+        RequestQueue requestQueue = RequestQueueHolder.getRequestQueue(context);
 
         // Both handlers get the widget id, options and location, so either callback can redraw
         // this same widget.
-        WeatherRequest request = new WeatherRequest(urlString,
+        JsonObjectRequest request = new JsonObjectRequest(urlString,
                 new LocationWidgetResponseHandler(appWidgetId, context, appWidgetManager, newOptions, finalLocation, 10),
-                new LocationWidgetResponseHandler(appWidgetId, context, appWidgetManager, finalLocation, newOptions, 11),
-                0
+                new LocationWidgetResponseHandler(appWidgetId, context, appWidgetManager, finalLocation, newOptions, 11)
         );
 
-        request.q = new E1.e_2(10000, 2);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 2, 1f));
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**

@@ -29,17 +29,17 @@ import java.util.Locale;
 
 import util.WidgetUtils;
 
-import request.ApiRequest;
-import request.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jsonrequest.JsonRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import refresh.WidgetRefreshTask;
+import apikey.ApiKeyProvider;
 
-import retry.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 import app.weather.update.WidgetResponseHandler;
 
 public class SimpleWeatherShapeR extends AppWidgetProvider {
@@ -238,21 +238,20 @@ public class SimpleWeatherShapeR extends AppWidgetProvider {
         String encodedLocation = Uri.encode(location);
 
         // Build the Weather API URL
-        String weatherApiUrl = "https://api.weatherapi.com/v1/current.json?key=" + WidgetRefreshTask.getApiKey() + "&q=" + encodedLocation + "&aqi=no";
+        String weatherApiUrl = ApiKeyProvider.getBaseUrl() + "current.json?key=" + ApiKeyProvider.getApiKey() + "&q=" + encodedLocation + "&aqi=no";
 
         // Get the request queue
         RequestQueue queue = RequestQueueHolder.getRequestQueue(context);
 
         // Create the request
-        ApiRequest weatherRequest = new JsonRequest(
+        Request weatherRequest = new JsonObjectRequest(
                 weatherApiUrl,
                 new WidgetResponseHandler(context, appWidgetManager, appWidgetId, options, 10),
-                new WidgetResponseHandler(context, appWidgetManager, appWidgetId, options, 11),
-                0
+                new WidgetResponseHandler(context, appWidgetManager, appWidgetId, options, 11)
         );
 
         // Set retry policy
-        weatherRequest.retryPolicy = new RetryPolicy(10000, 2);
+        weatherRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1f));
 
         // Add the request to the queue
         queue.add(weatherRequest);

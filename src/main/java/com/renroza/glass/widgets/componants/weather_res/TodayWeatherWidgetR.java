@@ -26,16 +26,17 @@ import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
 import java.util.Locale;
 
-import keys.ApiKeyProvider;
+import apikey.ApiKeyProvider;
 
 import network.RequestQueueHolder;
 
-import o1.i_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.e_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 public class TodayWeatherWidgetR extends AppWidgetProvider {
     /**
@@ -186,7 +187,7 @@ public class TodayWeatherWidgetR extends AppWidgetProvider {
             views.setViewLayoutMargin(R.id.locationTextLabel,RemoteViews.MARGIN_END, paddingDimens, TypedValue.COMPLEX_UNIT_DIP);
             // Set dynamic text sizes for labels
             float labelTextSize = smallerDimension * textSizeMultiplier;
-            Bitmap labelBitmap = TextBitmapCreator.createTextBitmap(context, "Loading..." + weatherCity, labelTextSize, 10, 10, false);
+            Bitmap labelBitmap = TextBitmapCreator.createTextBitmap(context, "Loading... " + weatherCity, labelTextSize, 10, 10, false);
             views.setImageViewBitmap(R.id.locationTextLabel, labelBitmap);
         }
         // Set up the weather intent
@@ -199,22 +200,21 @@ public class TodayWeatherWidgetR extends AppWidgetProvider {
 
         // Request current weather for the city
         String encodedCity = Uri.encode(weatherCity);
-        String url = "https://api.weatherapi.com/v1/current.json?key=" + ApiKeyProvider.getApiKey() + "&q=" + encodedCity + "&aqi=no";
-        i_2 requestQueue = RequestQueueHolder.getRequestQueue(context);
+        String url = ApiKeyProvider.getBaseUrl() + "current.json?key=" + ApiKeyProvider.getApiKey() + "&q=" + encodedCity + "&aqi=no";
+        RequestQueue requestQueue = RequestQueueHolder.getRequestQueue(context);
 
         // The second argument redraws the widget from the parsed response. The third draws the
         // "--°" error state. Both capture appWidgetId, options and weatherCity from this call.
-        e_2 jsonObjectRequest = new e_2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
          url,
          response -> updateWidgetFromJson(context, appWidgetManager, appWidgetId, response, options),
-         error -> showErrorState(context, appWidgetManager, appWidgetId, weatherCity, options),
-         0);
+         error -> showErrorState(context, appWidgetManager, appWidgetId, weatherCity, options));
 
         int socketTimeout = 10000;
-        E1.e_2 retryPolicy = new E1.e_2(socketTimeout, 2);
-        jsonObjectRequest.q = retryPolicy;
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 2, 1f);
+        jsonObjectRequest.setRetryPolicy(retryPolicy);
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     /**
      * Rebuilds the RemoteViews from scratch rather than patching them, so every setting from
@@ -464,7 +464,7 @@ public class TodayWeatherWidgetR extends AppWidgetProvider {
             errorViews.setViewLayoutMargin(R.id.locationTextLabel,RemoteViews.MARGIN_END, paddingDimens, TypedValue.COMPLEX_UNIT_DIP);
 
             float labelTextSize = smallerDimension * textSizeMultiplier;
-            Bitmap errorLabelBitmap = TextBitmapCreator.createTextBitmap(context, "Error" + city, labelTextSize, 10, 10, false);
+            Bitmap errorLabelBitmap = TextBitmapCreator.createTextBitmap(context, "Error " + city, labelTextSize, 10, 10, false);
             errorViews.setImageViewBitmap(R.id.locationTextLabel, errorLabelBitmap);
         }
         int configureViewId = R.id.widgetLayout;

@@ -35,11 +35,11 @@ import org.json.JSONObject;
 
 import apikey.ApiKeyProvider;
 import app.weather.update.LocationWidgetResponseHandler;
-import jsonrequest.WeatherRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import network.RequestQueueHolder;
-import request.ApiRequest;
-import request.WebRequestQueue;
-import retry.WeatherRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
 
 /*
     Widget showing the current weather and a three-day forecast
@@ -330,16 +330,15 @@ public class Weather3dayForecastProviderR extends AppWidgetProvider {
         String encodedLocation = Uri.encode(currentLocation);
         // days=3 matches the three forecast slots filled in applyWeatherJson, and aqi=no leaves
         // air quality out of the response.
-        String apiUrl = "https://api.weatherapi.com/v1/forecast.json?key=" + ApiKeyProvider.getApiKey() + "&q=" + encodedLocation + "&aqi=no&days=3";
+        String apiUrl = ApiKeyProvider.getBaseUrl() + "forecast.json?key=" + ApiKeyProvider.getApiKey() + "&q=" + encodedLocation + "&aqi=no&days=3";
         Log.d("Weather3dayForecast", "Fetching weather data for widget " + appWidgetId + " for location: " + encodedLocation);
-        WebRequestQueue queue = RequestQueueHolder.getRequestQueue(context);
-        ApiRequest weatherRequest = new WeatherRequest(
+        RequestQueue queue = RequestQueueHolder.getRequestQueue(context);
+        Request weatherRequest = new JsonObjectRequest(
                 apiUrl,
                 new LocationWidgetResponseHandler(appWidgetId, context, appWidgetManager, options, currentLocation, 14),
-                new LocationWidgetResponseHandler(appWidgetId, context, appWidgetManager, currentLocation, options, 15),
-                0
+                new LocationWidgetResponseHandler(appWidgetId, context, appWidgetManager, currentLocation, options, 15)
         );
-        weatherRequest.retryPolicy = new WeatherRetryPolicy(10000, 2);
+        weatherRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1f));
         queue.add(weatherRequest);
     }
 

@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.weather_res;
 
-import X3.RequestQueueHolder;
+import network.RequestQueueHolder;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -31,19 +31,19 @@ import java.util.Locale;
 
 import n.WidgetUtils;
 
-import o1.Request;
-import o1.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.StringRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import q1.WidgetRefreshTask;
+import apikey.ApiKeyProvider;
 
-import E1.e_2;
+import com.android.volley.DefaultRetryPolicy;
 
-import O1.WidgetResponseHandler;
+import app.weather.update.WidgetResponseHandler;
 
 import A.TextFormatter;
 
@@ -175,17 +175,16 @@ public class WeatherConditionRoundedR extends AppWidgetProvider {
         // The city is percent-encoded so spaces and commas stay inside the q parameter; for
         // example, "New York" becomes "New%20York".
         String encodedCity = Uri.encode(selectedCity);
-        String weatherApiUrl = TextFormatter.concat("https://api.weatherapi.com/v1/current.json?key=", WidgetRefreshTask.getApiKey(), "&q=", encodedCity, "&aqi=no");
+        String weatherApiUrl = TextFormatter.concat(ApiKeyProvider.getBaseUrl() + "current.json?key=", ApiKeyProvider.getApiKey(), "&q=", encodedCity, "&aqi=no");
         RequestQueue requestQueue = RequestQueueHolder.getRequestQueue(context);
-        Request stringRequest = new StringRequest(weatherApiUrl,
+        Request stringRequest = new JsonObjectRequest(weatherApiUrl,
                 new WidgetResponseHandler(context, appWidgetManager, appWidgetId, newOptions, 14),
-                new WidgetResponseHandler(context, appWidgetManager, appWidgetId, newOptions, 15),
-                0
+                new WidgetResponseHandler(context, appWidgetManager, appWidgetId, newOptions, 15)
         );
 
         // Add retry policy to handle network issues
-        stringRequest.setRetryPolicy(new e_2(10000,
-                2));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
+                2, 1f));
 
         // The request runs asynchronously, and this method returns before any response arrives.
         requestQueue.add(stringRequest);

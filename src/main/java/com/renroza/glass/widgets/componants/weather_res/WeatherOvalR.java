@@ -25,12 +25,12 @@ import com.renroza.glass.widgets.helper.TextBitmapCreator;
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
 import com.renroza.glass.widgets.helper.WeatherIntentHelp;
 
-import config.WidgetRefreshTask;
+import apikey.ApiKeyProvider;
 
 import format.TextFormatter;
 
-import http.HttpQueue;
-import http.HttpRequest;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import java.util.Locale;
 
@@ -40,9 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import request.JsonCallbackRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import retry.TimeoutRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 
 import util.WidgetUtils;
 
@@ -267,19 +267,18 @@ public class WeatherOvalR extends AppWidgetProvider {
         // Uri.encode percent-escapes spaces, commas and other reserved characters, so a free-text
         // location stays a single query parameter.
         String encodedTown = Uri.encode(location);
-        String apiUrl = "https://api.weatherapi.com/v1/forecast.json?key=" + WidgetRefreshTask.apiKey() + "&q=" + encodedTown + "&aqi=no&days=1";
+        String apiUrl = ApiKeyProvider.getBaseUrl() + "forecast.json?key=" + ApiKeyProvider.getApiKey() + "&q=" + encodedTown + "&aqi=no&days=1";
 
-        HttpQueue requestQueue = RequestQueueHolder.getQueue(context);
-        HttpRequest request = new JsonCallbackRequest(
+        RequestQueue requestQueue = RequestQueueHolder.getRequestQueue(context);
+        Request request = new JsonObjectRequest(
                 apiUrl,
                 new WidgetResponseHandler(context, appWidgetManager, appWidgetId, options, location, 16),
-                new WidgetResponseHandler(context, appWidgetManager, appWidgetId, location, options, 17),
-                0
+                new WidgetResponseHandler(context, appWidgetManager, appWidgetId, location, options, 17)
         );
-        request.retryPolicy = new TimeoutRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
-                2
-        );
+                2, 1f
+        ));
         requestQueue.add(request);
     }
 

@@ -18,9 +18,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.fragment.app.LogUtils;
-
-import retry.RetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
 
 import app.weather.update.LocationWidgetResponseHandler;
 
@@ -34,15 +32,15 @@ import java.util.Locale;
 
 import widgetutils.WidgetUtils;
 
-import http.Request;
-import http.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import requests.WeatherJsonRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import apikeys.ApiKeyHolder;
+import apikey.ApiKeyProvider;
 
 import helpers.CommonHelpers;
 
@@ -137,12 +135,9 @@ public class WeatherSimpleProviderR extends AppWidgetProvider {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         // Sizes are derived from the options, so a resize renders again and also fetches again.
         fetchAndShowWeather(context, appWidgetManager, appWidgetId, newOptions);
-        LogUtils.logResize(
-                LogUtils.buildResizeMessage(appWidgetId,
-                        newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
-                        "Widget resized: ",
-                        " - Width: ",
-                        ", Height: "), newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT), "WeatherSimpleProviderR");
+        Log.d("WeatherSimpleProviderR", "Widget resized: " + appWidgetId
+                + " - Width: " + newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+                + ", Height: " + newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
     }
 
     public static void fetchAndShowWeather(Context context, AppWidgetManager appWidgetManager,
@@ -204,15 +199,15 @@ public class WeatherSimpleProviderR extends AppWidgetProvider {
             if (minHeight < widgetMinHeightThreshold) {
                 // Height too small - use capped width for scaling
                 baseSize = Math.min(minWidth, heightCapForScaling);
-                LogUtils.logDimension(baseSize,
-                        "Height too small - using capped width for scaling: ",
-                        "WeatherSimpleProviderR");
+                Log.d("WeatherSimpleProviderR",
+                        "Height too small - using capped width for scaling: "
+                        + baseSize);
             } else {
                 // Use smaller dimension as normal
                 baseSize = Math.min(minWidth, minHeight);
-                LogUtils.logDimension(baseSize,
-                        "Using standard smaller dimension: ",
-                        "WeatherSimpleProviderR");
+                Log.d("WeatherSimpleProviderR",
+                        "Using standard smaller dimension: "
+                        + baseSize);
             }
 
             // Every size and margin is a fixed fraction of baseSize in dp. With a base of 180 the
@@ -262,18 +257,17 @@ public class WeatherSimpleProviderR extends AppWidgetProvider {
         String encodedLocation = Uri.encode(location);
         // days=1 makes forecastday hold only today, which is the entry renderWeather reads at
         // index 0.
-        String autoaiweather = "https://api.weatherapi.com/v1/forecast.json?key=" + ApiKeyHolder.getApiKey() + "&q=" + encodedLocation + "&aqi=no&days=1";
+        String autoaiweather = ApiKeyProvider.getBaseUrl() + "forecast.json?key=" + ApiKeyProvider.getApiKey() + "&q=" + encodedLocation + "&aqi=no&days=1";
 
         RequestQueue queue = RequestQueueHolder.getRequestQueue(context);
-        Request jsonObjectRequest = new WeatherJsonRequest(
+        Request jsonObjectRequest = new JsonObjectRequest(
                 autoaiweather,
                 new LocationWidgetResponseHandler(context, appWidgetManager, appWidgetId, options, location, 18),
-                new LocationWidgetResponseHandler(context, appWidgetManager, appWidgetId, location, options, 19),
-                0
+                new LocationWidgetResponseHandler(context, appWidgetManager, appWidgetId, location, options, 19)
         );
 
         // Set before add so the queue applies it to this request.
-        jsonObjectRequest.retryPolicy = new RetryPolicy(10000, 2);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1f));
         queue.add(jsonObjectRequest);
     }
 
@@ -318,15 +312,15 @@ public class WeatherSimpleProviderR extends AppWidgetProvider {
             if (minHeight < widgetMinHeightThreshold) {
                 // Height too small - use capped width for scaling
                 baseSize = Math.min(minWidth, heightCapForScaling);
-                LogUtils.logDimension(baseSize,
-                        "Height too small - using capped width for scaling: ",
-                        "WeatherSimpleProviderR");
+                Log.d("WeatherSimpleProviderR",
+                        "Height too small - using capped width for scaling: "
+                        + baseSize);
             } else {
                 // Use smaller dimension as normal
                 baseSize = Math.min(minWidth, minHeight);
-                LogUtils.logDimension(baseSize,
-                        "Using standard smaller dimension: ",
-                        "WeatherSimpleProviderR");
+                Log.d("WeatherSimpleProviderR",
+                        "Using standard smaller dimension: "
+                        + baseSize);
             }
 
             views.setViewLayoutHeight(R.id.weather_icon, baseSize * 0.248f, TypedValue.COMPLEX_UNIT_DIP);

@@ -32,16 +32,16 @@ import java.util.Locale;
 
 import util.WidgetUtils;
 
-import o1.h_2;
-import o1.i_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.e_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import refresh.WidgetRefreshTask;
+import apikey.ApiKeyProvider;
 
 /**
  * Weather widget provider. Each drawing method picks the locked or the full layout from the same
@@ -245,21 +245,21 @@ public class WeatherWidgetProviderR extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, views);
         // Percent-encodes the location so commas and spaces survive in the query.
         String encodedLocation = Uri.encode(loc);
-        String apiKey = WidgetRefreshTask.getApiKey();
+        String apiKey = ApiKeyProvider.getApiKey();
 
         // days=3 and aqi=no are part of the request; the rest of this class reads only today's
         // entry.
-        String url = "https://api.weatherapi.com/v1/forecast.json?key="
+        String url = ApiKeyProvider.getBaseUrl() + "forecast.json?key="
                 + apiKey
                 + "&q="
                 + encodedLocation
                 + "&aqi=no&days=3";
 
-        i_2 queue = RequestQueueHolder.getQueue(context);
+        RequestQueue queue = RequestQueueHolder.getRequestQueue(context);
         String finalLoc = loc;
-        h_2 weatherRequest = new e_2(url, new LocationWidgetResponseHandler(context, appWidgetManager, appWidgetId, newOptions, loc , 20), new LocationWidgetResponseHandler(context, appWidgetManager, appWidgetId, finalLoc, newOptions, 21), 0);
-        weatherRequest.q = new E1.e_2(10000, 2);
-        queue.a(weatherRequest);
+        Request weatherRequest = new JsonObjectRequest(url, new LocationWidgetResponseHandler(context, appWidgetManager, appWidgetId, newOptions, loc , 20), new LocationWidgetResponseHandler(context, appWidgetManager, appWidgetId, finalLoc, newOptions, 21));
+        weatherRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 2, 1f));
+        queue.add(weatherRequest);
     }
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
