@@ -3,7 +3,11 @@ package network;
 import android.content.Context;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
+import java.io.File;
 
 /**
  * The app's one Volley queue, and the feels-like temperature the weather widgets show.
@@ -13,7 +17,9 @@ public class RequestQueueHolder {
 
     public static RequestQueue getRequestQueue(Context context) {
         if (queue == null) {
-            queue = Volley.newRequestQueue(context.getApplicationContext());
+            // As Volley.newRequestQueue builds it, without naming Volley's legacy Apache stack.
+            queue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "volley")), new BasicNetwork(new HurlStack()));
+            queue.start();
         }
         return queue;
     }

@@ -58,7 +58,9 @@ public class Start {
             if (Boolean.getBoolean("licensed")) {
                 license(provider);
             }
-            view = widgetView(addWidget(provider));
+            int id = addWidget(provider);
+            settle(2000);
+            view = widgetView(id);
         }
         String png = System.getProperty("png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -109,6 +111,16 @@ public class Start {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
         shadowOf(Looper.getMainLooper()).idle();
         return id;
+    }
+
+    /**
+     * Runs the main looper for a while, as a home screen keeps doing, so that work finished on other
+     * threads (a network reply) reaches the widget.
+     */
+    public static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The view the launcher shows for the widget now. */

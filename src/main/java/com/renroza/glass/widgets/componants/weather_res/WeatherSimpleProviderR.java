@@ -42,7 +42,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import apikey.ApiKeyProvider;
 
-import helpers.CommonHelpers;
+import text.TextFormatter;
 
 /**
  * Home-screen provider. It fetches weather per widget id, draws loading, error and data states
@@ -114,7 +114,7 @@ public class WeatherSimpleProviderR extends AppWidgetProvider {
         // action must stay in step with that method.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(
                 context, 0,
-                CommonHelpers.createActionIntent(context, WeatherSimpleProviderR.class, "com.renroza.glass.widgets.SIMPLE_WIDGET_UPDATE"),
+                TextFormatter.createActionIntent(context, WeatherSimpleProviderR.class, "com.renroza.glass.widgets.SIMPLE_WIDGET_UPDATE"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
@@ -596,7 +596,7 @@ public class WeatherSimpleProviderR extends AppWidgetProvider {
             // or cancel finds nothing and the half-hour alarm keeps firing.
             PendingIntent alarmIntent = PendingIntent.getBroadcast(
                     context, 0,
-                    CommonHelpers.createActionIntent(context, WeatherSimpleProviderR.class, "com.renroza.glass.widgets.SIMPLE_WIDGET_UPDATE"),
+                    TextFormatter.createActionIntent(context, WeatherSimpleProviderR.class, "com.renroza.glass.widgets.SIMPLE_WIDGET_UPDATE"),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
