@@ -48,6 +48,8 @@ public class Start {
     public void start() throws Exception {
         String widget = System.getProperty("widget", "");
         View view;
+        int width = 1080;
+        int height = 2340;
         if (widget.isEmpty()) {
             Class<? extends Activity> main = Class.forName(Start.class.getPackage().getName() + ".MainActivity").asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(main).setup().get();
@@ -61,10 +63,15 @@ public class Start {
             int id = addWidget(provider);
             settle(2000);
             view = widgetView(id);
+            // The launcher's cell: the size options it handed the widget.
+            Bundle cell = AppWidgetManager.getInstance(context()).getAppWidgetOptions(id);
+            float density = context().getResources().getDisplayMetrics().density;
+            width = Math.round(cell.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) * density);
+            height = Math.round(cell.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) * density);
         }
         String png = System.getProperty("png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            draw(view, 1080, 2340).compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw(view, width, height).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG: " + png);
         for (String text : texts(view, new ArrayList<>())) {
@@ -147,8 +154,11 @@ public class Start {
 
     private static Bitmap draw(View view, int maxWidth, int maxHeight) {
         if (view.getParent() == null) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
-                    View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST));
+            // Laid out as its host lays it out: by its layout params within the screen or the cell.
+            ViewGroup.LayoutParams params = view.getLayoutParams() != null ? view.getLayoutParams()
+                    : new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view.measure(ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.EXACTLY), 0, params.width),
+                    ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.EXACTLY), 0, params.height));
             view.layout(0, 0, Math.max(1, view.getMeasuredWidth()), Math.max(1, view.getMeasuredHeight()));
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
