@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Play services' fused location client (see LocationServices): the last location is
@@ -28,8 +29,8 @@ public class FusedLocationProviderClient {
                 }
             }
         } catch (SecurityException e) {
-            return new Task<>(null, e);
+            return Tasks.forException(e);
         }
-        return new Task<>(last, null);
+        return Tasks.forResult(last);
     }
 }

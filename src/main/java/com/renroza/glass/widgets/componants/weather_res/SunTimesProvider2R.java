@@ -1,7 +1,5 @@
+// Target only (G4): a provider that WidgetUpdater and the catalogue name; not in the manifest.
 package com.renroza.glass.widgets.componants.weather_res;
 
-import android.appwidget.AppWidgetProvider;
-
-/** Not in this code: named only as a target, so declared empty (README, "Left out of the build"). */
-public class SunTimesProvider2R extends AppWidgetProvider {
+public class SunTimesProvider2R extends android.appwidget.AppWidgetProvider {
 }
