@@ -48,6 +48,8 @@ public class Start {
     public void start() throws Exception {
         String widget = System.getProperty("widget", "");
         View view;
+        int width = 1080;
+        int height = 2340;
         if (widget.isEmpty()) {
             Class<? extends Activity> main = Class.forName(Start.class.getPackage().getName() + ".MainActivity").asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(main).setup().get();
@@ -58,11 +60,18 @@ public class Start {
             if (Boolean.getBoolean("licensed")) {
                 license(provider);
             }
-            view = widgetView(addWidget(provider));
+            int id = addWidget(provider);
+            settle(2000);
+            view = widgetView(id);
+            // The launcher's cell: the size options it handed the widget.
+            Bundle cell = AppWidgetManager.getInstance(context()).getAppWidgetOptions(id);
+            float density = context().getResources().getDisplayMetrics().density;
+            width = Math.round(cell.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) * density);
+            height = Math.round(cell.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) * density);
         }
         String png = System.getProperty("png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            draw(view, 1080, 2340).compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw(view, width, height).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG: " + png);
         for (String text : texts(view, new ArrayList<>())) {
@@ -114,6 +123,16 @@ public class Start {
         return id;
     }
 
+    /**
+     * Runs the main looper for a while, as a home screen keeps doing, so that work finished on other
+     * threads (a network reply) reaches the widget.
+     */
+    public static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** The view the launcher shows for the widget now. */
     public static View widgetView(int id) {
         return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(id);
@@ -138,8 +157,11 @@ public class Start {
 
     private static Bitmap draw(View view, int maxWidth, int maxHeight) {
         if (view.getParent() == null) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
-                    View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST));
+            // Laid out as its host lays it out: by its layout params within the screen or the cell.
+            ViewGroup.LayoutParams params = view.getLayoutParams() != null ? view.getLayoutParams()
+                    : new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view.measure(ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.EXACTLY), 0, params.width),
+                    ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.EXACTLY), 0, params.height));
             view.layout(0, 0, Math.max(1, view.getMeasuredWidth()), Math.max(1, view.getMeasuredHeight()));
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
