@@ -6,12 +6,10 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
-import com.renroza.glass.widgets.componants.earbuds.EarBudsBattery;
 import com.renroza.glass.widgets.componants.earbuds.EarBudsBattery2;
 import com.renroza.glass.widgets.componants.earbuds.EarBudsBattery2R;
 import com.renroza.glass.widgets.componants.earbuds.EarBudsBattery3;
 import com.renroza.glass.widgets.componants.earbuds.EarBudsBattery3R;
-import com.renroza.glass.widgets.componants.earbuds.EarBudsBatteryR;
 import com.renroza.glass.widgets.componants.earbuds.WatchBattery;
 import com.renroza.glass.widgets.componants.earbuds.WatchBattery2;
 import com.renroza.glass.widgets.componants.earbuds.WatchBattery2R;
@@ -19,7 +17,7 @@ import com.renroza.glass.widgets.componants.earbuds.WatchBatteryR;
 
 import androidx.core.content.ContextCompat;
 
-import java.util.HashSet;
+import java.util.Set;
 import java.util.Iterator;
 import java.util.List;
 
@@ -28,8 +26,8 @@ import java.util.List;
 public final class BluetoothProfileListener implements BluetoothProfile.ServiceListener {
 
     /**
-     * Selects the accepting test: 0 EarBudsBattery, 1 EarBudsBattery2, 2 EarBudsBattery2R, 3
-     * EarBudsBattery3, 4 EarBudsBattery3R, 5 EarBudsBatteryR, 6 WatchBattery, 7 WatchBattery2, 8
+     * Selects the accepting test: 1 EarBudsBattery2, 2 EarBudsBattery2R, 3
+     * EarBudsBattery3, 4 EarBudsBattery3R, 6 WatchBattery, 7 WatchBattery2, 8
      * WatchBattery2R, and any other value WatchBatteryR.
      */
     public final int mode;
@@ -39,7 +37,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
      * Filled in place and shared with the caller. Because it is a set, a device reported twice is
      * stored once.
      */
-    public final HashSet addresses;
+    public final Set addresses;
     public final BluetoothAdapter adapter;
     /**
      * The caller's monitor. Each connect path calls notify on it once, after its device scan.
@@ -49,7 +47,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
     /**
      * Keeps the caller's own objects, so results land in the set that the waiting thread reads.
      */
-    public BluetoothProfileListener(Context context, HashSet addresses, BluetoothAdapter adapter, Object lock, int mode) {
+    public BluetoothProfileListener(Context context, Set addresses, BluetoothAdapter adapter, Object lock, int mode) {
         this.mode = mode;
         this.context = context;
         this.addresses = addresses;
@@ -249,68 +247,11 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
         }
     }
 
-    /**
-     * Mode 5. EarBudsBatteryR.isEarbudsDevice decides.
-     */
-    private final void addEarBudsRDevices(int profile, BluetoothProfile proxy) {
-        try {
-            Object devices = proxy.getClass().getMethod("getConnectedDevices").invoke(proxy);
-            if (devices != null) {
-                Iterator iterator = ((List) devices).iterator();
-
-                while (iterator.hasNext()) {
-                    Object next = iterator.next();
-                    BluetoothDevice device = (BluetoothDevice) next;
-                    if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
-                        if (EarBudsBatteryR.isEarbudsDevice(device, this.context)) {
-                            addresses.add(device.getAddress());
-                        }
-                    }
-                }
-            }
-
-            this.adapter.closeProfileProxy(profile, proxy);
-        } catch (Exception e) {
-            Log.e("EarBudsBatteryRWidget", "⚠️ Error getting A2DP devices", (Throwable) e);
-        }
-
-        synchronized (this.lock) {
-            this.lock.notify();
-        }
-    }
-
     @Override
     public final void onServiceConnected(int profile, BluetoothProfile proxy) {
-        // Modes 0 to 2 are handled inline. Every case returns after its own notify, so no second
+        // Modes 1 and 2 are handled inline. Every case returns after its own notify, so no second
         // scan or notify runs.
         switch (this.mode) {
-            case 0:
-                try {
-                    Object devices = proxy.getClass().getMethod("getConnectedDevices").invoke(proxy);
-                    if (devices != null) {
-                        Iterator iterator = ((List) devices).iterator();
-
-                        while (iterator.hasNext()) {
-                            Object next = iterator.next();
-                            BluetoothDevice device = (BluetoothDevice) next;
-                            if (ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0) {
-                                if (EarBudsBattery.isEarbudsDevice(device, this.context)) {
-                                    this.addresses.add(device.getAddress());
-                                }
-                            }
-                        }
-                    }
-
-                    this.adapter.closeProfileProxy(profile, proxy);
-                } catch (Exception e) {
-                    Log.e("EarBudsBatteryWidget", "⚠️ Error getting A2DP devices", (Throwable) e);
-                }
-
-                synchronized (this.lock) {
-                    this.lock.notify();
-                }
-
-                return;
             case 1:
                 try {
                     Object devices = proxy.getClass().getMethod("getConnectedDevices").invoke(proxy);
@@ -371,9 +312,6 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             case 4:
                 addEarBuds3RDevices(profile, proxy);
                 return;
-            case 5:
-                addEarBudsRDevices(profile, proxy);
-                return;
             case 6:
                 addWatchDevices(profile, proxy);
                 return;
@@ -383,7 +321,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             case 8:
                 addWatch2RDevices(profile, proxy);
                 return;
-            // Any mode outside 0 to 8 leaves the switch and falls into the WatchBatteryR scan
+            // Any other mode leaves the switch and falls into the WatchBatteryR scan
             // below.
             default:
         }

@@ -58,8 +58,7 @@ public class EarBudsBattery2 extends AppWidgetProvider {
 
         for (int appWidgetId : appWidgetIds) {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            // The lookup runs once per widget id, so each instance repeats the Bluetooth queries,
-            // including the wait of up to one second.
+            // The lookup runs once per widget id, so each instance repeats the Bluetooth queries.
             WidgetEntry batteryEntry = getEarbudsBattery(context);
             updateAppWidgetViews(context, appWidgetManager, appWidgetId, batteryEntry, options);
         }
@@ -133,7 +132,7 @@ public class EarBudsBattery2 extends AppWidgetProvider {
                 // Wait a bit for the profile proxy to be ready
                 synchronized (lock) {
                     try {
-                        lock.wait(1000);
+                        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) lock.wait(1000); // On the main looper the proxy answers only after this call.
                     } catch (InterruptedException ignored) {
                     }
                 }

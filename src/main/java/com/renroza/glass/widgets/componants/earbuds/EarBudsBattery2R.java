@@ -112,7 +112,7 @@ public class EarBudsBattery2R extends AppWidgetProvider {
                     try {
                         // wait(1000) returns after at most one second even if nothing notifies the
                         // lock, so the set may still be empty when it is copied below.
-                        lock.wait(1000);
+                        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) lock.wait(1000); // On the main looper the proxy answers only after this call.
                     } catch (InterruptedException e) {
                         // Interrupted
                     }

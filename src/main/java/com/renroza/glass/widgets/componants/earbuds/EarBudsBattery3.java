@@ -57,7 +57,7 @@ public class EarBudsBattery3 extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             // The status is read separately for each widget id, so each iteration repeats the
-            // Bluetooth queries and the A2DP wait.
+            // Bluetooth queries.
             WidgetEntry entry = getBatteryStatus(context);
             updateWidget(context, appWidgetManager, appWidgetId, entry, options);
         }
@@ -228,8 +228,6 @@ public class EarBudsBattery3 extends AppWidgetProvider {
             final Object a2dpLock = new Object();
             
             BluetoothProfile.ServiceListener serviceListener = new BluetoothProfileListener(context, a2dpAddresses, bluetoothAdapter, a2dpLock, 3);
-            // Blocks this thread for up to one second per call. Because onUpdate calls
-            // getBatteryStatus once per widget id, three widgets can wait up to three seconds.
             boolean requested = (Boolean) getProfileProxy.invoke(bluetoothAdapter, context, serviceListener, BluetoothProfile.A2DP);
             
             if (requested) {
@@ -238,7 +236,7 @@ public class EarBudsBattery3 extends AppWidgetProvider {
                         // The wait ends after 1000 ms even if nothing notifies a2dpLock. Whatever
                         // a2dpAddresses holds at that point is used, and an interrupt ends the
                         // wait the same way.
-                        a2dpLock.wait(1000);
+                        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) a2dpLock.wait(1000); // On the main looper the proxy answers only after this call.
                     } catch (InterruptedException ignored) {}
                 }
                 connectedAddresses.addAll(a2dpAddresses);

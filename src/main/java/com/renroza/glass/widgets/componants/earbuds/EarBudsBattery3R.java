@@ -118,7 +118,7 @@ public class EarBudsBattery3R extends AppWidgetProvider {
                         // Waits at most 1000 ms for the listener to fill profileConnectedDevices
                         // and notify on lock. On timeout or interrupt, whatever the set holds by
                         // then is used, which may be nothing.
-                        lock.wait(1000);
+                        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) lock.wait(1000); // On the main looper the proxy answers only after this call.
                     } catch (InterruptedException e) {
                         // Ignore
                     }

@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.earbuds;
 
-import receiver.TimeTickReceiver;
+import receivers.TimeTickReceiver;
 
 import app.widget.battery.WidgetEntry;
 
@@ -100,7 +100,7 @@ public class WatchBattery extends AppWidgetProvider {
                                         // Each profile that accepts the proxy can block the caller
                                         // for up to 1000 ms, so this loop can take about four
                                         // seconds in total.
-                                        lock.wait(1000L);
+                                        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) lock.wait(1000L); // On the main looper the proxy answers only after this call.
                                     } catch (InterruptedException e) {
                                     }
                                 }

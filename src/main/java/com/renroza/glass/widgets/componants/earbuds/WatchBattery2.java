@@ -93,9 +93,6 @@ public class WatchBattery2 extends AppWidgetProvider {
                 BluetoothProfile.GATT_SERVER
             };
 
-            // Each profile query can block for up to 1000 ms, so one call can wait about 4 s
-            // across the four entries. onUpdate runs it once per widget id on the main thread, so
-            // three widgets can take about 12 s.
             for (int i : profiles) {
                 try {
                     // Use the 3-parameter getProfileProxy
@@ -106,7 +103,7 @@ public class WatchBattery2 extends AppWidgetProvider {
                             try {
                                 // An interrupt only ends the wait early. Whatever the listener has
                                 // added by then is still merged.
-                                lock.wait(1000); // Wait up to 1 second for callback
+                                if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) lock.wait(1000); // On the main looper the proxy answers only after this call.
                             } catch (InterruptedException ie) {
                                 // Continue execution
                             }

@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.earbuds;
 
-import receiver.TimeTickReceiver;
+import receivers.TimeTickReceiver;
 
 import text.TextFormatter;
 
@@ -127,7 +127,7 @@ public class WatchBattery2R extends AppWidgetProvider {
                                 // Waits up to 1 second per profile for the listener to notify the
                                 // lock, so four entries can block the caller for about 4 seconds.
                                 // An interrupt just ends the wait early.
-                                lock.wait(1000); // Wait 1 second
+                                if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) lock.wait(1000); // On the main looper the proxy answers only after this call.
                             } catch (InterruptedException e) {
                                 // Ignore
                             }
@@ -583,8 +583,7 @@ public class WatchBattery2R extends AppWidgetProvider {
     @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
-        // Queries Bluetooth again, which can block for the profile waits, then redraws at the new
-        // size.
+        // Queries Bluetooth again, then redraws at the new size.
         WidgetEntry batteryInfo = getWatchBattery(context);
         updateWidget(context, appWidgetManager, appWidgetId, batteryInfo, newOptions);
     }
@@ -594,8 +593,7 @@ public class WatchBattery2R extends AppWidgetProvider {
         ServiceHelper.startServiceIfNotStarted(context, WatchBattery2R.class, ThemeCheckerService.class);
 
         for (int appWidgetId : appWidgetIds) {
-            // getWatchBattery runs once per widget id, so the profile waits repeat for each
-            // instance.
+            // getWatchBattery runs once per widget id.
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             WidgetEntry batteryInfo = getWatchBattery(context);
             updateWidget(context, appWidgetManager, appWidgetId, batteryInfo, options);

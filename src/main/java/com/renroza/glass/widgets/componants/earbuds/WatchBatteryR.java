@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.earbuds;
 
-import receiver.TimeTickReceiver;
+import receivers.TimeTickReceiver;
 
 import app.widget.battery.WidgetEntry;
 
@@ -57,9 +57,7 @@ public class WatchBatteryR extends AppWidgetProvider {
         for (int index = 0; index < length; index++) {
             int appWidgetId = appWidgetIds[index];
             Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
-            // getBatteryInfo runs once per widget id and can block. Each profile whose proxy
-            // request succeeds waits up to 1000 ms, so four profiles can take about 4 s for every
-            // widget in the array.
+            // getBatteryInfo runs once per widget id.
             WidgetEntry batteryInfo = getBatteryInfo(context);
             updateWidget(context, appWidgetManager, appWidgetId, batteryInfo, appWidgetOptions);
         }
@@ -90,8 +88,7 @@ public class WatchBatteryR extends AppWidgetProvider {
     @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle bundle) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, i, bundle);
-        // This re-reads battery info, so a resize can block for the same profile waits as a full
-        // update.
+        // This re-reads battery info, as a full update does.
         updateWidget(context, appWidgetManager, i, getBatteryInfo(context), bundle);
     }
 
@@ -276,7 +273,7 @@ public class WatchBatteryR extends AppWidgetProvider {
                             try {
                                 // The wait is bounded, so a listener that never notifies the lock
                                 // holds this thread for at most one second per profile.
-                                lock.wait(1000);
+                                if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) lock.wait(1000); // On the main looper the proxy answers only after this call.
                             } catch (InterruptedException e) {
                                 // Ignore
                             }

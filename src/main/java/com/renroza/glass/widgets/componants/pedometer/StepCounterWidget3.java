@@ -118,7 +118,7 @@ public class StepCounterWidget3 extends AppWidgetProvider {
     public final void onEnabled(Context context) {
         super.onEnabled(context);
         startStepService(context);
-        MidnightResetReceiver.scheduleAlarm(context);
+        MidnightResetReceiver.scheduleMidnightAlarm(context);
         Log.d("StepCounterWidget3", "Widget enabled, centralized alarm scheduled");
     }
 
@@ -161,7 +161,7 @@ public class StepCounterWidget3 extends AppWidgetProvider {
         // The alarm is shared with the other providers, so it is cancelled only when no step
         // widget of any type remains.
         if (!anyWidgetsRemaining) {
-            MidnightResetReceiver.cancelAlarm(context);
+            MidnightResetReceiver.cancelMidnightAlarm(context);
             Log.d("StepCounterWidget3", "All widgets removed, alarm cancelled");
         }
     }
@@ -178,7 +178,7 @@ public class StepCounterWidget3 extends AppWidgetProvider {
         // block then redraws every instance of this provider, so instances listed in the extras
         // are drawn twice.
         super.onReceive(context, intent);
-        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()) || "com.demo.ioswidgets.ACTION_UPDATE_STEP_COUNT".equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, StepCounterWidget3.class);
             int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -319,7 +319,7 @@ public class StepCounterWidget3 extends AppWidgetProvider {
             // The request code is the widget ID, so each instance keeps its own PendingIntent.
             // With a shared code, FLAG_UPDATE_CURRENT would give every instance the intent built
             // last.
-            PendingIntent ctaPendingIntent = PendingIntent.getActivity(
+            PendingIntent ctaPendingIntent = allPermissionsGranted ? PendingIntent.getBroadcast(context, appWidgetId, ctaIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(
                     context,
                     appWidgetId,
                     ctaIntent,

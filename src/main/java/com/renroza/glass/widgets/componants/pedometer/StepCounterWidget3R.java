@@ -118,7 +118,7 @@ public class StepCounterWidget3R extends AppWidgetProvider {
     public final void onEnabled(Context context) {
         super.onEnabled(context);
         startStepService(context);
-        MidnightResetReceiver.scheduleAlarm(context);
+        MidnightResetReceiver.scheduleMidnightAlarm(context);
         Log.d("StepCounterWidget3R", "Widget enabled, centralized alarm scheduled");
     }
 
@@ -161,7 +161,7 @@ public class StepCounterWidget3R extends AppWidgetProvider {
         // Every provider relies on the same alarm, so it is cancelled only when no instance of any
         // step widget type is left.
         if (!anyWidgetsRemaining) {
-            MidnightResetReceiver.cancelAlarm(context);
+            MidnightResetReceiver.cancelMidnightAlarm(context);
             Log.d("StepCounterWidget3R", "All widgets removed, alarm cancelled");
         }
     }
@@ -178,7 +178,7 @@ public class StepCounterWidget3R extends AppWidgetProvider {
         // This block then redraws every placed instance of this provider, so instances named in
         // the broadcast get two redraws.
         super.onReceive(context, intent);
-        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
+        if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()) || "com.demo.ioswidgets.ACTION_UPDATE_STEP_COUNT".equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName thisWidget = new ComponentName(context, StepCounterWidget3R.class);
             int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -316,7 +316,7 @@ public class StepCounterWidget3R extends AppWidgetProvider {
 
             // The widget ID as request code gives each instance its own PendingIntent. A common
             // code would let FLAG_UPDATE_CURRENT hand all instances the intent built last.
-            PendingIntent ctaPendingIntent = PendingIntent.getActivity(
+            PendingIntent ctaPendingIntent = allPermissionsGranted ? PendingIntent.getBroadcast(context, appWidgetId, ctaIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(
                     context,
                     appWidgetId,
                     ctaIntent,
