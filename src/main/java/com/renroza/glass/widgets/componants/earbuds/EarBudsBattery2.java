@@ -317,7 +317,7 @@ public class EarBudsBattery2 extends AppWidgetProvider {
 
             // If getBluetoothClass returns null, this throws into the outer catch, giving false
             // before the UUID test runs.
-            int deviceClass = device.getBluetoothClass().getDeviceClass();
+            int deviceClass = 0x40000 | device.getBluetoothClass().getDeviceClass(); // the values below carry 0x4 above the class
             if (deviceClass == 0x040404 ||
                     deviceClass == 0x040408 ||
                     deviceClass == 0x040410 ||

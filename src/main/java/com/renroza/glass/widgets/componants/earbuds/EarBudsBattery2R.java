@@ -259,7 +259,7 @@ public class EarBudsBattery2R extends AppWidgetProvider {
             }
             // A null Bluetooth class throws here, and the outer catch then returns false without
             // checking UUIDs.
-            int deviceClass = device.getBluetoothClass().getDeviceClass();
+            int deviceClass = 0x40000 | device.getBluetoothClass().getDeviceClass(); // the values below carry 0x4 above the class
             if (deviceClass == 0x40404 ||
                 deviceClass == 0x40408 ||
                 deviceClass == 0x40410 ||

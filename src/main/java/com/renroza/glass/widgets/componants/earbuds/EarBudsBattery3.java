@@ -395,7 +395,7 @@ public class EarBudsBattery3 extends AppWidgetProvider {
             }
             
             // Check Bluetooth device class
-            int deviceClass = device.getBluetoothClass().getDeviceClass();
+            int deviceClass = 0x40000 | device.getBluetoothClass().getDeviceClass(); // the values below carry 0x4 above the class
             if (deviceClass == 263172 ||
                 deviceClass == 263176 ||
                 deviceClass == 263184 ||

@@ -296,9 +296,7 @@ public class EarBudsBattery3R extends AppWidgetProvider {
             }
 
             // Check device class
-            int deviceClass = device.getBluetoothClass().getDeviceClass(); // Safe after permission check
-            // These are exact comparisons against the full device class value, so other class
-            // values fall through to the UUID check.
+            int deviceClass = 0x40000 | device.getBluetoothClass().getDeviceClass(); // Safe after permission check; the values below carry 0x4 above the class
             if (deviceClass == 0x40404 ||
                     deviceClass == 0x40408 ||
                     deviceClass == 0x40410 ||
