@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class StepCounterServiceOval extends Service implements SensorEventListener {
     /** The step providers this service refreshes. */
-    public static final String[] STEP_WIDGETS = {
+    private static final String[] STEP_WIDGETS = {
             "com.renroza.glass.widgets.componants.pedometer.StepCounterWidget2",
             "com.renroza.glass.widgets.componants.pedometer.StepCounterWidget2R",
             "com.renroza.glass.widgets.componants.pedometer.StepCounterWidget3",
