@@ -118,7 +118,7 @@ public class EarBudsBattery3R extends AppWidgetProvider {
                         // Waits at most 1000 ms for the listener to fill profileConnectedDevices
                         // and notify on lock. On timeout or interrupt, whatever the set holds by
                         // then is used, which may be nothing.
-                        lock.wait(1000);
+                        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) lock.wait(1000); // On the main looper the proxy answers only after this call.
                     } catch (InterruptedException e) {
                         // Ignore
                     }
@@ -296,9 +296,7 @@ public class EarBudsBattery3R extends AppWidgetProvider {
             }
 
             // Check device class
-            int deviceClass = device.getBluetoothClass().getDeviceClass(); // Safe after permission check
-            // These are exact comparisons against the full device class value, so other class
-            // values fall through to the UUID check.
+            int deviceClass = 0x40000 | device.getBluetoothClass().getDeviceClass(); // Safe after permission check; the values below carry 0x4 above the class
             if (deviceClass == 0x40404 ||
                     deviceClass == 0x40408 ||
                     deviceClass == 0x40410 ||
