@@ -55,6 +55,7 @@ public class Start {
             Activity activity = Robolectric.buildActivity(main).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             view = activity.getWindow().getDecorView();
+            settled(view);
         } else {
             Class<? extends AppWidgetProvider> provider = Class.forName(widget).asSubclass(AppWidgetProvider.class);
             if (Boolean.getBoolean("licensed")) {
@@ -136,6 +137,16 @@ public class Start {
     /** The view the launcher shows for the widget now. */
     public static View widgetView(int id) {
         return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(id);
+    }
+
+    /** Ends the fade-ins that start on a screen's first drawing (their clock does not run here). */
+    private static void settled(View view) {
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).setLayoutAnimation(null);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                settled(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The texts that show, in layout order. */
