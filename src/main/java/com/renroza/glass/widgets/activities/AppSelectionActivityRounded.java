@@ -73,7 +73,7 @@ public class AppSelectionActivityRounded extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d.o_2.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         setContentView(R.layout.widget_folder_app_select);
         getWindow().setSoftInputMode(WindowManager.LayoutParams
                 .SOFT_INPUT_ADJUST_RESIZE);
@@ -108,14 +108,12 @@ public class AppSelectionActivityRounded extends AppCompatActivity {
 
         View root = findViewById(R.id.appSellectRoot);
         ActionDispatcher insetsListener = new ActionDispatcher(19,  this);
-        // Touches the helper's static state before the insets listener is installed
-        WeakHashMap viewMap = S.L_2.a;
-        S.E_2.k(root, insetsListener);
+        androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m(true);
-            getSupportActionBar().n();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new RoundedButtonClickListener
                 (this, 0));

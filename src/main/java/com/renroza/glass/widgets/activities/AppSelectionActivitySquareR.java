@@ -16,14 +16,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import base.BaseActivity;
-import display.WindowSetup;
+import app.base.BaseActivity;
+import androidx.activity.EdgeToEdge;
 import app.wallpapers.SearchFilterHelper;
 import sorting.LabelComparator;
 import app.tasks.ActionDispatcher;
 import text.TextFormatter;
-import viewsupport.ViewElevationHelper;
-import viewsupport.ViewRegistry;
+import androidx.core.view.ViewCompat;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.folder.FolderSquareR;
@@ -118,7 +117,7 @@ public class AppSelectionActivitySquareR extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowSetup.apply(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_app_selection);
         // 16 is SOFT_INPUT_ADJUST_RESIZE, keeping the list and buttons above the keyboard.
         getWindow().setSoftInputMode(16);
@@ -146,14 +145,13 @@ public class AppSelectionActivitySquareR extends BaseActivity {
         this.countLabel = (TextView) findViewById(R.id.countLabel);
         
         View container = findViewById(R.id.container);
-        WeakHashMap viewMap = ViewRegistry.viewMap;
-        ViewElevationHelper.attachListener(container, new ActionDispatcher(21, this));
+        ViewCompat.setOnApplyWindowInsetsListener(container, new ActionDispatcher(21, this));
         
         setSupportActionBar(this.toolbar);
         // getSupportActionBar may return null, hence the guard.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setHomeAsUpEnabled(true);
-            getSupportActionBar().applyDisplayOptions();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         this.toolbar.setNavigationOnClickListener(new ToolbarClickListenerR(this, 0));
         

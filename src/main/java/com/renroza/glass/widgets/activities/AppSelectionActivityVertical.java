@@ -15,14 +15,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import base.BaseActivity;
-import display.WindowSetup;
+import app.base.BaseActivity;
+import androidx.activity.EdgeToEdge;
 import app.wallpapers.SearchFilterHelper;
 import sorting.LabelComparator;
 import app.tasks.ActionDispatcher;
 import text.TextFormatter;
-import viewsupport.ViewElevationHelper;
-import viewsupport.ViewRegistry;
+import androidx.core.view.ViewCompat;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.componants.folder.FolderWidgetVertical;
@@ -112,7 +111,7 @@ public class AppSelectionActivityVertical extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowSetup.apply(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_app_selection);
         // 16 is SOFT_INPUT_ADJUST_RESIZE, so the keyboard shrinks the window instead of hiding the
         // list.
@@ -140,13 +139,12 @@ public class AppSelectionActivityVertical extends BaseActivity {
         this.iconPackSpinner = findViewById(R.id.iconPackSpinner);
         this.countLabel = findViewById(R.id.countLabel);
         
-        WeakHashMap viewMap = ViewRegistry.viewMap;
-        ViewElevationHelper.attachListener(findViewById(R.id.container), new ActionDispatcher(22, this));
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.container), new ActionDispatcher(22, this));
         
         setSupportActionBar(this.toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setHomeAsUpEnabled(true);
-            getSupportActionBar().applyDisplayOptions();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         this.toolbar.setNavigationOnClickListener(new ToolbarClickListenerVertical(this, 4));
         

@@ -649,7 +649,7 @@ public class FolderSquareR extends AppWidgetProvider {
     public static Drawable getDirectDrawable(Resources resources, String packageName, String componentName, String appPackage) {
         try {
             // Try with the component name directly
-            String cleanComponent = componentName.substring(1, componentName.length() - 1)
+            String cleanComponent = componentName.substring(componentName.indexOf('{') + 1, componentName.length() - 1)
                     .toLowerCase()
                     .replace(".", "_")
                     .replace("/", "_");

@@ -310,9 +310,9 @@ public class FolderWidgetLargeR extends AppWidgetProvider {
             appIntent.putExtra("APP_POSITION", i);
             // Extras do not make PendingIntents distinct, so each slot needs its own request code.
             // Otherwise FLAG_UPDATE_CURRENT would overwrite the APP_POSITION of earlier slots and
-            // every tap would open the same app. Widget 3, slot 5 gets code 35.
+            // every tap would open the same app. Widget 3, slot 5 gets code 305.
             PendingIntent appPendingIntent = PendingIntent.getBroadcast(context,
-                    appWidgetId * 10 + i, appIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    appWidgetId * 100 + i, appIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             views.setOnClickPendingIntent(viewId, appPendingIntent);
         }
 
@@ -634,12 +634,12 @@ public class FolderWidgetLargeR extends AppWidgetProvider {
 
     public static Drawable findDirectDrawable(Resources res, String packageName, String componentName, String packageBaseName) {
         try {
-            // Drops the first and last character and turns dots and the slash into underscores.
-            // For example, {com.example/com.example.Main} becomes com_example_com_example_main. A
+            // Keeps what is inside the braces and turns dots and the slash into underscores. For
+            // example, ComponentInfo{com.example/com.example.Main} gives com_example_com_example_main. A
             // string shorter than two characters throws, and the outer catch then returns null
             // without trying the other names.
             String[] possibleNames = {
-                    componentName.substring(1, componentName.length() - 1).toLowerCase()
+                    componentName.substring(componentName.indexOf('{') + 1, componentName.length() - 1).toLowerCase()
                             .replace(".", "_").replace("/", "_"),
                     packageBaseName.toLowerCase().replace(".", "_"),
                     packageBaseName.toLowerCase()

@@ -524,7 +524,7 @@ public class FolderWidgetR extends AppWidgetProvider {
     @SuppressLint("DiscouragedApi")
     public static Drawable loadDirectIcon(Resources iconPackResources, String iconPackPackage, String componentName, String appPackageName) {
         try {
-            String cleanComponentName = componentName.substring(1, componentName.length() - 1); // Remove { }
+            String cleanComponentName = componentName.substring(componentName.indexOf('{') + 1, componentName.length() - 1); // Inside { }
             // Dots and slashes become underscores, so "com.example.app" is tried as
             // "com_example_app".
             String[] possibleNames = {

@@ -736,7 +736,7 @@ public class FolderWidgetRounded extends AppWidgetProvider {
         try {
             // Drawable names built from the component name (without { }) and from the package name
             String[] possibleNames = {
-                componentName.substring(1, componentName.length() - 1).toLowerCase().replace(".", "_").replace("/", "_"),
+                componentName.substring(componentName.indexOf('{') + 1, componentName.length() - 1).toLowerCase().replace(".", "_").replace("/", "_"),
                 packageName.toLowerCase().replace(".", "_"),
                 packageName.toLowerCase()
             };

@@ -249,10 +249,10 @@ public class FolderWidgetVertical extends AppWidgetProvider {
                                                String component, String pkg) {
         // Try using direct mapping format
         try {
-            // Format 1: component without its first and last character, with underscores
-            String directName = component.substring(1, component.length() - 1);
-            // Drops the first and last character, e.g. the braces of the fallback form, so
-            // {com.example/com.example.Main} becomes com_example_com_example_main. A component
+            // Format 1: what is inside the component's braces, with underscores
+            String directName = component.substring(component.indexOf('{') + 1, component.length() - 1);
+            // ComponentInfo{com.example/com.example.Main} and {com.example/com.example.Main} both
+            // become com_example_com_example_main. A component
             // shorter than two characters throws inside the try and yields null.
             directName = directName.toLowerCase().replace(".", "_").replace("/", "_");
             

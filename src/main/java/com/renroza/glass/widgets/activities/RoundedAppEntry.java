@@ -1,0 +1,5 @@
+package com.renroza.glass.widgets.activities;
+
+/** An AppEntry under the name its selection screen uses. */
+public class RoundedAppEntry extends AppEntry {
+}
