@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -60,6 +61,14 @@ public class Start {
             if (Boolean.getBoolean("licensed")) {
                 license(provider);
             }
+            if (System.getProperty("battery") != null) {
+                setBattery(Integer.getInteger("battery"), Boolean.getBoolean("plugged") ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+            }
+            if (System.getProperty("place") != null) {
+                // The place a weather widget shows until its own is chosen.
+                PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                        .putString("default_weather_location", System.getProperty("place")).commit();
+            }
             int id = addWidget(provider);
             settle(2000);
             view = widgetView(id);
@@ -77,6 +86,14 @@ public class Start {
         for (String text : texts(view, new ArrayList<>())) {
             System.out.println("TEXT: " + text);
         }
+    }
+
+    /** Sets the level and the plug as the battery service does: its property and its sticky broadcast. */
+    public static void setBattery(int level, int plugged) {
+        shadowOf(context().getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
+        context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
     /** Sets the default-prefs flag that only a granted licence sets, as a run behind the gate may. */

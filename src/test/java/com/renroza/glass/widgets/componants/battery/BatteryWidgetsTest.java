@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -49,13 +48,13 @@ public class BatteryWidgetsTest {
     public void showsLevelAndChargingIconAndRedrawsOnChange() throws Exception {
         Start.license(Battery5.class);
         Start.license(BatteryPercentageWithProgress.class);
-        setBattery(37, BatteryManager.BATTERY_PLUGGED_AC);
+        Start.setBattery(37, BatteryManager.BATTERY_PLUGGED_AC);
         int five = Start.addWidget(Battery5.class);
         int id = Start.addWidget(BatteryPercentageWithProgress.class);
         assertTrue(Start.texts(Start.widgetView(five), new ArrayList<>()).contains("37%"));
         assertIcon(id, R.drawable.ic_battery0, 37);
 
-        setBattery(80, 0);
+        Start.setBattery(80, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Start.texts(Start.widgetView(five), new ArrayList<>()).contains("80%"));
         assertIcon(id, R.drawable.ic_battery1, 80);
@@ -68,20 +67,12 @@ public class BatteryWidgetsTest {
         String[] words = {"Charging Needed", "Low Battery", "Low Battery", "Battery Stable", "Standard Level", "Fully Charged"};
         int[] levels = {20, 21, 40, 41, 80, 81};
         for (int i = 0; i < levels.length; i++) {
-            setBattery(levels[i], 0);
+            Start.setBattery(levels[i], 0);
             shadowOf(Looper.getMainLooper()).idle();
             ImageView message = Start.widgetView(id).findViewById(R.id.message);
             assertTrue(words[i], ((BitmapDrawable) message.getDrawable()).getBitmap()
                     .sameAs(TextBitmapCreator.createTextBitmap(context, words[i], 110 * 0.079f, 15, 17, false)));
         }
-    }
-
-    /** Sets the level and the plug as the battery service does: its property and its sticky broadcast. */
-    private void setBattery(int level, int plugged) {
-        shadowOf(context.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
     private void assertIcon(int id, int icon, int level) {
