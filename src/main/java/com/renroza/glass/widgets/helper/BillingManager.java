@@ -1,7 +1,5 @@
 package com.renroza.glass.widgets.helper;
 
-import U0.t_2;
-
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -10,31 +8,30 @@ import android.text.TextUtils;
 import android.util.Log;
 
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.internal.play_billing.C_2;
-
-import i.L_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import m1.j;
-import m1.s_2;
-import m1.u_2;
-
-import n.D_2;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
+import utils.WidgetUtils;
 
 /**
  * Connects to the billing service for four one-time products and is the purchase listener set on
  * the client builder. Results go to the optional BillingCallback on the UI thread. Most paths
  * report only when the constructor's context is an Activity; otherwise they only log.
  */
-public class BillingManager implements j {
+public class BillingManager implements PurchasesUpdatedListener {
     private static final String TAG = "BillingManager";
 
     // Product IDs
@@ -49,7 +46,7 @@ public class BillingManager implements j {
 
 
 
-    private m1.a_2 billingClient;
+    private BillingClient billingClient;
     private final Context context;
     /**
      * Set only from the setup callback, after result code 0, and cleared on disconnect.
@@ -76,38 +73,9 @@ public class BillingManager implements j {
 
     private void initializeBillingClient() {
         // Set up the billing client builder with this class as purchase listener
-        a0.d_2 clientBuilder = new a0.d_2(context);
-        // The listener and pending-purchase params must be set before the checks below, which
-        // throw if either is null.
-        clientBuilder.c = this;
         // Enable pending purchases
-        clientBuilder.a = new N3.f_2();
-        if (context == null) {
-            throw new IllegalArgumentException("Please provide a valid Context.");
-        }
-        if ((BillingManager) clientBuilder.c == null) {
-            throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-        }
-        if ((N3.f_2) clientBuilder.a == null) {
-            throw new IllegalArgumentException("Pending purchases for one-time products must be supported.");
-        }
-
-        m1.b_2 client;
-        if ((BillingManager) clientBuilder.c != null) {
-            N3.f_2 pendingPurchasesParams = (N3.f_2) clientBuilder.a;
-            BillingManager listener = (BillingManager) clientBuilder.c;
-            // clientBuilder.a() picks between the two client types; both get the same params,
-            // context and listener.
-            client = clientBuilder.a()
-                    ? new s_2(pendingPurchasesParams, context, listener)
-                    : new m1.b_2(pendingPurchasesParams, context, listener);
-        } else {
-            N3.f_2 pendingPurchasesParams = (N3.f_2) clientBuilder.a;
-            client = clientBuilder.a()
-                    ? new s_2(pendingPurchasesParams, context)
-                    : new m1.b_2(pendingPurchasesParams, context);
-        }
-        this.billingClient = client;
+        this.billingClient = BillingClient.newBuilder(context).setListener(this)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
 
         // Start connection to Google Play Billing
         connectToPlayBilling();
@@ -120,19 +88,19 @@ public class BillingManager implements j {
     private void connectToPlayBilling() {
         Log.d(TAG, "Connecting to billing service...");
 
-        billingClient.e(new m1.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(m1.f_2 result) {
+            public void onBillingSetupFinished(BillingResult result) {
                 // Only code 0 marks the client connected and triggers the product query.
-                if (result.a == 0) {
+                if (result.getResponseCode() == 0) {
                     Log.d(TAG, "Billing client connected successfully");
                     isConnected = true;
                     queryProductDetails();
                 } else {
-                    Log.e(TAG, "Billing client connection failed: " + result.b);
+                    Log.e(TAG, "Billing client connection failed: " + result.getDebugMessage());
                     if (billingCallback != null && context instanceof Activity) {
                         ((Activity) context).runOnUiThread(() ->
-                                billingCallback.onPurchaseError("Failed to connect to billing service: " + result.b));
+                                billingCallback.onPurchaseError("Failed to connect to billing service: " + result.getDebugMessage()));
                     }
                 }
             }
@@ -155,47 +123,28 @@ public class BillingManager implements j {
         Log.d(TAG, "Querying product details...");
 
         // Create product list
-        List<m1.k> productList = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         // All four products are built the same way, with type "inapp" (one-time products).
-        t_2 chocolateProduct = new t_2(11, false);
-        chocolateProduct.b = PRODUCT_ID_CHOCOLATE;
-        chocolateProduct.c = "inapp";
-        productList.add(chocolateProduct.a());
-        t_2 coffeeProduct = new t_2(11, false);
-        coffeeProduct.b = PRODUCT_ID_COFFEE;
-        coffeeProduct.c = "inapp";
-        productList.add(coffeeProduct.a());
-        t_2 pizzaProduct = new t_2(11, false);
-        pizzaProduct.b = PRODUCT_ID_PIZZA;
-        pizzaProduct.c = "inapp";
-        productList.add(pizzaProduct.a());
-        t_2 dinnerProduct = new t_2(11, false);
-        dinnerProduct.b = PRODUCT_ID_DINNER;
-        dinnerProduct.c = "inapp";
-        productList.add(dinnerProduct.a());
+        productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(PRODUCT_ID_CHOCOLATE).setProductType("inapp").build());
+        productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(PRODUCT_ID_COFFEE).setProductType("inapp").build());
+        productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(PRODUCT_ID_PIZZA).setProductType("inapp").build());
+        productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(PRODUCT_ID_DINNER).setProductType("inapp").build());
 
 
         // Build the query
-        L_2 queryBuilder = new L_2();
-        queryBuilder.e(productList);
-        // The builder's guard throws if e() left the product list unset; this list always holds
-        // four entries.
-        if ((C_2) queryBuilder.h == null) {
-            throw new IllegalArgumentException("Product list must be set to a non empty list.");
-        }
-        com.bumptech.glide.f_2 queryProductDetailsParams = new com.bumptech.glide.f_2(queryBuilder);
+        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
 
-        billingClient.d(
+        billingClient.queryProductDetailsAsync(
                 queryProductDetailsParams,
                 (billingResult, productDetailsList) -> {
-                    if (billingResult.a == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         Log.d(TAG, "Product details query successful. Found " +
                                 productDetailsList.size() + " products");
                     } else {
-                        Log.e(TAG, "Failed to query product details: " + billingResult.b);
+                        Log.e(TAG, "Failed to query product details: " + billingResult.getDebugMessage());
                         if (billingCallback != null && context instanceof Activity) {
                             ((Activity) context).runOnUiThread(() ->
-                                    billingCallback.onPurchaseError("Failed to get product details: " + billingResult.b));
+                                    billingCallback.onPurchaseError("Failed to get product details: " + billingResult.getDebugMessage()));
                         }
                     }
                 }
@@ -205,11 +154,11 @@ public class BillingManager implements j {
     public void launchBillingFlow(Activity activity, String productId) {
         if(productId.equals("rate_app")) {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-            D_2.v(context, new StringBuilder("market://details?id="), marketIntent);
+            WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), marketIntent);
             try {
                 context.startActivity(marketIntent);
             } catch (ActivityNotFoundException e) {
-                D_2.v(context, new StringBuilder("https://play.google.com/store/apps/details?id="), marketIntent);
+                WidgetUtils.setMarketData(context, new StringBuilder("https://play.google.com/store/apps/details?id="), marketIntent);
                 context.startActivity(marketIntent);
             }
             return;
@@ -229,23 +178,15 @@ public class BillingManager implements j {
         Log.d(TAG, "Launching billing flow for product: " + productId);
 
         // Create product detail query
-        t_2 productBuilder = new t_2(11, false);
-        productBuilder.b = productId;
-        productBuilder.c = "inapp";
-        m1.k productQuery = productBuilder.a();
+        QueryProductDetailsParams.Product productQuery = QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType("inapp").build();
 
-        List<m1.k> productList = List.of(productQuery);
+        List<QueryProductDetailsParams.Product> productList = List.of(productQuery);
 
         // Query product details
-        L_2 queryBuilder = new L_2();
-        queryBuilder.e(productList);
-        if ((C_2) queryBuilder.h == null) {
-            throw new IllegalArgumentException("Product list must be set to a non empty list.");
-        }
-        com.bumptech.glide.f_2 queryProductDetailsParams = new com.bumptech.glide.f_2(queryBuilder);
+        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
 
         // The purchase continues asynchronously in this callback once details arrive.
-        billingClient.d(
+        billingClient.queryProductDetailsAsync(
                 queryProductDetailsParams,
                 (billingResult, productDetailsList) -> {
                     launchPurchaseFlow(activity, productId, billingResult, productDetailsList);
@@ -255,60 +196,26 @@ public class BillingManager implements j {
 
     /**
      * Continues only with code 0 and at least one detail, and uses the first entry only. The offer
-     * token is copied when present. If the details carry h and no offer token is set, this throws.
+     * token is copied when present; details of a subscription with no offer token make it throw.
      */
     private void launchPurchaseFlow(Activity activity, String productId,
-                                    m1.f_2 billingResult, List<m1.h_2> productDetailsList) {
-        if (billingResult.a == 0 && !productDetailsList.isEmpty()) {
-            m1.h_2 productDetails = productDetailsList.get(0);
+                                    BillingResult billingResult, List<ProductDetails> productDetailsList) {
+        if (billingResult.getResponseCode() == 0 && !productDetailsList.isEmpty()) {
+            ProductDetails productDetails = productDetailsList.get(0);
 
             // Create the product details parameters
-            U0.l_2 paramsBuilder = new U0.l_2(11, false);
-            paramsBuilder.i = productDetails;
-            if (productDetails.a() != null) {
-                String offerToken = productDetails.a().a;
-                if (offerToken != null) {
-                    paramsBuilder.j = offerToken;
-                }
-            }
-            m1.h_2 selectedDetails = (m1.h_2) paramsBuilder.i;
-            if (selectedDetails == null) {
-                throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
-            }
-            if (selectedDetails.h != null && (String) paramsBuilder.j == null) {
-                throw new NullPointerException("offerToken is required for constructing ProductDetailsParams for subscriptions.");
-            }
-            List<m1.d_2> productDetailsParamsList = List.of(new m1.d_2(paramsBuilder));
+            List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = List.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
 
             // Create the billing flow parameters
-            ArrayList<m1.d_2> paramsCopy = new ArrayList<>(productDetailsParamsList);
-            // The list always holds one element here, so noParams is false.
-            boolean noParams = paramsCopy.isEmpty();
-            if (noParams) {
-                throw new IllegalArgumentException("Details of the products must be provided.");
-            }
-            paramsCopy.forEach(new u_2());
-            m1.e_2 billingFlowParams = new m1.e_2();
-            // True only when the first product's JSON has a non-empty "packageName".
-            billingFlowParams.a = !noParams && !paramsCopy.get(0).a.b.optString("packageName").isEmpty();
-            // Both checks receive null, so hasOldPurchase is false, noExternalTransactionId is
-            // true, and the check below never throws.
-            boolean hasOldPurchase = !TextUtils.isEmpty(null) || !TextUtils.isEmpty(null);
-            boolean noExternalTransactionId = TextUtils.isEmpty(null);
-            if (hasOldPurchase && !noExternalTransactionId) {
-                throw new IllegalArgumentException("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
-            }
-            billingFlowParams.b = new N2.g_2();
-            billingFlowParams.d = new ArrayList<>();
-            billingFlowParams.c = C_2.k(paramsCopy);
+            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
 
             // Launch the billing flow
             activity.runOnUiThread(() -> {
-                m1.f_2 launchResult = billingClient.c(activity, billingFlowParams);
-                if (launchResult.a != 0) {
-                    Log.e(TAG, "Failed to launch billing flow: " + launchResult.b);
+                BillingResult launchResult = billingClient.launchBillingFlow(activity, billingFlowParams);
+                if (launchResult.getResponseCode() != 0) {
+                    Log.e(TAG, "Failed to launch billing flow: " + launchResult.getDebugMessage());
                     if (billingCallback != null) {
-                        billingCallback.onPurchaseError("Failed to start purchase: " + launchResult.b);
+                        billingCallback.onPurchaseError("Failed to start purchase: " + launchResult.getDebugMessage());
                     }
                 }
             });
@@ -327,24 +234,24 @@ public class BillingManager implements j {
      * 1 is treated as a user cancel and still sent to onPurchaseError.
      */
     @Override
-    public void onPurchasesUpdated(m1.f_2 billingResult, List<Purchase> purchases) {
-        Log.d(TAG, "Purchases updated. Response code: " + billingResult.a);
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        Log.d(TAG, "Purchases updated. Response code: " + billingResult.getResponseCode());
 
-        if (billingResult.a == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
             }
-        } else if (billingResult.a == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             Log.d(TAG, "Purchase cancelled by user");
             if (billingCallback != null && context instanceof Activity) {
                 ((Activity) context).runOnUiThread(() ->
                         billingCallback.onPurchaseError("Purchase cancelled"));
             }
         } else {
-            Log.e(TAG, "Purchase failed: " + billingResult.b);
+            Log.e(TAG, "Purchase failed: " + billingResult.getDebugMessage());
             if (billingCallback != null && context instanceof Activity) {
                 ((Activity) context).runOnUiThread(() ->
-                        billingCallback.onPurchaseError("Error processing purchase: " + billingResult.b));
+                        billingCallback.onPurchaseError("Error processing purchase: " + billingResult.getDebugMessage()));
             }
         }
     }
@@ -355,34 +262,15 @@ public class BillingManager implements j {
      */
     private void handlePurchase(Purchase purchase) {
         // Collect the product ids of the purchase for logging
-        ArrayList<String> productIds = new ArrayList<>();
-        JSONObject purchaseJson = purchase.c;
-        if (purchaseJson.has("productIds")) {
-            JSONArray idsArray = purchaseJson.optJSONArray("productIds");
-            if (idsArray != null) {
-                for (int index = 0; index < idsArray.length(); index++) {
-                    productIds.add(idsArray.optString(index));
-                }
-            }
-        } else if (purchaseJson.has("productId")) {
-            productIds.add(purchaseJson.optString("productId"));
-        }
+        List<String> productIds = purchase.getProducts();
         Log.d(TAG, "Handling purchase: " + productIds);
 
-        // Pending purchases (state 4) are not consumed
-        if (purchaseJson.optInt("purchaseState", 1) != 4) {
-            // Prefers "token" and falls back to "purchaseToken". optString returns "" rather than
-            // null, so the null check never fires and an empty token can be passed on.
-            String purchaseToken = purchaseJson.optString("token", purchaseJson.optString("purchaseToken"));
-            if (purchaseToken == null) {
-                throw new IllegalArgumentException("Purchase token must be set");
-            }
-
+        // Pending purchases (PENDING) are not consumed
+        if (purchase.getPurchaseState() != Purchase.PurchaseState.PENDING) {
             // Consume the purchase
-            Y3.j consumeParams = new Y3.j();
-            consumeParams.a = purchaseToken;
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
-            billingClient.a(
+            billingClient.consumeAsync(
                     consumeParams,
                     (billingResult, consumedToken) -> onPurchaseConsumed(billingResult, consumedToken)
             );
@@ -393,8 +281,8 @@ public class BillingManager implements j {
      * Runs once per consumed purchase, so an update carrying several purchases calls
      * onPurchaseComplete several times.
      */
-    private void onPurchaseConsumed(m1.f_2 billingResult, String purchaseToken) {
-        if (billingResult.a == 0) {
+    private void onPurchaseConsumed(BillingResult billingResult, String purchaseToken) {
+        if (billingResult.getResponseCode() == 0) {
             Log.d(TAG, "Purchase consumed successfully");
             if (billingCallback != null && context instanceof Activity) {
                 // Notify UI of successful purchase
@@ -402,7 +290,7 @@ public class BillingManager implements j {
                         reportPurchaseComplete());
             }
         } else {
-            Log.e(TAG, "Error consuming purchase: " + billingResult.b);
+            Log.e(TAG, "Error consuming purchase: " + billingResult.getDebugMessage());
             if (billingCallback != null && context instanceof Activity) {
                 // Notify UI of purchase error
                 ((Activity) context).runOnUiThread(() ->
@@ -415,8 +303,8 @@ public class BillingManager implements j {
         billingCallback.onPurchaseComplete();
     }
 
-    private void reportPurchaseProcessingError(m1.f_2 billingResult) {
-        billingCallback.onPurchaseError("Error processing purchase: " + billingResult.b);
+    private void reportPurchaseProcessingError(BillingResult billingResult) {
+        billingCallback.onPurchaseError("Error processing purchase: " + billingResult.getDebugMessage());
     }
 
     /**
@@ -425,7 +313,7 @@ public class BillingManager implements j {
     public void destroy() {
         Log.d(TAG, "Destroying billing manager");
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
         executorService.shutdown();
     }
