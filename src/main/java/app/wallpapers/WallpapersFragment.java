@@ -90,7 +90,7 @@ public class WallpapersFragment extends Fragment {
 
     // Launcher whose result refreshes the battery optimization switch
     public final ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(
-            new androidx.fragment.app.b0_2(3),
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             result -> {
                 // Refresh battery optimization state when user returns from settings
                 refreshBatteryOptimizationSwitch();
@@ -135,6 +135,7 @@ public class WallpapersFragment extends Fragment {
         helpFaqHandler = new HelpFaqHandler(requireContext());
         tutorialHandler = new TutorialHandler(requireContext());
         welcomeOfferHandler = new WelcomeOfferHandler(requireContext());
+        billingManager = new BillingManager(requireActivity());
 
     }
 
@@ -322,7 +323,7 @@ public class WallpapersFragment extends Fragment {
             editor.putInt("widget_max_width_for_scaling", 200);
             editor.apply();
 
-            minHeightSlider.a(new SliderChangeListener(3, this));
+            minHeightSlider.addOnChangeListener(new SliderChangeListener(3, this));
 
             // Add touch feedback for buttons
             applyTouchFeedback(increaseBtn);
@@ -520,7 +521,7 @@ public class WallpapersFragment extends Fragment {
             startActivity(intent);
         } catch (PackageManager.NameNotFoundException e) {
             // If Twitter isn't installed, open in browser
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_user"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/example_channel"));
             startActivity(intent);
         }
     }
@@ -592,9 +593,7 @@ public class WallpapersFragment extends Fragment {
         // Alpha is masked off and six hex digits are kept with leading zeros, e.g. 0xFF00A0FF
         // becomes "00A0FF".
         editText.setText(String.format("%06X", (0xFFFFFF & initialColor)));
-        colorPickerView.o = brightnessSlideBar; // Attach brightness slider
-        brightnessSlideBar.h = colorPickerView;
-        brightnessSlideBar.d();
+        colorPickerView.attachBrightnessSlider(brightnessSlideBar);
 
         // Copy the picker's preference name to the slider
         if (colorPickerView.getPreferenceName() != null) {

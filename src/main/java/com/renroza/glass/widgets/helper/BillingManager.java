@@ -83,7 +83,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 
     /**
-     * Every disconnect calls this again at once, with no delay or retry limit.
+     * After a disconnect the next launchBillingFlow connects again.
      */
     private void connectToPlayBilling() {
         Log.d(TAG, "Connecting to billing service...");
@@ -107,10 +107,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 
             @Override
             public void onBillingServiceDisconnected() {
-                Log.d(TAG, "Billing service disconnected. Attempting to reconnect...");
+                Log.d(TAG, "Billing service disconnected.");
                 isConnected = false;
-                // Try to reconnect
-                connectToPlayBilling();
             }
         });
     }
