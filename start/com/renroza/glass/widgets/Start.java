@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -48,6 +49,8 @@ public class Start {
     public void start() throws Exception {
         String widget = System.getProperty("widget", "");
         View view;
+        int width = 1080;
+        int height = 2340;
         if (widget.isEmpty()) {
             Class<? extends Activity> main = Class.forName(Start.class.getPackage().getName() + ".MainActivity").asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(main).setup().get();
@@ -58,16 +61,39 @@ public class Start {
             if (Boolean.getBoolean("licensed")) {
                 license(provider);
             }
-            view = widgetView(addWidget(provider));
+            if (System.getProperty("battery") != null) {
+                setBattery(Integer.getInteger("battery"), Boolean.getBoolean("plugged") ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+            }
+            if (System.getProperty("place") != null) {
+                // The place a weather widget shows until its own is chosen.
+                PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                        .putString("default_weather_location", System.getProperty("place")).commit();
+            }
+            int id = addWidget(provider);
+            settle(2000);
+            view = widgetView(id);
+            // The launcher's cell: the size options it handed the widget.
+            Bundle cell = AppWidgetManager.getInstance(context()).getAppWidgetOptions(id);
+            float density = context().getResources().getDisplayMetrics().density;
+            width = Math.round(cell.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) * density);
+            height = Math.round(cell.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) * density);
         }
         String png = System.getProperty("png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            draw(view, 1080, 2340).compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw(view, width, height).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG: " + png);
         for (String text : texts(view, new ArrayList<>())) {
             System.out.println("TEXT: " + text);
         }
+    }
+
+    /** Sets the level and the plug as the battery service does: its property and its sticky broadcast. */
+    public static void setBattery(int level, int plugged) {
+        shadowOf(context().getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level);
+        context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
     /** Sets the default-prefs flag that only a granted licence sets, as a run behind the gate may. */
@@ -96,7 +122,10 @@ public class Start {
             width = dp(context, parser.getAttributeValue(ANDROID, "minWidth"));
             height = dp(context, parser.getAttributeValue(ANDROID, "minHeight"));
         }
+        // The first update is applied in a host view, as a launcher's is, which remote adapters need.
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
         int id = shadowOf(manager).createWidget(provider, layout);
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(false);
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
@@ -109,6 +138,16 @@ public class Start {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
         shadowOf(Looper.getMainLooper()).idle();
         return id;
+    }
+
+    /**
+     * Runs the main looper for a while, as a home screen keeps doing, so that work finished on other
+     * threads (a network reply) reaches the widget.
+     */
+    public static void settle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The view the launcher shows for the widget now. */
@@ -135,8 +174,11 @@ public class Start {
 
     private static Bitmap draw(View view, int maxWidth, int maxHeight) {
         if (view.getParent() == null) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
-                    View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST));
+            // Laid out as its host lays it out: by its layout params within the screen or the cell.
+            ViewGroup.LayoutParams params = view.getLayoutParams() != null ? view.getLayoutParams()
+                    : new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            view.measure(ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.EXACTLY), 0, params.width),
+                    ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.EXACTLY), 0, params.height));
             view.layout(0, 0, Math.max(1, view.getMeasuredWidth()), Math.max(1, view.getMeasuredHeight()));
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
