@@ -111,8 +111,8 @@ public final class WidgetClickListener implements View.OnClickListener {
                 ContactSelectionActivity2R contactSelectionActivity2R = (ContactSelectionActivity2R) ((ContactListAdapter) owner).activity;
                 SharedPreferences.Editor edit12 = contactSelectionActivity2R.getSharedPreferences("widget_prefs", 0).edit();
                 ContactItem2R item2 = (ContactItem2R) data;
-                edit12.putString("contact_name_" + contactSelectionActivity2R.appWidgetId, item2.name).apply();
-                contactSelectionActivity2R.getSharedPreferences("widget_prefs", 0).edit().putString("contact_phone_" + contactSelectionActivity2R.appWidgetId, item2.phone).apply();
+                edit12.putString("contact_name_" + contactSelectionActivity2R.appWidgetId, item2.displayName).apply();
+                contactSelectionActivity2R.getSharedPreferences("widget_prefs", 0).edit().putString("contact_phone_" + contactSelectionActivity2R.appWidgetId, item2.phoneNumber).apply();
                 AppWidgetManager appWidgetManager3 = AppWidgetManager.getInstance(contactSelectionActivity2R);
                 ContactWidgetProvider2R.updateWidget(contactSelectionActivity2R, appWidgetManager3, contactSelectionActivity2R.appWidgetId, appWidgetManager3.getAppWidgetOptions(contactSelectionActivity2R.appWidgetId));
                 contactSelectionActivity2R.finish();
@@ -124,7 +124,7 @@ public final class WidgetClickListener implements View.OnClickListener {
                 // Name, phone, photo and id go through one editor and are applied together.
                 // putString with a null photoUri removes the key, so a contact without a photo
                 // clears any photo stored earlier for this widget.
-                SharedPreferences.Editor putLong = edit13.putString("contact_name_" + contactSelectionActivity3.appWidgetId, item3.name).putString("contact_phone_" + contactSelectionActivity3.appWidgetId, item3.phone).putString("contact_photo_" + contactSelectionActivity3.appWidgetId, item3.photoUri).putLong("contact_id_" + contactSelectionActivity3.appWidgetId, item3.contactId);
+                SharedPreferences.Editor putLong = edit13.putString("contact_name_" + contactSelectionActivity3.appWidgetId, item3.displayName).putString("contact_phone_" + contactSelectionActivity3.appWidgetId, item3.phoneNumber).putString("contact_photo_" + contactSelectionActivity3.appWidgetId, item3.photoUri).putLong("contact_id_" + contactSelectionActivity3.appWidgetId, item3.contactId);
                 String photoUri3 = item3.photoUri;
                 // Applied before the URI grant and the widget update, so a failed grant never
                 // leaves the stored contact half-written.
@@ -152,7 +152,7 @@ public final class WidgetClickListener implements View.OnClickListener {
                 ContactSelectionActivity3R contactSelectionActivity3R = (ContactSelectionActivity3R) ((ContactListAdapter) owner).activity;
                 SharedPreferences.Editor edit14 = contactSelectionActivity3R.getSharedPreferences("widget_prefs", 0).edit();
                 ContactItem3R item3r = (ContactItem3R) data;
-                SharedPreferences.Editor putLong2 = edit14.putString("contact_name_" + contactSelectionActivity3R.appWidgetId, item3r.name).putString("contact_phone_" + contactSelectionActivity3R.appWidgetId, item3r.phone).putString("contact_photo_" + contactSelectionActivity3R.appWidgetId, item3r.photoUri).putLong("contact_id_" + contactSelectionActivity3R.appWidgetId, item3r.contactId);
+                SharedPreferences.Editor putLong2 = edit14.putString("contact_name_" + contactSelectionActivity3R.appWidgetId, item3r.displayName).putString("contact_phone_" + contactSelectionActivity3R.appWidgetId, item3r.phoneNumber).putString("contact_photo_" + contactSelectionActivity3R.appWidgetId, item3r.photoUri).putLong("contact_id_" + contactSelectionActivity3R.appWidgetId, item3r.contactId);
                 String photoUri3R = item3r.photoUri;
                 putLong2.apply();
                 if (photoUri3R != null) {
@@ -171,7 +171,7 @@ public final class WidgetClickListener implements View.OnClickListener {
                 ContactSelectionActivity4 contactSelectionActivity4 = (ContactSelectionActivity4) ((ContactListAdapter) owner).activity;
                 SharedPreferences.Editor edit15 = contactSelectionActivity4.getSharedPreferences("widget_prefs", 0).edit();
                 ContactItem4 item4 = (ContactItem4) data;
-                SharedPreferences.Editor putLong3 = edit15.putString("contact_name_" + contactSelectionActivity4.appWidgetId, item4.name).putString("contact_phone_" + contactSelectionActivity4.appWidgetId, item4.phone).putString("contact_photo_" + contactSelectionActivity4.appWidgetId, item4.photoUri).putLong("contact_id_" + contactSelectionActivity4.appWidgetId, item4.contactId);
+                SharedPreferences.Editor putLong3 = edit15.putString("contact_name_" + contactSelectionActivity4.appWidgetId, item4.displayName).putString("contact_phone_" + contactSelectionActivity4.appWidgetId, item4.phoneNumber).putString("contact_photo_" + contactSelectionActivity4.appWidgetId, item4.photoUri).putLong("contact_id_" + contactSelectionActivity4.appWidgetId, item4.contactId);
                 String photoUri4 = item4.photoUri;
                 putLong3.apply();
                 if (photoUri4 != null) {
@@ -190,7 +190,7 @@ public final class WidgetClickListener implements View.OnClickListener {
                 ThreeContactSelectionActivityR threeContactSelectionActivityR = (ThreeContactSelectionActivityR) ((ContactListAdapter) owner).activity;
                 SharedPreferences.Editor edit21 = threeContactSelectionActivityR.getSharedPreferences("widget_prefs", 0).edit();
                 ThreeContactItemR threeContactItemR = (ThreeContactItemR) data;
-                SharedPreferences.Editor putLong7 = edit21.putString("contact_name_" + threeContactSelectionActivityR.appWidgetId + "_" + threeContactSelectionActivityR.slot, threeContactItemR.name).putString("contact_phone_" + threeContactSelectionActivityR.appWidgetId + "_" + threeContactSelectionActivityR.slot, threeContactItemR.phone).putString("contact_photo_" + threeContactSelectionActivityR.appWidgetId + "_" + threeContactSelectionActivityR.slot, threeContactItemR.photoUri).putLong("contact_id_" + threeContactSelectionActivityR.appWidgetId + "_" + threeContactSelectionActivityR.slot, threeContactItemR.contactId);
+                SharedPreferences.Editor putLong7 = edit21.putString("contact_name_" + threeContactSelectionActivityR.appWidgetId + "_" + threeContactSelectionActivityR.slot, threeContactItemR.displayName).putString("contact_phone_" + threeContactSelectionActivityR.appWidgetId + "_" + threeContactSelectionActivityR.slot, threeContactItemR.phoneNumber).putString("contact_photo_" + threeContactSelectionActivityR.appWidgetId + "_" + threeContactSelectionActivityR.slot, threeContactItemR.photoUri).putLong("contact_id_" + threeContactSelectionActivityR.appWidgetId + "_" + threeContactSelectionActivityR.slot, threeContactItemR.contactId);
                 String threePhotoUriR = threeContactItemR.photoUri;
                 putLong7.apply();
                 if (threePhotoUriR != null) {

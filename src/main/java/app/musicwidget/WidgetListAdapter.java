@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.BaseActivity;
-import app.musicwidgetalt.MusicOvalAppEntry;
+import musicres.MusicOvalAppEntry;
 import app.musicwidgetalt.MusicOvalViewHolder;
 
 import com.renroza.glass.widgets.activities.TodoClickListener;

@@ -1,9 +1,11 @@
 package com.renroza.glass.widgets.activities;
 
-import android.app.Activity;
+import app.tasks.TaskRunner;
 
-/**
- * Named by its widget's tap; empty until the setting-up screens issue makes it real.
- */
-public class ContactSelectionActivity3 extends Activity {
+/** Chooses the contact of a ContactWidgetProvider3 (stored by WidgetClickListener). */
+public class ContactSelectionActivity3 extends ContactSelectionBase {
+    @Override
+    protected Runnable loader() {
+        return new TaskRunner(18, this);
+    }
 }

@@ -1,9 +1,21 @@
 package com.renroza.glass.widgets.activities;
 
-import android.app.Activity;
+import android.os.Bundle;
 
-/**
- * Named by its widget's tap; empty until the setting-up screens issue makes it real.
- */
-public class ThreeContactSelectionActivityR extends Activity {
+import app.tasks.TaskRunner;
+
+/** Chooses the contact of one slot ("slot", 1 to 3) of a ThreeContactWidgetR. */
+public class ThreeContactSelectionActivityR extends ContactSelectionBase {
+    public int slot;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        slot = getIntent().getIntExtra("slot", 1);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected Runnable loader() {
+        return new TaskRunner(25, this);
+    }
 }

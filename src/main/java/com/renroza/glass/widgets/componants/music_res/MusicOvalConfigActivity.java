@@ -1,6 +1,6 @@
 package com.renroza.glass.widgets.componants.music_res;
 
-import widgetmodels.MusicOvalAppEntry;
+import musicres.MusicOvalAppEntry;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renroza.glass.widgets.R;
 
-import widgetkit.MusicOvalAppSelectionAdapter;
+import app.musicwidget.WidgetListAdapter;
 
-import i.k;
+import app.base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +28,8 @@ import java.util.List;
  * Lets the user choose the music app for one widget. The current choice is read from "music_app_"
  * + widgetId in "music_widget_prefs", the same key MusicOval reads.
  */
-public class MusicOvalConfigActivity extends k {
-    public int widgetId;
+public class MusicOvalConfigActivity extends BaseActivity {
+    public int appWidgetId;
     public SharedPreferences prefs;
 
     public MusicOvalConfigActivity() {
@@ -42,16 +42,16 @@ public class MusicOvalConfigActivity extends k {
         setContentView(R.layout.weather_widget_config);
 
         Intent intent = getIntent();
-        widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+        appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
         // Without a valid widget ID there is nothing to configure.
-        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
             return;
         }
 
         prefs = getSharedPreferences("music_widget_prefs", 0);
-        String currentPackage = prefs.getString("music_app_" + widgetId, null);
+        String currentPackage = prefs.getString("music_app_" + appWidgetId, null);
 
         RecyclerView rvApps = findViewById(R.id.recyclerViewApps);
         rvApps.setLayoutManager(new
@@ -63,7 +63,7 @@ public class MusicOvalConfigActivity extends k {
         List<ResolveInfo> musicApps =
                 pm.queryIntentActivities(launcherIntent, 0);
 
-        List<MusicOvalAppEntry> listt = new ArrayList<>();
+        ArrayList<MusicOvalAppEntry> listt = new ArrayList<>();
         // The "System Default" entry has a null package, matching MusicOval's fallback. It is
         // marked selected when nothing is stored.
         listt.add(new
@@ -78,6 +78,6 @@ public class MusicOvalConfigActivity extends k {
                     packageName.equals(currentPackage);
             listt.add(new MusicOvalAppEntry(name, packageName, icon, isCurrent));
         }
-        rvApps.setAdapter(new MusicOvalAppSelectionAdapter(this, listt, 6));
+        rvApps.setAdapter(new WidgetListAdapter(this, listt, 6));
     }
 }

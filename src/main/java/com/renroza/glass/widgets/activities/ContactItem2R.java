@@ -1,0 +1,5 @@
+package com.renroza.glass.widgets.activities;
+
+/** A row of ContactSelectionActivity2R. */
+public class ContactItem2R extends ContactItem {
+}
