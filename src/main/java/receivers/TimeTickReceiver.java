@@ -1,11 +1,16 @@
 package receivers;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renroza.glass.widgets.componants.digital_clock.DayTimeDigiClock;
+import com.renroza.glass.widgets.componants.digital_clock.DayTimeDigiClockR;
+import com.renroza.glass.widgets.componants.digital_clock.DigitalAnalogNew;
 import com.renroza.glass.widgets.componants.digital_clock.ShapeClockYou;
+import com.renroza.glass.widgets.componants.digital_clock.ShapeClockYouR;
 import com.renroza.glass.widgets.componants.photos.PhotoWidgetName;
 
 import utils.WidgetUtils;
@@ -27,6 +32,14 @@ public class TimeTickReceiver extends BroadcastReceiver {
         this(mode);
     }
 
+    /** A music widget's permission receiver: each broadcast asks that provider to redraw. */
+    public AppWidgetProvider provider;
+
+    public TimeTickReceiver(AppWidgetProvider provider) {
+        this(-1);
+        this.provider = provider;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -36,10 +49,33 @@ public class TimeTickReceiver extends BroadcastReceiver {
                     PhotoWidgetName.updateWidget(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
                 }
                 break;
+            case 3:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, DayTimeDigiClock.class)) {
+                    DayTimeDigiClock.updateWidget(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
+            case 4:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, DayTimeDigiClockR.class)) {
+                    DayTimeDigiClockR.updateWidget(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
+            case 5:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, DigitalAnalogNew.class)) {
+                    DigitalAnalogNew.updateWidget(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
             case 18:
                 for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, ShapeClockYou.class)) {
                     ShapeClockYou.updateWidgetViews(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
                 }
+                break;
+            case 21:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, ShapeClockYouR.class)) {
+                    ShapeClockYouR.updateWidgetViews(context, appWidgetManager, id, appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
+            case -1:
+                context.sendBroadcast(new Intent(context, provider.getClass()).setAction("com.demo.ioswidgets.musicwidget.ACTION_PERMISSION_CHANGED"));
                 break;
             default:
                 break;
