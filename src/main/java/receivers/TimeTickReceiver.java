@@ -7,6 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.renroza.glass.widgets.componants.digital_clock.ShapeClockYou;
+import com.renroza.glass.widgets.componants.earbuds.WatchBattery;
+import com.renroza.glass.widgets.componants.earbuds.WatchBattery2;
+import com.renroza.glass.widgets.componants.earbuds.WatchBattery2R;
+import com.renroza.glass.widgets.componants.earbuds.WatchBatteryR;
 import com.renroza.glass.widgets.componants.photos.PhotoWidgetName;
 
 import utils.WidgetUtils;
@@ -52,6 +56,26 @@ public class TimeTickReceiver extends BroadcastReceiver {
                 break;
             case -1:
                 context.sendBroadcast(new Intent(context, provider.getClass()).setAction("com.demo.ioswidgets.musicwidget.ACTION_PERMISSION_CHANGED"));
+                break;
+            case 22:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, WatchBattery.class)) {
+                    WatchBattery.updateWidget(context, appWidgetManager, id, WatchBattery.getWatchBattery(context), appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
+            case 23:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, WatchBattery2.class)) {
+                    WatchBattery2.updateWidget(context, appWidgetManager, id, WatchBattery2.getWatchBattery(context), appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
+            case 24:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, WatchBattery2R.class)) {
+                    WatchBattery2R.updateWidget(context, appWidgetManager, id, WatchBattery2R.getWatchBattery(context), appWidgetManager.getAppWidgetOptions(id));
+                }
+                break;
+            case 25:
+                for (int id : WidgetUtils.getWidgetIds(appWidgetManager, context, WatchBatteryR.class)) {
+                    WatchBatteryR.updateWidget(context, appWidgetManager, id, WatchBatteryR.getBatteryInfo(context), appWidgetManager.getAppWidgetOptions(id));
+                }
                 break;
             default:
                 break;
