@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -114,6 +115,12 @@ public class CompassService extends Service implements SensorEventListener {
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
+    }
+
+    /** Whether a widget of any of the four kinds is on: this one service turns them all. */
+    public static boolean anyActive(Context context) {
+        return CompassWidgetLarge.isAnyWidgetActive(context) || CompassWidgetLarge2.isAnyWidgetActive(context)
+                || CompassWidgetLargeR.hasActiveWidgets(context) || CompassWidgetLarge2R.hasActiveWidgets(context);
     }
 
     /** The provider's widgets that a tap has switched on ("active_" plus the id). */

@@ -175,7 +175,7 @@ public class CompassWidgetLarge extends AppWidgetProvider {
      */
     public static void stopCompassService(Context context) {
         Intent serviceIntent = new Intent(context, CompassService.class);
-        context.stopService(serviceIntent);
+        if (!CompassService.anyActive(context)) context.stopService(serviceIntent);
         Log.d("CompassWidgetLarge", "CompassService stopped.");
     }
 

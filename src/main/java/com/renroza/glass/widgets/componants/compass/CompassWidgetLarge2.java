@@ -174,7 +174,7 @@ public class CompassWidgetLarge2 extends AppWidgetProvider {
      */
     public static void stopCompassService(Context context) {
         Intent serviceIntent = new Intent(context, CompassService.class);
-        context.stopService(serviceIntent);
+        if (!CompassService.anyActive(context)) context.stopService(serviceIntent);
         Log.d("CompassWidgetLarge2", "CompassService stopped.");
     }
 

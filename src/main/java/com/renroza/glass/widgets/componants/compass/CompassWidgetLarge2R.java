@@ -77,7 +77,7 @@ public class CompassWidgetLarge2R extends AppWidgetProvider {
      */
     public static void stopCompassService(Context context) {
         Intent intent = new Intent(context, CompassService.class);
-        context.stopService(intent);
+        if (!CompassService.anyActive(context)) context.stopService(intent);
         Log.d("CompassWidgetLarge2R", "CompassService stopped.");
     }
 

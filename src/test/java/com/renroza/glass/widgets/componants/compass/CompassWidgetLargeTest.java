@@ -2,6 +2,7 @@ package com.renroza.glass.widgets.componants.compass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -54,6 +55,21 @@ public class CompassWidgetLargeTest {
         Start.widgetView(id).findViewById(R.id.compass).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+    }
+
+    @Test
+    public void oneKindTurnedOffKeepsTheServiceForAnotherKind() throws Exception {
+        Start.license(CompassWidgetLarge.class);
+        Start.license(CompassWidgetLargeR.class);
+        int large = Start.addWidget(CompassWidgetLarge.class);
+        int other = Start.addWidget(CompassWidgetLargeR.class);
+        Start.widgetView(other).findViewById(2131363070).performClick();
+        Start.widgetView(large).findViewById(R.id.compass).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Start.widgetView(large).findViewById(R.id.compass).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 
     @Test
