@@ -62,9 +62,8 @@ public class Start {
             if (Boolean.getBoolean("licensed")) {
                 license(provider);
             }
-            if (System.getProperty("battery") != null) {
-                setBattery(Integer.getInteger("battery"), Boolean.getBoolean("plugged") ? BatteryManager.BATTERY_PLUGGED_AC : 0);
-            }
+            // Robolectric's device has no battery; the start gives it one (full and unplugged unless set).
+            setBattery(Integer.getInteger("battery", 100), Boolean.getBoolean("plugged") ? BatteryManager.BATTERY_PLUGGED_AC : 0);
             if (System.getProperty("place") != null) {
                 // The place a weather widget shows until its own is chosen.
                 PreferenceManager.getDefaultSharedPreferences(context()).edit()
