@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.annotation.GraphicsMode;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -48,6 +50,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         String widget = System.getProperty("widget", "");
+        deliverAsDevice();
         View view;
         int width = 1080;
         int height = 2340;
@@ -102,10 +105,27 @@ public class Start {
     }
 
     /**
-     * Adds the widget as a launcher does: binds an id (onUpdate runs), then hands it the size
-     * options from its provider info, and lets the main looper run what that posted.
+     * Makes the host deliver to widget providers as a device does. Robolectric hands a broadcast to
+     * every receiver whose filter has its action, whatever component it names, so each provider
+     * would redraw an updated id with its own layout. Registered again with an empty filter, a
+     * provider still receives what names it, and an update that names no provider reaches none.
+     */
+    public static void deliverAsDevice() {
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver instanceof AppWidgetProvider) {
+                receiver.context.unregisterReceiver(receiver.broadcastReceiver);
+                receiver.context.registerReceiver(receiver.broadcastReceiver, new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
+    }
+
+    /**
+     * Adds the widget as a launcher does, on a host that delivers as a device does: binds an id
+     * (onUpdate runs), then hands it the size options from its provider info, and lets the main
+     * looper run what that posted.
      */
     public static int addWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
+        deliverAsDevice();
         Context context = context();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         ComponentName component = new ComponentName(context, provider);

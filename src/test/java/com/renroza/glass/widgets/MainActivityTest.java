@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.wallpapers.WallpapersFragment;
 import app.wallpapers.WidgetPickerFragment;
 
 import com.renroza.glass.widgets.componants.digital_clock.ShapeClockYou;
+import com.renroza.glass.widgets.componants.pedometer.StepCounterWidget3;
 import com.renroza.glass.widgets.helper.WidgetUpdater;
 import com.renroza.glass.widgets.services.ScreenMonitorService;
 import com.renroza.glass.widgets.services.StepCounterServiceOval;
@@ -67,12 +69,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stepPermissionGrantedRefreshesStepWidgetsAndStartsService() {
+    public void stepPermissionGrantedRefreshesStepWidgetsAndStartsService() throws Exception {
+        app.getSharedPreferences("StepDataTestR", Context.MODE_PRIVATE).edit().putInt("stepstestR", 3500).commit();
+        Start.license(StepCounterWidget3.class);
+        int id = Start.addWidget(StepCounterWidget3.class);
         MainActivity activity = start("ACTIVITY_RECOGNITION");
         assertEquals("Step Counter Permission", ((TextView) activity.permissionDialog.findViewById(R.id.dialogTitle)).getText().toString());
         activity.permissionDialog.findViewById(R.id.btnPositive).performClick();
         assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         activity.onRequestPermissionsResult(2002, new String[]{Manifest.permission.ACTIVITY_RECOGNITION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(50, ((ProgressBar) Start.widgetView(id).findViewById(R.id.arc_progress)).getProgress());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(7, sent.stream().filter(i -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())).count());
         shadowOf(app).getNextStartedService();

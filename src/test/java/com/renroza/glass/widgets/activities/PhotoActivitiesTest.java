@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -53,7 +51,7 @@ public class PhotoActivitiesTest {
         screen.blackAndWhiteSwitch.setChecked(true);
         screen.saveButton.performClick();
         screen.executor.submit(() -> { }).get();
-        deliverUpdate(PhotoWidgetProvider.class);
+        shadowOf(Looper.getMainLooper()).idle();
 
         SharedPreferences prefs = screen.getSharedPreferences("WidgetPrefss", 0);
         assertTrue(prefs.getBoolean("bws_" + id, false));
@@ -73,7 +71,7 @@ public class PhotoActivitiesTest {
         pick(screen, picture(stripes()));
         screen.saveButton.performClick();
         screen.executor.submit(() -> { }).get();
-        deliverUpdate(PhotoWidgetProvider.class);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(screen.getSharedPreferences("WidgetPrefss", 0).getString("imagesgrid1_" + id, null));
         assertEquals(Color.GREEN, shown(id, R.id.photo_grid3).getPixel(199, 199));
@@ -92,7 +90,7 @@ public class PhotoActivitiesTest {
         while (!screen.isFinishing()) {
             Thread.sleep(10);
         }
-        deliverUpdate(PhotoWidgetName.class);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Bitmap photo = shown(id, R.id.photo_png);
@@ -131,21 +129,6 @@ public class PhotoActivitiesTest {
         }
         shadowOf(caller).receiveResult(next.intent, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
         return started;
-    }
-
-    /**
-     * Hands the update the screen broadcast to its provider alone, as a device does (Robolectric
-     * gives an explicit broadcast to every receiver of its action as well).
-     */
-    static void deliverUpdate(Class<? extends AppWidgetProvider> provider) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (sent.getComponent() != null && sent.getComponent().getClassName().equals(provider.getName())) {
-                provider.getDeclaredConstructor().newInstance().onReceive(app, sent);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** 300x200: a red band of 50px, a green square of 200px, a blue band of 50px. */

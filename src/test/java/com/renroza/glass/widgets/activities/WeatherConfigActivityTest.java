@@ -69,6 +69,8 @@ public class WeatherConfigActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        // The update the screen sends as it closes names no provider: the widget keeps its weather.
+        assertTrue(WeatherHost.texts(Start.widgetView(id), new ArrayList<>()).contains("Tokyo"));
     }
 
     @Test
