@@ -42,10 +42,13 @@ import java.io.ByteArrayOutputStream;
 public class PhotoActivitiesTest {
 
     @Test
-    public void squareScreenSavesTheCropAndTheWidgetShowsItGrey() throws Exception {
+    public void photoTapOpensSquareScreenWhoseCropTheWidgetShowsGrey() throws Exception {
         Start.license(PhotoWidgetProvider.class);
         int id = Start.addWidget(PhotoWidgetProvider.class);
-        PhotoActivitySquare screen = open(PhotoActivitySquare.class, id);
+        Start.widgetView(id).findViewById(R.id.photo_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        PhotoActivitySquare screen = Robolectric.buildActivity(PhotoActivitySquare.class, tapped).setup().get();
         screen.selectButton.performClick();
         pick(screen, picture(stripes()));
         screen.blackAndWhiteSwitch.setChecked(true);

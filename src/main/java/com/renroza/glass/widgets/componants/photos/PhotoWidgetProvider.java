@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import com.renroza.glass.widgets.R;
+import com.renroza.glass.widgets.activities.PhotoActivitySquare;
 import com.renroza.glass.widgets.helper.ServiceHelper;
 import com.renroza.glass.widgets.helper.ThemeCheckerService;
 
@@ -24,7 +25,7 @@ import utils.WidgetUtils;
 /**
  * Photo widget of the square, rounded, battery and grid photo screens: shows the photo they saved
  * in "WidgetPrefss" ("imagesss_<id>", or the grid's "imagesgrid1_<id>".."imagesgrid4_<id>"), in
- * black and white when "bws_<id>" is set.
+ * black and white when "bws_<id>" is set. A tap on the photo opens PhotoActivitySquare.
  */
 public class PhotoWidgetProvider extends AppWidgetProvider {
     public static final int[] GRID = {R.id.photo_grid1, R.id.photo_grid2, R.id.photo_grid3, R.id.photo_grid4};
@@ -53,6 +54,11 @@ public class PhotoWidgetProvider extends AppWidgetProvider {
             for (int n = 0; n < GRID.length; n++) {
                 setPhoto(views, GRID[n], prefs.getString("imagesgrid" + (n + 1) + "_" + appWidgetId, null), blackAndWhite);
             }
+            // The photo's tap opens its setup screen for this widget; the id as request code keeps
+            // each widget's PendingIntent its own.
+            views.setOnClickPendingIntent(R.id.photo_image, PendingIntent.getActivity(context, appWidgetId,
+                    new Intent(context, PhotoActivitySquare.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
