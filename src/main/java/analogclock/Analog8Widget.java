@@ -1,4 +1,4 @@
-// Target only (G4): a provider that WidgetUpdater and the catalogue name; not in the manifest.
+// Target only: a provider that WidgetUpdater and the catalogue name; not in the manifest.
 package analogclock;
 
 public class Analog8Widget extends android.appwidget.AppWidgetProvider {

@@ -418,7 +418,7 @@ public final class MusicSmallWidget extends AppWidgetProvider {
         }
 
         String title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
-        String artist = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
+        metadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
 
         Bitmap bitmap = metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
 
@@ -441,7 +441,7 @@ public final class MusicSmallWidget extends AppWidgetProvider {
             showPlaceholder(views, context, sizes, widgetId);
         }
 
-        views.setTextViewText(R.id.music_artist, (title != null ? title : "Unknown Title") + "\n" + (artist != null ? artist : "Unknown Artist"));
+        views.setTextViewText(R.id.music_artist, title != null ? title : "Unknown Title");
         // Only STATE_PLAYING shows the pause icon. Paused, buffering and every other state show
         // play.
         views.setImageViewResource(R.id.music_widget_play_button,

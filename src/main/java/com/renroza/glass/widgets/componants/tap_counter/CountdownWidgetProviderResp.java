@@ -1,4 +1,4 @@
-// Target only (G4): a provider that WidgetUpdater and the catalogue name; not in the manifest.
+// Target only: a provider that WidgetUpdater and the catalogue name; not in the manifest.
 package com.renroza.glass.widgets.componants.tap_counter;
 
 public class CountdownWidgetProviderResp extends android.appwidget.AppWidgetProvider {

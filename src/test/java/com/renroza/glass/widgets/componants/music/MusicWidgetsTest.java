@@ -91,7 +91,8 @@ public class MusicWidgetsTest {
             int id = add((Class<? extends AppWidgetProvider>) widget[0]);
             String texts = String.join("|", Start.texts(Start.widgetView(id), new ArrayList<>()));
             if (widget[0] != MusicOval.class) {
-                assertTrue(widget[0] + ": " + texts, texts.contains("Song A") && texts.contains("Artist B"));
+                // MusicSmallWidget shows the title alone.
+                assertTrue(widget[0] + ": " + texts, texts.contains("Song A") && (widget[0] == MusicSmallWidget.class || texts.contains("Artist B")));
             }
             assertEquals(widget[0].toString(), 25, (int) ((Map<Integer, Integer>) widget[1]).get(id));
         }
