@@ -74,6 +74,9 @@ public final class MusicSmallWidget extends AppWidgetProvider {
     public static final ConcurrentHashMap<Integer, MediaController.Callback> callbacksByWidget =
             new ConcurrentHashMap<>();
 
+    private static final ConcurrentHashMap<Integer, MediaController> controllersByWidget =
+            new ConcurrentHashMap<>();
+
     public static final ConcurrentHashMap<Integer, Integer> progressByWidget =
             new ConcurrentHashMap<>();
 
@@ -166,8 +169,21 @@ public final class MusicSmallWidget extends AppWidgetProvider {
     @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
                                                 int appWidgetId, Bundle newOptions) {
-        int[] singleWidgetIds = {appWidgetId};
-        scheduleUpdate(context, appWidgetManager, singleWidgetIds, true);
+        int[] allWidgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, MusicSmallWidget.class);
+        scheduleUpdate(context, appWidgetManager, allWidgetIds, true);
+    }
+
+    @Override
+    public final void onDisabled(Context context) {
+        context.stopService(new Intent(context, MediaMonitorService.class));
+        for (Integer id : callbacksByWidget.keySet()) {
+            MediaController.Callback callback = callbacksByWidget.remove(id);
+            MediaController controller = controllersByWidget.remove(id);
+            if (controller != null && callback != null) {
+                controller.unregisterCallback(callback);
+            }
+        }
+        super.onDisabled(context);
     }
 
     /**
@@ -216,7 +232,11 @@ public final class MusicSmallWidget extends AppWidgetProvider {
                 views.setViewVisibility(R.id.music_permission_container, View.GONE);
 
                 bindControlButtons(context, views);
-                context.startService(new Intent(context, MediaMonitorService.class));
+                try {
+                    context.startForegroundService(new Intent(context, MediaMonitorService.class));
+                } catch (IllegalStateException e) {
+                    Log.e("MusicSmallNewTest", "Could not start media monitor service", e);
+                }
                 MediaController session = getActiveMediaController(context);
 
                 if (session != null) {
@@ -243,10 +263,12 @@ public final class MusicSmallWidget extends AppWidgetProvider {
                     // refreshes do not stack callbacks on the session.
                     MediaController.Callback oldCallback = callbacksByWidget.get(widgetId);
                     if (oldCallback != null) {
-                        session.unregisterCallback(oldCallback);
+                        MediaController oldSession = controllersByWidget.get(widgetId);
+                        (oldSession != null ? oldSession : session).unregisterCallback(oldCallback);
                     }
                     session.registerCallback(callback);
                     callbacksByWidget.put(widgetId, callback);
+                    controllersByWidget.put(widgetId, session);
                 } else {
                     showPlaceholder(views, context, sizes, widgetId);
                 }
@@ -636,19 +658,15 @@ public final class MusicSmallWidget extends AppWidgetProvider {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, MusicSmallWidget.class);
-        // All custom actions use the first widget's id for sizes and preferences, then push the
-        // same views to every id.
+        // The first widget's id only picks the app play/pause launches. Every widget is redrawn
+        // from its own id and sizes.
         int widgetId = appWidgetIds.length > 0 ? appWidgetIds[0] : -1;
         MediaController session = getActiveMediaController(context);
-        Bundle options = appWidgetManager.getAppWidgetOptions(widgetId);
-        WidgetSizes sizes = new WidgetSizes(options, context, 1);
 
         synchronized (lock) {
             switch (action) {
                 case "com.demo.ioswidgets.musicwidget.ACTION_PLAY_PAUSE":
-                    RemoteViews views = buildWidgetViews(context, widgetId);
-                    bindControlButtons(context, views);
-                    applyLayoutSizes(views, sizes);
+                    RemoteViews views;
 
                     // Without a session, or when it is stopped, play/pause opens the music app
                     // instead. The rebuilt views are pushed either way.
@@ -664,10 +682,18 @@ public final class MusicSmallWidget extends AppWidgetProvider {
                             } else {
                                 session.getTransportControls().play();
                             }
-                            updateWithMetadata(context, views, session, sizes, widgetId);
                         }
                     }
-                    appWidgetManager.updateAppWidget(appWidgetIds, views);
+                    for (int id : appWidgetIds) {
+                        WidgetSizes idSizes = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 1);
+                        views = buildWidgetViews(context, id);
+                        bindControlButtons(context, views);
+                        applyLayoutSizes(views, idSizes);
+                        if (session != null && session.getPlaybackState() != null) {
+                            updateWithMetadata(context, views, session, idSizes, id);
+                        }
+                        appWidgetManager.updateAppWidget(id, views);
+                    }
                     break;
 
                 // Skip actions do nothing without a session. Otherwise metadata is read right
@@ -676,22 +702,28 @@ public final class MusicSmallWidget extends AppWidgetProvider {
                 case "com.demo.ioswidgets.musicwidget.ACTION_NEXT":
                     if (session != null) {
                         session.getTransportControls().skipToNext();
-                        views = buildWidgetViews(context, appWidgetIds[0]);
-                        bindControlButtons(context, views);
-                        applyLayoutSizes(views, sizes);
-                        updateWithMetadata(context, views, session, sizes, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes idSizes = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 1);
+                            views = buildWidgetViews(context, id);
+                            bindControlButtons(context, views);
+                            applyLayoutSizes(views, idSizes);
+                            updateWithMetadata(context, views, session, idSizes, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     }
                     break;
 
                 case "com.demo.ioswidgets.musicwidget.ACTION_PREVIOUS":
                     if (session != null) {
                         session.getTransportControls().skipToPrevious();
-                        views = buildWidgetViews(context, appWidgetIds[0]);
-                        bindControlButtons(context, views);
-                        applyLayoutSizes(views, sizes);
-                        updateWithMetadata(context, views, session, sizes, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes idSizes = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 1);
+                            views = buildWidgetViews(context, id);
+                            bindControlButtons(context, views);
+                            applyLayoutSizes(views, idSizes);
+                            updateWithMetadata(context, views, session, idSizes, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     }
                     break;
 
