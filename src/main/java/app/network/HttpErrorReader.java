@@ -5,6 +5,7 @@ import app.logging.Logger;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 
@@ -42,9 +43,13 @@ public final class HttpErrorReader implements Closeable {
               + ". Failed with "
               + connection.getResponseCode()
               + "\n");
+      InputStream errorStream = connection.getErrorStream();
+      if (errorStream == null) {
+        return errorMessage.toString();
+      }
       BufferedReader reader =
         new BufferedReader(
-          new InputStreamReader(connection.getErrorStream()));
+          new InputStreamReader(errorStream));
       StringBuilder builder = new StringBuilder();
       try {
         String line;
