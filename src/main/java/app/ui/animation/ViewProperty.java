@@ -33,7 +33,7 @@ public final class ViewProperty extends Property {
                 // Alpha of the colour that f0 gives for the current drawable state. The default
                 // colour is read through the target's own button.
                 final int alpha = Color.alpha(fab.f0.getColorForState(fab.getDrawableState(), ((FabMotion) this.target).fab.f0.getDefaultColor()));
-                return Interpolation.lerp(0.0f, 1.0f, Color.alpha(fab.getCurrentTextColor()) / 255.0f / alpha);
+                return Interpolation.lerp(0.0f, 1.0f, Color.alpha(fab.getCurrentTextColor()) / 255.0f / (alpha / 255.0f));
             }
 
             default: {
