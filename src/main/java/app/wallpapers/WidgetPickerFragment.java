@@ -169,6 +169,8 @@ public class WidgetPickerFragment extends androidx.fragment.app.Fragment {
     public java.util.ArrayList categories;
 
     public ImageView searchIcon;
+
+    private Dialog firstTimeDialog;
     /**
      * Rebuilds categories and widgetsByCategory from scratch on each call, replacing the earlier
      * instances, then runs the first-run dialog check. Because of that check, the fragment must be
@@ -607,6 +609,7 @@ public class WidgetPickerFragment extends androidx.fragment.app.Fragment {
         // Inflate the dialog layout
         Context context = getContext();
         Dialog dialog = new Dialog(context);
+        firstTimeDialog = dialog;
         // Must come before setContentView, because the window rejects feature requests once its
         // content is set.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -804,6 +807,15 @@ public class WidgetPickerFragment extends androidx.fragment.app.Fragment {
 
         view.findViewById(R.id.closeButton).setOnClickListener(new CloseButtonClickListener());
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (firstTimeDialog != null) {
+            firstTimeDialog.dismiss();
+            firstTimeDialog = null;
+        }
+        super.onDestroyView();
     }
 
 }
