@@ -111,11 +111,10 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                 }
             }
 
-            // This sits inside the try, so if the lookup or the scan throws, the proxy is not
-            // closed here.
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
             Log.e("WatchBatteryWidget", "⚠️ Error getting connected devices", (Throwable) e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         // Outside the try, so the waiter is woken on success and on failure alike. notify needs
@@ -149,6 +148,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
             Log.e("WatchBattery2Widget", "⚠️ Error getting connected devices", (Throwable) e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         synchronized (this.lock) {
@@ -181,6 +181,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
             Log.e("WatchBattery2RWidget", "⚠️ Error getting connected devices", (Throwable) e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         synchronized (this.lock) {
@@ -211,6 +212,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
             Log.e("EarBudsBattery3Widget", "⚠️ Error getting A2DP devices", (Throwable) e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         synchronized (this.lock) {
@@ -240,6 +242,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
             Log.e("EarBudsBattery3RWidget", "⚠️ Error getting A2DP devices", (Throwable) e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         synchronized (this.lock) {
@@ -272,6 +275,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                     this.adapter.closeProfileProxy(profile, proxy);
                 } catch (Exception e) {
                     Log.e("EarBudsBattery2Widget", "⚠️ Error getting A2DP devices", (Throwable) e);
+                    this.adapter.closeProfileProxy(profile, proxy);
                 }
 
                 synchronized (this.lock) {
@@ -299,6 +303,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                     this.adapter.closeProfileProxy(profile, proxy);
                 } catch (Exception e) {
                     Log.e("EarBudsBattery2RWidget", "⚠️ Error getting A2DP devices", (Throwable) e);
+                    this.adapter.closeProfileProxy(profile, proxy);
                 }
 
                 synchronized (this.lock) {
@@ -345,6 +350,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
             Log.e("WatchBatteryRWidget", "⚠️ Error getting connected devices", (Throwable) e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         synchronized (this.lock) {
