@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     return;
             }
-        } else if (getSharedPreferences("AppPrefs", MODE_PRIVATE).getBoolean("isFirstLaunch", true)) {
+        } else if (isFirstLaunch) {
             new Handler(Looper.getMainLooper()).postDelayed(new DelayedAction(1), 1500);
         }
         // Posted 1.5 s after every create without request_permission, including recreations.
@@ -370,6 +370,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public final void onDestroy() {
+        if (permissionDialog != null && permissionDialog.isShowing()) {
+            permissionDialog.dismiss();
+        }
         super.onDestroy();
         // Both fields are set in onCreate before any early return, so they are null only if
         // onCreate failed before that point.
