@@ -173,7 +173,7 @@ public class AppSelectionActivityR extends AppCompatActivity {
                 int id = res.getIdentifier("appfilter", "xml", packageName);
                 if (id == 0) {
                     // No appfilter resource: the asset must exist, otherwise the pack is skipped
-                    res.getAssets().open("appfilter.xml");
+                    res.getAssets().open("appfilter.xml").close();
                 }
                 iconPackList.add(new IconPackEntry(label, packageName));
                 addedPackages.add(packageName);
