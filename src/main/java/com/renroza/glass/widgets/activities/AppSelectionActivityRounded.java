@@ -175,7 +175,7 @@ public class AppSelectionActivityRounded extends AppCompatActivity {
                 int id = res.getIdentifier("appfilter", "xml", packageName);
                 if (id == 0) {
                     // No appfilter resource: the asset must exist, otherwise the pack is skipped
-                    res.getAssets().open("appfilter.xml");
+                    res.getAssets().open("appfilter.xml").close();
                 }
                 iconPackList.add(new RoundedIconPackEntry(label, packageName));
                 addedPackages.add(packageName);
