@@ -199,7 +199,7 @@ public class AppSelectionActivitySquare extends BaseActivity {
                     // drops the pack.
                     int appFilterId = themeResources.getIdentifier("appfilter", "xml", packageName);
                     if (appFilterId == 0) {
-                        themeResources.getAssets().open("appfilter.xml");
+                        themeResources.getAssets().open("appfilter.xml").close();
                     }
                     packData.add(new IconPackSquare(label, packageName));
                     // Marked only after success, so a failed package is tried again if it also
