@@ -202,7 +202,7 @@ public class AppSelectionActivitySquareR extends BaseActivity {
                     // skipped.
                     int appFilterId = resources.getIdentifier("appfilter", "xml", packName);
                     if (appFilterId == 0) {
-                        resources.getAssets().open("appfilter.xml");
+                        resources.getAssets().open("appfilter.xml").close();
                     }
                     packList.add(new IconPackSquareR(appLabel, packName));
                     // Added only after success, so a package that failed once is retried if it
