@@ -190,7 +190,7 @@ public class AppSelectionActivityVertical extends BaseActivity {
                     // asset. open throws when the asset is missing, and the catch drops the pack.
                     int appFilterId = themeResources.getIdentifier("appfilter", "xml", packageName);
                     if (appFilterId == 0) {
-                        themeResources.getAssets().open("appfilter.xml");
+                        themeResources.getAssets().open("appfilter.xml").close();
                     }
                     iconPacks.add(new IconPackVertical(label, packageName));
                     // Marked only after success, so a failed package is retried if it appears
