@@ -222,6 +222,9 @@ public class PhotoActivityBat extends AppCompatActivity {
                     // The PNG keeps the original colours. Black and white is only stored as the
                     // flag below and is not drawn into the file.
                     String imagePath = saveBitmap(croppedBitmap);
+                    if (imagePath == null) {
+                        throw new java.io.IOException("Could not write widget image");
+                    }
 
                     SharedPreferences editor = getSharedPreferences("WidgetPrefss", MODE_PRIVATE);
                     SharedPreferences.Editor e = editor.edit();
@@ -271,6 +274,12 @@ public class PhotoActivityBat extends AppCompatActivity {
                 }
             });
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     /**
