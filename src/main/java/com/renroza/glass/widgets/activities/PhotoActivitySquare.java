@@ -188,6 +188,7 @@ public class PhotoActivitySquare extends AppCompatActivity {
                     // The file keeps full colour. Black and white is stored only as the flag
                     // below.
                     String imagePath = saveBitmap(croppedBitmap);
+                    if (imagePath == null) throw new java.io.IOException("Bitmap was not written");
 
                     SharedPreferences.Editor editor = getSharedPreferences("WidgetPrefss", MODE_PRIVATE).edit();
                     editor.putString("imagesss_" + widgetId, imagePath);
@@ -249,6 +250,12 @@ public class PhotoActivitySquare extends AppCompatActivity {
             }
             Toast.makeText(this, "Image cropping failed", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     public final void applyBlackAndWhite(boolean isBlackAndWhite) {
