@@ -199,6 +199,7 @@ public class PhotoActivitySquareR extends AppCompatActivity {
 
                     // Save image path
                     String imagePath = saveBitmap(croppedBitmap);
+                    if (imagePath == null) throw new java.io.IOException("Error saving bitmap");
 
                     // Save to SharedPreferences
                     SharedPreferences widgetPrefs = getSharedPreferences("WidgetPrefss", MODE_PRIVATE);
@@ -235,6 +236,12 @@ public class PhotoActivitySquareR extends AppCompatActivity {
                 }
             });
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     public final void openPicker() {
