@@ -32,6 +32,7 @@ import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
@@ -225,18 +226,22 @@ public class PhotoGridActivity extends AppCompatActivity {
                         // There is no centre crop here, so each slot's bitmap is stored at full
                         // size.
                         String path1 = saveBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri1), 1);
+                        if (path1 == null) throw new IOException("Could not write image 1");
                         storeString(widgetId, "imagesgrid1_", path1);
                     }
                     if (imageUri2 != null) {
                         String path2 = saveBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri2), 2);
+                        if (path2 == null) throw new IOException("Could not write image 2");
                         storeString(widgetId, "imagesgrid2_", path2);
                     }
                     if (imageUri3 != null) {
                         String path3 = saveBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri3), 3);
+                        if (path3 == null) throw new IOException("Could not write image 3");
                         storeString(widgetId, "imagesgrid3_", path3);
                     }
                     if (imageUri4 != null) {
                         String path4 = saveBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri4), 4);
+                        if (path4 == null) throw new IOException("Could not write image 4");
                         storeString(widgetId, "imagesgrid4_", path4);
                     }
 
@@ -418,7 +423,7 @@ public class PhotoGridActivity extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("WidgetPrefss",
                 MODE_PRIVATE);
         // The key is the prefix plus the id, so "imagesgrid3_" and 42 give "imagesgrid3_42". A
-        // null value removes the key, so a failed image write clears that slot's stored path.
+        // null value removes the key.
         sp.edit()
                 .putString(key + widgetId, value)
                 .apply();
@@ -431,6 +436,12 @@ public class PhotoGridActivity extends AppCompatActivity {
         // Uses the same prefix-plus-id key as storeString, so both must use identical prefixes.
         String value = sp.getString(key + widgetId, null);
         return value; // null if not found
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
 }
