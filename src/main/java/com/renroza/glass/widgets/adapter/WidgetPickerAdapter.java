@@ -239,10 +239,10 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
 
         // --- Calculate all affected sizes ---
         Resources resources = context.getResources();
-        // Density is truncated here: 2.75 becomes 2. Example with availableWidth 1080: padding 32,
-        // grid 1048, cell 262, square 524.
-        int density = (int) resources.getDisplayMetrics().density;
-        int totalAvailablePadding = 16 * density;
+        // Density is kept as a float: 2.75 stays 2.75. Example with availableWidth 1080: padding 44,
+        // grid 1036, cell 259, square 518.
+        float density = resources.getDisplayMetrics().density;
+        int totalAvailablePadding = (int) (16 * density);
         int availableWidthForGrid = this.availableWidth - totalAvailablePadding;
         int gridCellSize = availableWidthForGrid / 4;
         int squareSize = gridCellSize * 2;
@@ -250,21 +250,21 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
         int finalWidth;
 
         // Define classic 1x1 and 2x2 dimensions
-        int classicHeight1x1 = 100 * density; // Minimum card height
+        int classicHeight1x1 = (int) (100 * density); // Minimum card height
         int margin = 8;
 
         int classicHeight2x2 = squareSize;
 
         if ((cellWidth == 4 && cellHeight == 2) || widget.isShowFullWidth()) {
-            // Full-width cards are the grid minus 8 margin units: 1048 - 16 = 1032.
-            finalWidth = availableWidthForGrid - ( margin * density);
+            // Full-width cards are the grid minus 8 margin units: 1036 - 22 = 1014.
+            finalWidth = availableWidthForGrid - (int) ( margin * density);
         } else if ((cellWidth == 1 && cellHeight == 1) || specificSize.equals("2x2")) {
             finalWidth = squareSize;
         } else {
             finalWidth = gridCellSize * cellWidth;
         }
 
-        // Every card gets the same height, whatever cellHeight is: max(200, 524) = 524 in the
+        // Every card gets the same height, whatever cellHeight is: max(275, 518) = 518 in the
         // example.
         int finalHeight = Math.max(classicHeight1x1, classicHeight2x2);
 
@@ -304,7 +304,7 @@ public final class WidgetPickerAdapter extends RecyclerView.Adapter {
         } else if (widget.isShowFullWidth() && cellWidth == 2 && cellHeight == 2) {
 
             // Center the preview within the card.
-            int imageSize = squareSize - (30 * density);
+            int imageSize = squareSize - (int) (30 * density);
             int previewPadding = getPreviewPadding(specificSize, layoutType);
 
             ViewGroup.MarginLayoutParams previewParams = (ViewGroup.MarginLayoutParams) preview.getLayoutParams();
