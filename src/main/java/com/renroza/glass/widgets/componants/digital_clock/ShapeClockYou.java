@@ -190,7 +190,7 @@ public class ShapeClockYou extends AppWidgetProvider {
                     checkAlarmClockIntent.setPackage("com.sec.android.app.clockpackage");
                 }
                 if (checkAlarmClockIntent.resolveActivity(context.getPackageManager()) == null) {
-                    new Intent(Settings.ACTION_DATE_SETTINGS);
+                    checkAlarmClockIntent = new Intent(Settings.ACTION_DATE_SETTINGS);
                 }
             }
         }
