@@ -176,8 +176,8 @@ public class EarBudsBattery2R extends AppWidgetProvider {
                     } catch (Exception e) {
                         Log.d("EarBudsBattery2RWidget", "⚠️ getBatteryLevel failed, trying alternatives");
                     }
-                    // Tries the names in order, and the first method returning an Integer wins,
-                    // even a negative one. Only NoSuchMethodException moves on to the next name;
+                    // Tries the names in order, and the first method returning a non-negative
+                    // Integer wins. Only NoSuchMethodException moves on to the next name;
                     // any other exception ends the whole list through the outer catch.
                     if (batteryLevel == null || batteryLevel < 0) {
                         try {
@@ -188,7 +188,7 @@ public class EarBudsBattery2R extends AppWidgetProvider {
                                 try {
                                     java.lang.reflect.Method method = deviceClass.getMethod(methodName);
                                     Object result = method.invoke(device);
-                                    if (result instanceof Integer) {
+                                    if (result instanceof Integer && (Integer) result >= 0) {
                                         batteryLevel = (Integer) result;
                                         break;
                                     }
