@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -86,7 +87,7 @@ public class WatchBattery extends AppWidgetProvider {
                     HashSet<String> finalConnectedDevices = new HashSet<>();
                     Object lock = new Object();
                     BluetoothProfileListener profileListener = new BluetoothProfileListener(context, finalConnectedDevices, bluetoothAdapter, lock, 6);
-                    int[] profileTypes = {BluetoothProfile.HEADSET, BluetoothProfile.HEADSET, BluetoothProfile.GATT, BluetoothProfile.GATT_SERVER};
+                    int[] profileTypes = {BluetoothProfile.HEADSET, BluetoothProfile.A2DP, BluetoothProfile.GATT, BluetoothProfile.GATT_SERVER};
 
                     for (int profileType : profileTypes) {
                         try {
@@ -161,9 +162,7 @@ public class WatchBattery extends AppWidgetProvider {
                                             try {
                                                 Method method = device.getClass().getMethod(methodName);
                                                 Object result = method.invoke(device);
-                                                // The first Integer result is taken even if it is
-                                                // negative. The range check below still rejects it.
-                                                if (result instanceof Integer) {
+                                                if (result instanceof Integer && (Integer) result >= 0) {
                                                     batteryLevel = (Integer) result;
                                                     Log.d("WatchBatteryWidget", "✅ Battery level found using " + methodName + ": " + batteryLevel);
                                                     break;
@@ -317,7 +316,8 @@ public class WatchBattery extends AppWidgetProvider {
                                 if (deviceName != null && 
                                     !deviceName.toLowerCase().contains("phone") && 
                                     !deviceName.toLowerCase().contains("car") && 
-                                    !deviceName.toLowerCase().contains("speaker")) {
+                                    !deviceName.toLowerCase().contains("speaker") &&
+                                    majorClass != BluetoothClass.Device.Major.AUDIO_VIDEO) {
                                     
                                     Log.d("WatchBatteryWidget", "✅ Watch detected by UUID: " + uuidString + " for device: " + deviceName);
                                     return true;
@@ -378,6 +378,15 @@ public class WatchBattery extends AppWidgetProvider {
             } else {
                 context.getApplicationContext().registerReceiver(timeReceiver, timeFilter);
             }
+        }
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        super.onDisabled(context);
+        if (timeReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(timeReceiver);
+            timeReceiver = null;
         }
     }
 
