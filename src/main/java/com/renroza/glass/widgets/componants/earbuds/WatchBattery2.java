@@ -12,6 +12,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -88,7 +89,7 @@ public class WatchBattery2 extends AppWidgetProvider {
 
             int[] profiles = {
                 BluetoothProfile.HEADSET,
-                BluetoothProfile.HEADSET,
+                BluetoothProfile.A2DP,
                 BluetoothProfile.GATT,
                 BluetoothProfile.GATT_SERVER
             };
@@ -177,11 +178,11 @@ public class WatchBattery2 extends AppWidgetProvider {
                             for (String methodName : batteryMethods) {
                                 // Only NoSuchMethodException moves on to the next name. Any other
                                 // failure leaves the whole list through the outer catch. A result
-                                // that is not an Integer is skipped.
+                                // that is not a non-negative Integer is skipped.
                                 try {
                                     Method batteryMethod = device.getClass().getMethod(methodName);
                                     Object result = batteryMethod.invoke(device);
-                                    if (result instanceof Integer) {
+                                    if (result instanceof Integer && (Integer) result >= 0) {
                                         level = (Integer) result;
                                         Log.d("WatchBattery2Widget", "✅ Battery level found using " + methodName + ": " + level);
                                         break;
@@ -355,7 +356,8 @@ public class WatchBattery2 extends AppWidgetProvider {
                             if (deviceName != null &&
                                     !deviceName.toLowerCase().contains("phone") &&
                                     !deviceName.toLowerCase().contains("car") &&
-                                    !deviceName.toLowerCase().contains("speaker")) {
+                                    !deviceName.toLowerCase().contains("speaker") &&
+                                    majorClass != BluetoothClass.Device.Major.AUDIO_VIDEO) {
 
                                 Log.d("WatchBattery2Widget", "✅ Watch detected by UUID: " + uuidStr
                                         + " for device: " + deviceName);
@@ -550,6 +552,15 @@ public class WatchBattery2 extends AppWidgetProvider {
             } else {
                 context.getApplicationContext().registerReceiver(clockReceiver, filter);
             }
+        }
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        super.onDisabled(context);
+        if (clockReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(clockReceiver);
+            clockReceiver = null;
         }
     }
 
