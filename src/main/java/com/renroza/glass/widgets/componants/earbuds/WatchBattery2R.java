@@ -110,7 +110,7 @@ public class WatchBattery2R extends AppWidgetProvider {
             // Try different profile constants
             int[] profiles = {
                     1,  // HEADSET
-                    1,
+                    2,  // A2DP
                     7,  // GATT
                     8    // GATT_SERVER
             };
@@ -209,7 +209,7 @@ public class WatchBattery2R extends AppWidgetProvider {
                                     try {
                                         Method method = deviceClass.getMethod(methodName);
                                         Object result = method.invoke(device);
-                                        if (result instanceof Integer) {
+                                        if (result instanceof Integer && (Integer) result >= 0) {
                                             batteryLevel = (Integer) result;
                                             Log.d("WatchBattery2RWidget", "\u2705 Battery level found using " + methodName + ": " + batteryLevel);
                                             break;
@@ -387,7 +387,8 @@ public class WatchBattery2R extends AppWidgetProvider {
                                 // Found a watch-like service
                                 if (deviceName != null && !deviceName.toLowerCase().contains("phone") &&
                                         !deviceName.toLowerCase().contains("car") &&
-                                        !deviceName.toLowerCase().contains("speaker")) {
+                                        !deviceName.toLowerCase().contains("speaker") &&
+                                        majorClass != BluetoothClass.Device.Major.AUDIO_VIDEO) {
                                     Log.d("WatchBattery2RWidget", "\u2705 Watch detected by UUID: " + uuidStr + " for device: " + deviceName);
                                     return true;
                                 }
@@ -614,6 +615,15 @@ public class WatchBattery2R extends AppWidgetProvider {
                     context.getApplicationContext().registerReceiver(timeTickReceiver, ifl);
                 }
             }
+        }
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        super.onDisabled(context);
+        if (timeTickReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(timeTickReceiver);
+            timeTickReceiver = null;
         }
     }
 
