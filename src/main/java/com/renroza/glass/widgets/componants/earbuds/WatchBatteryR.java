@@ -86,6 +86,15 @@ public class WatchBatteryR extends AppWidgetProvider {
     }
 
     @Override
+    public final void onDisabled(Context context) {
+        super.onDisabled(context);
+        if (timeTickReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(timeTickReceiver);
+            timeTickReceiver = null;
+        }
+    }
+
+    @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle bundle) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, i, bundle);
         // This re-reads battery info, as a full update does.
@@ -257,7 +266,7 @@ public class WatchBatteryR extends AppWidgetProvider {
             // Profiles to query
             int[] profiles = {
                 BluetoothProfile.HEADSET,
-                BluetoothProfile.HEADSET,
+                BluetoothProfile.A2DP,
                 BluetoothProfile.GATT,
                 BluetoothProfile.GATT_SERVER
             };
@@ -347,11 +356,11 @@ public class WatchBatteryR extends AppWidgetProvider {
                                 try {
                                     // Only NoSuchMethodException is skipped per name. Any other
                                     // failure from invoke ends the whole list through the outer
-                                    // catch. Results that are not Integer are ignored and the
-                                    // search moves on.
+                                    // catch. Results that are not a non-negative Integer are
+                                    // ignored and the search moves on.
                                     Method method = deviceClass.getMethod(methodName);
                                     Object result = method.invoke(device);
-                                    if (result instanceof Integer) {
+                                    if (result instanceof Integer && (Integer) result >= 0) {
                                         batteryLevel = (Integer) result;
                                         Log.d("WatchBatteryRWidget", "✅ Battery level found using " + methodName + ": " + batteryLevel);
                                         break;
@@ -505,7 +514,8 @@ public class WatchBatteryR extends AppWidgetProvider {
                             if (deviceName != null && 
                                 !deviceName.toLowerCase().contains("phone") && 
                                 !deviceName.toLowerCase().contains("car") && 
-                                !deviceName.toLowerCase().contains("speaker")) {
+                                !deviceName.toLowerCase().contains("speaker") &&
+                                majorDeviceClass != BluetoothClass.Device.Major.AUDIO_VIDEO) {
                                 
                                 Log.d("WatchBatteryRWidget", "✅ Watch detected by UUID: " + uuidString + " for device: " + deviceName);
                                 return true;
