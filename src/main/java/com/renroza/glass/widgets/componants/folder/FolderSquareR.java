@@ -557,15 +557,18 @@ public class FolderSquareR extends AppWidgetProvider {
                 // Use the resource XML parser when available
                 try {
                     XmlResourceParser parser = resources.getXml(appfilterId);
-                    return parseAppfilterMapping(parser, componentName);
+                    try {
+                        return parseAppfilterMapping(parser, componentName);
+                    } finally {
+                        parser.close();
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, "Error reading appfilter from resources", e);
                 }
             }
             
             // If resource not available, try to read from assets (fallback)
-            try {
-                InputStream is = resources.getAssets().open("appfilter.xml");
+            try (InputStream is = resources.getAssets().open("appfilter.xml")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
                 parser.setInput(is, "UTF-8");
