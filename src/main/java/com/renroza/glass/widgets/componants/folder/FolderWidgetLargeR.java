@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -517,18 +518,22 @@ public class FolderWidgetLargeR extends AppWidgetProvider {
             XmlPullParser parser;
             if (appFilterResId != 0) {
                 try {
-                    parser = res.getXml(appFilterResId);
-                    // If the XML resource exists and parses without throwing, its answer is final,
-                    // even when it is null. The assets copy is read only when there is no resource
-                    // or reading it failed.
-                    return parseAppFilter(parser, componentName);
+                    XmlResourceParser resParser = res.getXml(appFilterResId);
+                    parser = resParser;
+                    try {
+                        // If the XML resource exists and parses without throwing, its answer is final,
+                        // even when it is null. The assets copy is read only when there is no resource
+                        // or reading it failed.
+                        return parseAppFilter(parser, componentName);
+                    } finally {
+                        resParser.close();
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, "Error reading appfilter from resources", e);
                 }
             }
 
-            try {
-                InputStream inputStream = res.getAssets().open("appfilter.xml");
+            try (InputStream inputStream = res.getAssets().open("appfilter.xml")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 parser = factory.newPullParser();
                 parser.setInput(inputStream, "UTF-8");
