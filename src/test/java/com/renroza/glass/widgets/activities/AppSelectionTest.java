@@ -173,7 +173,8 @@ public class AppSelectionTest {
             @Override
             public XmlResourceParser getXml(int id) {
                 return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {XmlResourceParser.class},
-                        (proxy, method, args) -> XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(appfilter, args));
+                        (proxy, method, args) -> method.getName().equals("close") ? null
+                                : XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(appfilter, args));
             }
 
             @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -589,16 +590,19 @@ public class FolderWidgetR extends AppWidgetProvider {
             int appfilterResId = iconPackResources.getIdentifier("appfilter", "xml", iconPackPackage);
             if (appfilterResId != 0) {
                 try {
-                    XmlPullParser parser = iconPackResources.getXml(appfilterResId);
-                    return parseAppFilter(parser, componentName);
+                    XmlResourceParser parser = iconPackResources.getXml(appfilterResId);
+                    try {
+                        return parseAppFilter(parser, componentName);
+                    } finally {
+                        parser.close();
+                    }
                 } catch (Exception e) {
                     Log.e("FolderWidgetR", "Error reading appfilter from resources", e);
                 }
             }
             
-            try {
-                // This stream is read as UTF-8 regardless of any declaration in the file.
-                InputStream inputStream = iconPackResources.getAssets().open("appfilter.xml");
+            // This stream is read as UTF-8 regardless of any declaration in the file.
+            try (InputStream inputStream = iconPackResources.getAssets().open("appfilter.xml")) {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
                 parser.setInput(inputStream, "UTF-8");
