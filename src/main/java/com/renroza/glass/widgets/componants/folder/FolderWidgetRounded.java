@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -595,20 +596,23 @@ public class FolderWidgetRounded extends AppWidgetProvider {
 
             if (resId != 0) {
                 try {
-                    XmlPullParser parser = iconPackRes.getXml(resId);
+                    XmlResourceParser parser = iconPackRes.getXml(resId);
                     // When the resource exists and parses, its result is final. A null here means
                     // no match, and the assets copy is not read. Only an exception falls through
                     // to the assets.
-                    return findDrawableInXml(parser, componentName);
+                    try {
+                        return findDrawableInXml(parser, componentName);
+                    } finally {
+                        parser.close();
+                    }
                 } catch (Exception e) {
                     Log.e("FolderWidgetRounded", "Error reading appfilter from resources", e);
                 }
             }
 
             // Method 2: Try to read appfilter.xml from assets
-            try {
+            try (InputStream input = iconPackRes.getAssets().open("appfilter.xml")) {
                 // Create XML parser from assets
-                InputStream input = iconPackRes.getAssets().open("appfilter.xml");
                 // The assets copy goes through a plain pull parser. Any failure to open or parse
                 // it returns null.
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
