@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -77,18 +78,21 @@ public class FolderWidgetVertical extends AppWidgetProvider {
             // reading falls through to the assets file.
             if (appfilterResId != 0) {
                 try {
-                    XmlPullParser xpp = res.getXml(appfilterResId);
-                    return findAppFilterDrawable(xpp, componentName);
+                    XmlResourceParser xpp = res.getXml(appfilterResId);
+                    try {
+                        return findAppFilterDrawable(xpp, componentName);
+                    } finally {
+                        xpp.close();
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, "Error reading appfilter from resources", e);
                 }
             }
             
             // Try to find in assets folder
-            try {
+            try (InputStream stream = res.getAssets().open("appfilter.xml")) {
                 // res.getAssets() reads from whichever package res belongs to; loadIconFromPack
                 // passes the pack's resources.
-                InputStream stream = res.getAssets().open("appfilter.xml");
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = factory.newPullParser();
                 parser.setInput(stream, "UTF-8");
