@@ -215,7 +215,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
                     views.setInt(id, "setBackgroundResource", res);
                 }
             }
-            mgr.updateAppWidget(appWidgetId, views);
+            mgr.partiallyUpdateAppWidget(appWidgetId, views);
         }
     }
 
@@ -452,6 +452,7 @@ public class TicTacToeWidget extends AppWidgetProvider {
             gameOver = true;
             edit.apply();
 
+            saveState(context);
             refreshAllWidgets(context);
             scheduleGameReset(context);
         } else {

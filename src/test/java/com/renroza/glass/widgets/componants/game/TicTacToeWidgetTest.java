@@ -68,6 +68,13 @@ public class TicTacToeWidgetTest {
     }
 
     @Test
+    public void theMoveThatFillsTheBoardStays() {
+        prefs().edit().putString("board", "XOXXOOOX ").commit();
+        tap(R.id.btn_8);
+        assertEquals("XOXXOOOXX", prefs().getString("board", ""));
+    }
+
+    @Test
     public void computerWinsThenBlocksThenTakesCentre() {
         assertEquals("OOOXX    ", move("OO XX    "));
         assertEquals("XXO O    ", move("XX  O    "));
