@@ -48,10 +48,12 @@ public final class WidgetTaskRunnable implements Runnable {
                 final Context context = (Context) this.payload;
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
                 int[] ids = WidgetUtils.getWidgetIds(mgr, context, TruthAndDareWidget.class);
-                // An empty id array means nothing is updated. Each widget gets freshly built
-                // views, so no state carries over between ids.
+                // An empty id array means nothing is updated. The resting views are applied over
+                // each widget's current ones, so its size and overlay stay.
                 for (int wid : ids) {
                     RemoteViews initial = TruthAndDareWidget.buildRemoteViews(context);
+                    initial.setViewVisibility(R.id.placeholder_text, View.VISIBLE);
+                    initial.setViewVisibility(R.id.bottle_arrow, View.GONE);
                     initial.setViewVisibility(R.id.bottle, View.VISIBLE);
                     initial.setImageViewResource(R.id.bottle, R.drawable.bottle_white_2);
                     TruthAndDareWidget.applyBottleColor(context, initial);
@@ -65,7 +67,7 @@ public final class WidgetTaskRunnable implements Runnable {
                         TextFormatter.createActionIntent(context, TruthAndDareWidget.class,
                             "com.renroza.glass.widgetspro.componants.game.SPIN"),
                         201326592));
-                    mgr.updateAppWidget(wid, initial);
+                    mgr.partiallyUpdateAppWidget(wid, initial);
                 }
                 return;
             }

@@ -88,7 +88,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
         // updateWidget, or taps are ignored.
         if ("com.renroza.glass.widgetspro.componants.game.SPIN".equals(action)) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-            boolean isSpinning = sharedPreferences.getBoolean("isSpinning", false);
+            boolean isSpinning = sharedPreferences.getBoolean("isSpinning", false) && handler != null;
             // A tap during a running spin does nothing. The flag is cleared only when the last
             // frame is reached.
             if (!isSpinning) {
@@ -113,7 +113,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
                     views.setImageViewResource(R.id.bottle, R.drawable.bottle_white_2);
                     applyBottleColor(context, views);
                     views.setFloat(R.id.bottle, "setRotation", rotation);
-                    appWidgetManager.updateAppWidget(appWidgetId, views);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
                 }
 
                 // Drops frames or the delayed task still queued from an earlier spin before
@@ -167,7 +167,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
                 // PendingIntent. FLAG_IMMUTABLE is needed on Android 12 and later.
                 PendingIntent spinPendingIntent = PendingIntent.getBroadcast(context, 0, spinIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.widgetContainer, spinPendingIntent);
-                appWidgetManager.updateAppWidget(appWidgetId, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
             }
 
             // Runs 3 seconds after the bottle stops.
@@ -201,7 +201,7 @@ public class TruthAndDareWidget extends AppWidgetProvider {
             applyBottleColor(context, views);
             views.setFloat(R.id.bottle, "setRotation", currentRotation);
 
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
         }
 
         int delay = 16;

@@ -12,11 +12,13 @@ import android.view.View;
 
 import com.renroza.glass.widgets.R;
 import com.renroza.glass.widgets.Start;
+import com.renroza.glass.widgets.componants.creative.ContactWidgetsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -24,6 +26,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ContactWidgetsTest.PartialUpdates.class)
 public class TruthAndDareWidgetTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
