@@ -70,6 +70,10 @@ public class MusicDisk extends AppWidgetProvider {
      */
     public static final ConcurrentHashMap<Integer, MediaController.Callback> controllerCallbacks = new ConcurrentHashMap<>();
     /**
+     * The controller each stored callback was registered on.
+     */
+    private static final ConcurrentHashMap<Integer, MediaController> callbackControllers = new ConcurrentHashMap<>();
+    /**
      * Last progress percent (0 to 100) drawn for each widget, used to skip identical redraws.
      */
     public static final ConcurrentHashMap<Integer, Integer> widgetProgress = new ConcurrentHashMap<>();
@@ -249,7 +253,11 @@ public class MusicDisk extends AppWidgetProvider {
                 Intent serviceIntent = new Intent(context, MediaMonitorService.class);
                 // This runs on every update. Repeated starts only reach onStartCommand, which
                 // registers the session listener once.
-                context.startService(serviceIntent);
+                try {
+                    context.startForegroundService(serviceIntent);
+                } catch (IllegalStateException e) {
+                    Log.e("MusicDiskNewTest", "Could not start media monitor service", e);
+                }
                 Log.d("MusicDiskNewTest", "Started MediaMonitorService for widget ID: " + widgetId);
 
                 MediaController ctrl = findActiveController(context);
@@ -279,11 +287,13 @@ public class MusicDisk extends AppWidgetProvider {
                     // leave several callbacks on the controller.
                     MediaController.Callback callback = new MediaCallback(this, context, mgr, appWidgetIds, 0);
                     MediaController.Callback oldCallback = controllerCallbacks.get(widgetId);
-                    if (oldCallback != null) {
-                        ctrl.unregisterCallback(oldCallback);
+                    MediaController oldCtrl = callbackControllers.get(widgetId);
+                    if (oldCallback != null && oldCtrl != null) {
+                        oldCtrl.unregisterCallback(oldCallback);
                     }
                     ctrl.registerCallback(callback);
                     controllerCallbacks.put(widgetId, callback);
+                    callbackControllers.put(widgetId, ctrl);
                 } else {
                     Log.d("MusicDiskNewTest", "No media controller found, resetting widget state");
                     resetViews(rv, context, widgetSize);
@@ -355,11 +365,7 @@ public class MusicDisk extends AppWidgetProvider {
      * subject to the cooldown. Playing pauses; every other state, such as paused or buffering,
      * calls play. The views are rebound only when a playback state exists.
      */
-    public static void updateWidgetState(Context context, MediaController ctrl, AppWidgetManager mgr, int[] appWidgetIds, int widgetId, WidgetSize widgetSize) {
-        RemoteViews rv = buildLayout(context, widgetId);
-        setupButtons(context, rv);
-        applyLayoutSizes(rv, widgetSize);
-
+    public static void updateWidgetState(Context context, MediaController ctrl, AppWidgetManager mgr, int[] appWidgetIds, int widgetId) {
         if (ctrl == null) {
             Log.d("MusicDiskNewTest", "No media controller, launching music app");
             launchMusicApp(context, widgetId);
@@ -376,11 +382,19 @@ public class MusicDisk extends AppWidgetProvider {
                     Log.d("MusicDiskNewTest", "Playing media");
                     ctrl.getTransportControls().play();
                 }
-                bindMediaState(context, rv, ctrl, widgetSize, widgetId);
             }
         }
-        // One RemoteViews, built for widgetId, is pushed to every id in the array.
-        mgr.updateAppWidget(appWidgetIds, rv);
+        // Each id gets views built from its own layout and size.
+        for (int id : appWidgetIds) {
+            WidgetSize widgetSize = new WidgetSize(context, mgr.getAppWidgetOptions(id));
+            RemoteViews rv = buildLayout(context, id);
+            setupButtons(context, rv);
+            applyLayoutSizes(rv, widgetSize);
+            if (ctrl != null && ctrl.getPlaybackState() != null) {
+                bindMediaState(context, rv, ctrl, widgetSize, id);
+            }
+            mgr.updateAppWidget(id, rv);
+        }
     }
 
     /**
@@ -564,7 +578,20 @@ public class MusicDisk extends AppWidgetProvider {
 
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        scheduleUpdate(context, appWidgetManager, new int[] { appWidgetId }, true);
+        scheduleUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, MusicDisk.class)), true);
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        context.stopService(new Intent(context, MediaMonitorService.class));
+        for (Integer id : controllerCallbacks.keySet()) {
+            MediaController.Callback callback = controllerCallbacks.remove(id);
+            MediaController ctrl = callbackControllers.remove(id);
+            if (ctrl != null && callback != null) {
+                ctrl.unregisterCallback(callback);
+            }
+        }
+        super.onDisabled(context);
     }
 
     /**
@@ -609,12 +636,10 @@ public class MusicDisk extends AppWidgetProvider {
         AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
         ComponentName comp = new ComponentName(ctx, MusicDisk.class);
         int[] ids = mgr.getAppWidgetIds(comp);
-        // Button PendingIntents carry no widget id, so every action targets the first installed
-        // widget of this provider. The value is -1 when none exists.
+        // Button PendingIntents carry no widget id, so play/pause launches the music app of the
+        // first installed widget of this provider. The value is -1 when none exists.
         int widgetId = ids.length > 0 ? ids[0] : -1;
         MediaController ctrl = findActiveController(ctx);
-        Bundle opts = mgr.getAppWidgetOptions(widgetId);
-        WidgetSize widgetSize = new WidgetSize(ctx, opts);
 
         // Actions run under the same lock that scheduleUpdate and the thread replacement use. Java
         // monitors are reentrant, so the ACTION_MEDIA_UPDATE branch can call scheduleUpdate while
@@ -623,18 +648,21 @@ public class MusicDisk extends AppWidgetProvider {
             switch (action) {
 
                 case "com.demo.ioswidgets.musicwidget.ACTION_PLAY_PAUSE":
-                    updateWidgetState(ctx, ctrl, mgr, ids, widgetId, widgetSize);
+                    updateWidgetState(ctx, ctrl, mgr, ids, widgetId);
                     break;
                 case "com.demo.ioswidgets.musicwidget.ACTION_NEXT":
 
                     if (ctrl != null) {
                         Log.d("MusicDiskNewTest", "Skipping to next track");
                         ctrl.getTransportControls().skipToNext();
-                        RemoteViews rv = buildLayout(ctx, ids[0]);
-                        setupButtons(ctx, rv);
-                        applyLayoutSizes(rv, widgetSize);
-                        bindMediaState(ctx, rv, ctrl, widgetSize, ids[0]);
-                        mgr.updateAppWidget(ids, rv);
+                        for (int id : ids) {
+                            WidgetSize widgetSize = new WidgetSize(ctx, mgr.getAppWidgetOptions(id));
+                            RemoteViews rv = buildLayout(ctx, id);
+                            setupButtons(ctx, rv);
+                            applyLayoutSizes(rv, widgetSize);
+                            bindMediaState(ctx, rv, ctrl, widgetSize, id);
+                            mgr.updateAppWidget(id, rv);
+                        }
                     } else {
                         Log.w("MusicDiskNewTest", "No media controller for next action");
                     }
@@ -643,11 +671,14 @@ public class MusicDisk extends AppWidgetProvider {
                     if (ctrl != null) {
                         Log.d("MusicDiskNewTest", "Skipping to previous track");
                         ctrl.getTransportControls().skipToPrevious();
-                        RemoteViews rv = buildLayout(ctx, ids[0]);
-                        setupButtons(ctx, rv);
-                        applyLayoutSizes(rv, widgetSize);
-                        bindMediaState(ctx, rv, ctrl, widgetSize, ids[0]);
-                        mgr.updateAppWidget(ids, rv);
+                        for (int id : ids) {
+                            WidgetSize widgetSize = new WidgetSize(ctx, mgr.getAppWidgetOptions(id));
+                            RemoteViews rv = buildLayout(ctx, id);
+                            setupButtons(ctx, rv);
+                            applyLayoutSizes(rv, widgetSize);
+                            bindMediaState(ctx, rv, ctrl, widgetSize, id);
+                            mgr.updateAppWidget(id, rv);
+                        }
                     } else {
                         Log.w("MusicDiskNewTest", "No media controller for previous action");
                     }
@@ -706,8 +737,8 @@ public class MusicDisk extends AppWidgetProvider {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
             MediaSessionManager msm = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
-            // The listener is created once per service instance, so repeated startService calls
-            // reuse it.
+            // The listener is created once per service instance, so repeated
+            // startForegroundService calls reuse it.
             if (sessionListener == null) {
                 sessionListener = new SessionsChangedListener(this, 0);
                 try {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -110,6 +112,27 @@ public class MusicWidgetsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(List.of("pause", "next", "previous"), commands);
+    }
+
+    @Test
+    public void aButtonRedrawsEachWidgetAtItsOwnSize() throws Exception {
+        playSongA();
+        int first = add(MusicDisk.class);
+        int second = add(MusicDisk.class);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 300);
+        AppWidgetManager.getInstance(context).updateAppWidgetOptions(second, options);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .setComponent(new ComponentName(context, MusicDisk.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        shadowOf(Looper.getMainLooper()).idle();
+        int width = Start.widgetView(second).findViewById(R.id.main_container).getLayoutParams().width;
+
+        Start.widgetView(first).findViewById(R.id.btn_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(width, Start.widgetView(second).findViewById(R.id.main_container).getLayoutParams().width);
     }
 
     @Test
