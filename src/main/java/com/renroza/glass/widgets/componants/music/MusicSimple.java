@@ -65,6 +65,7 @@ public class MusicSimple extends AppWidgetProvider {
     public static long lastLaunchTime = 0;
     public static final ConcurrentHashMap<Integer, Reference<Thread>> widgetThreads = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, MediaController.Callback> mediaCallbacks = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, MediaController> callbackControllers = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, Integer> progressByWidget = new ConcurrentHashMap<>();
     /**
      * Guards updatePending, pendingUpdate and the check-then-remove on widgetThreads, so only one
@@ -230,10 +231,42 @@ public class MusicSimple extends AppWidgetProvider {
     }
 
     @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
+            synchronized (lock) {
+                Reference<Thread> threadRef = widgetThreads.remove(appWidgetId);
+                Thread thread = threadRef != null ? threadRef.get() : null;
+                if (thread != null && thread.isAlive()) {
+                    thread.interrupt();
+                }
+            }
+            MediaController.Callback callback = mediaCallbacks.remove(appWidgetId);
+            MediaController callbackController = callbackControllers.remove(appWidgetId);
+            if (callback != null && callbackController != null) {
+                callbackController.unregisterCallback(callback);
+            }
+        }
+        super.onDeleted(context, appWidgetIds);
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        context.stopService(new Intent(context, MediaMonitorService.class));
+        for (Integer id : mediaCallbacks.keySet()) {
+            MediaController.Callback callback = mediaCallbacks.remove(id);
+            MediaController callbackController = callbackControllers.remove(id);
+            if (callback != null && callbackController != null) {
+                callbackController.unregisterCallback(callback);
+            }
+        }
+        super.onDisabled(context);
+    }
+
+    @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         // Resizes change the sizes read from options, so the redraw runs immediately instead of
         // being debounced.
-        scheduleUpdate(context, appWidgetManager, new int[]{appWidgetId}, true);
+        scheduleUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, MusicSimple.class)), true);
     }
 
     @Override
@@ -286,16 +319,14 @@ public class MusicSimple extends AppWidgetProvider {
         Log.d(TAG, "Received action: " + action);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MusicSimple.class));
-        // Sizes and per-widget prefs come from the first placed widget only, while the resulting
-        // views are pushed to every id. The value is -1 when no widget is placed.
+        // The first placed widget only picks the app play/pause launches; every id is redrawn
+        // from its own sizes and prefs. The value is -1 when no widget is placed.
         int widgetId = appWidgetIds.length > 0 ? appWidgetIds[0] : -1;
         MediaController controller = getActiveController(context);
-        Bundle options = appWidgetManager.getAppWidgetOptions(widgetId);
-        WidgetSizes sizes = new WidgetSizes(options, context, 0);
         synchronized (lock) {
             switch (action) {
                 case ACTION_PLAY_PAUSE:
-                    updateWidget(context, controller, appWidgetManager, appWidgetIds, widgetId, sizes);
+                    updateWidget(context, controller, appWidgetManager, appWidgetIds, widgetId);
                     break;
                 case ACTION_NEXT:
                     if (controller != null) {
@@ -304,11 +335,14 @@ public class MusicSimple extends AppWidgetProvider {
                         // Transport controls only send the command to the player. The metadata
                         // read right after may therefore still be the previous track, until a
                         // later media update redraws the widget.
-                        RemoteViews views = buildRemoteViews(context, appWidgetIds[0]);
-                        setButtonIntents(context, views);
-                        applyLayoutSizes(views, sizes);
-                        updateMediaInfo(context, views, controller, sizes, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes sizes = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 0);
+                            RemoteViews views = buildRemoteViews(context, id);
+                            setButtonIntents(context, views);
+                            applyLayoutSizes(views, sizes);
+                            updateMediaInfo(context, views, controller, sizes, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     } else {
                         Log.w(TAG, "No media controller for next action");
                     }
@@ -317,11 +351,14 @@ public class MusicSimple extends AppWidgetProvider {
                     if (controller != null) {
                         Log.d(TAG, "Skipping to previous track");
                         controller.getTransportControls().skipToPrevious();
-                        RemoteViews views = buildRemoteViews(context, appWidgetIds[0]);
-                        setButtonIntents(context, views);
-                        applyLayoutSizes(views, sizes);
-                        updateMediaInfo(context, views, controller, sizes, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes sizes = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 0);
+                            RemoteViews views = buildRemoteViews(context, id);
+                            setButtonIntents(context, views);
+                            applyLayoutSizes(views, sizes);
+                            updateMediaInfo(context, views, controller, sizes, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     } else {
                         Log.w(TAG, "No media controller for previous action");
                     }
@@ -336,13 +373,10 @@ public class MusicSimple extends AppWidgetProvider {
     /**
      * Play/pause toggle. With no controller, or when stopped, it opens the music app instead. When
      * playing it pauses. Any other state, such as paused or buffering, sends play. With a null
-     * playback state no command is sent and media info is left as built, but the views are still
-     * pushed.
+     * playback state no command is sent and media info is left as built, but every id is still
+     * redrawn from its own views.
      */
-    public static void updateWidget(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int widgetId, WidgetSizes sizes) {
-        RemoteViews views = buildRemoteViews(context, widgetId);
-        setButtonIntents(context, views);
-        applyLayoutSizes(views, sizes);
+    public static void updateWidget(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int widgetId) {
         if (controller == null) {
             Log.d(TAG, "No media controller, launching music app");
             launchMusicApp(context, widgetId);
@@ -359,10 +393,18 @@ public class MusicSimple extends AppWidgetProvider {
                     Log.d(TAG, "Playing media");
                     controller.getTransportControls().play();
                 }
-                updateMediaInfo(context, views, controller, sizes, widgetId);
             }
         }
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        for (int id : appWidgetIds) {
+            WidgetSizes sizes = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 0);
+            RemoteViews views = buildRemoteViews(context, id);
+            setButtonIntents(context, views);
+            applyLayoutSizes(views, sizes);
+            if (controller != null && controller.getPlaybackState() != null) {
+                updateMediaInfo(context, views, controller, sizes, id);
+            }
+            appWidgetManager.updateAppWidget(id, views);
+        }
     }
 
     /**
@@ -554,7 +596,11 @@ public class MusicSimple extends AppWidgetProvider {
                 setButtonIntents(context, views);
 
                 // Ensure MediaMonitorService is running
-                context.startService(new Intent(context, MediaMonitorService.class));
+                try {
+                    context.startForegroundService(new Intent(context, MediaMonitorService.class));
+                } catch (IllegalStateException e) {
+                    Log.e(TAG, "Could not start media monitor service", e);
+                }
                 Log.d(TAG, "Started MediaMonitorService for widget ID: " + appWidgetId);
 
                 MediaController controller = getActiveController(context);
@@ -583,11 +629,13 @@ public class MusicSimple extends AppWidgetProvider {
                     // registered. This keeps at most one callback per widget id, so one media
                     // event does not cause several redraws.
                     MediaController.Callback existingCallback = mediaCallbacks.get(appWidgetId);
-                    if (existingCallback != null) {
-                        controller.unregisterCallback(existingCallback);
+                    MediaController existingController = callbackControllers.get(appWidgetId);
+                    if (existingCallback != null && existingController != null) {
+                        existingController.unregisterCallback(existingCallback);
                     }
                     controller.registerCallback(callback);
                     mediaCallbacks.put(appWidgetId, callback);
+                    callbackControllers.put(appWidgetId, controller);
                 } else {
                     Log.d(TAG, "No media controller found, resetting widget state");
                     showIdleState(views, context, sizes);
