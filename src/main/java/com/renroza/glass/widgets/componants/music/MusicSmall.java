@@ -82,6 +82,7 @@ public class MusicSmall extends AppWidgetProvider {
      */
     public static final ConcurrentHashMap<Integer, WeakReference<Thread>> progressThreads = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, MediaController.Callback> controllerCallbacks = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, MediaController> callbackControllers = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, Integer> widgetProgress = new ConcurrentHashMap<>();
     public static final Object updateLock = new Object();
     public static volatile boolean updatePending = false;
@@ -385,14 +386,10 @@ public class MusicSmall extends AppWidgetProvider {
     /**
      * Play/pause handler. A missing controller or a stopped session launches the music app
      * instead. Playing pauses, and any other state plays. Media info is refreshed only when a
-     * playback state exists, but the views are always pushed to every id.
+     * playback state exists, but every id is always redrawn from its own layout and sizes.
      */
     public static void updateWidget(Context context, MediaController controller, AppWidgetManager appWidgetManager,
-                                    int[] appWidgetIds, int appWidgetId, WidgetSizes size) {
-        RemoteViews views = getAppropriateLayout(context, appWidgetId);
-        bindControlButtons(context, views);
-        applyWidgetDimensions(views, size);
-
+                                    int[] appWidgetIds, int appWidgetId) {
         if (controller == null) {
             Log.d(TAG, "No media controller, launching music app");
             launchMusicApp(context, appWidgetId);
@@ -409,10 +406,18 @@ public class MusicSmall extends AppWidgetProvider {
                     Log.d(TAG, "Playing media");
                     controller.getTransportControls().play();
                 }
-                updateMediaInfo(context, views, controller, size, appWidgetId);
             }
         }
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        for (int id : appWidgetIds) {
+            WidgetSizes size = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 0);
+            RemoteViews views = getAppropriateLayout(context, id);
+            bindControlButtons(context, views);
+            applyWidgetDimensions(views, size);
+            if (controller != null && controller.getPlaybackState() != null) {
+                updateMediaInfo(context, views, controller, size, id);
+            }
+            appWidgetManager.updateAppWidget(id, views);
+        }
     }
 
     public static boolean isMusicPermissionGranted(Context context) {
@@ -596,7 +601,20 @@ public class MusicSmall extends AppWidgetProvider {
     @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
                                                 int appWidgetId, Bundle newOptions) {
-        scheduleUpdate(context, appWidgetManager, new int[]{appWidgetId}, true);
+        scheduleUpdate(context, appWidgetManager, WidgetUtils.getWidgetIds(appWidgetManager, context, MusicSmall.class), true);
+    }
+
+    @Override
+    public final void onDisabled(Context context) {
+        context.stopService(new Intent(context, MediaMonitorService.class));
+        for (Integer id : controllerCallbacks.keySet()) {
+            MediaController.Callback callback = controllerCallbacks.remove(id);
+            MediaController controller = callbackControllers.remove(id);
+            if (controller != null && callback != null) {
+                controller.unregisterCallback(callback);
+            }
+        }
+        super.onDisabled(context);
     }
 
     /**
@@ -637,19 +655,17 @@ public class MusicSmall extends AppWidgetProvider {
         Log.d(TAG, "Received action: " + action);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, MusicSmall.class);
-        // Falls back to -1 when no widget is placed. The size built from the first widget's
-        // options is then used for every id.
+        // Falls back to -1 when no widget is placed. The first widget's id only picks the app
+        // play/pause launches; every id is redrawn from its own options.
         int appWidgetId = appWidgetIds.length > 0 ? appWidgetIds[0] : -1;
         MediaController controller = getActiveMediaController(context);
-        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        WidgetSizes size = new WidgetSizes(options, context, 0);
 
         // This is the same lock scheduleUpdate takes. Java monitors are reentrant, so the media
         // update case can call it while the lock is held.
         synchronized (updateLock) {
             switch (action) {
                 case ACTION_PLAY_PAUSE:
-                    updateWidget(context, controller, appWidgetManager, appWidgetIds, appWidgetId, size);
+                    updateWidget(context, controller, appWidgetManager, appWidgetIds, appWidgetId);
                     break;
                 case ACTION_NEXT:
                     if (controller != null) {
@@ -657,11 +673,14 @@ public class MusicSmall extends AppWidgetProvider {
                         controller.getTransportControls().skipToNext();
                         // Info is read right after the skip call, so it reflects whatever the
                         // controller reports at that moment.
-                        RemoteViews views = getAppropriateLayout(context, appWidgetIds[0]);
-                        bindControlButtons(context, views);
-                        applyWidgetDimensions(views, size);
-                        updateMediaInfo(context, views, controller, size, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes size = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 0);
+                            RemoteViews views = getAppropriateLayout(context, id);
+                            bindControlButtons(context, views);
+                            applyWidgetDimensions(views, size);
+                            updateMediaInfo(context, views, controller, size, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     } else {
                         Log.w(TAG, "No media controller for next action");
                     }
@@ -670,11 +689,14 @@ public class MusicSmall extends AppWidgetProvider {
                     if (controller != null) {
                         Log.d(TAG, "Skipping to previous track");
                         controller.getTransportControls().skipToPrevious();
-                        RemoteViews views = getAppropriateLayout(context, appWidgetIds[0]);
-                        bindControlButtons(context, views);
-                        applyWidgetDimensions(views, size);
-                        updateMediaInfo(context, views, controller, size, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes size = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 0);
+                            RemoteViews views = getAppropriateLayout(context, id);
+                            bindControlButtons(context, views);
+                            applyWidgetDimensions(views, size);
+                            updateMediaInfo(context, views, controller, size, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     } else {
                         Log.w(TAG, "No media controller for previous action");
                     }
@@ -719,7 +741,11 @@ public class MusicSmall extends AppWidgetProvider {
                 Intent serviceIntent = new Intent(context, MediaMonitorService.class);
                 // Called on every update. The service's null check keeps this from adding
                 // duplicate listeners.
-                context.startService(serviceIntent);
+                try {
+                    context.startForegroundService(serviceIntent);
+                } catch (IllegalStateException e) {
+                    Log.e(TAG, "Could not start media monitor service", e);
+                }
                 Log.d(TAG, "Started MediaMonitorService for widget ID: " + appWidgetId);
 
                 MediaController controller = getActiveMediaController(context);
@@ -747,11 +773,13 @@ public class MusicSmall extends AppWidgetProvider {
                     // The previously stored callback is unregistered before the new one is
                     // registered, so each id keeps a single callback entry.
                     MediaController.Callback existingCallback = controllerCallbacks.get(appWidgetId);
+                    MediaController existingController = callbackControllers.get(appWidgetId);
                     if (existingCallback != null) {
-                        controller.unregisterCallback(existingCallback);
+                        (existingController != null ? existingController : controller).unregisterCallback(existingCallback);
                     }
                     controller.registerCallback(callback);
                     controllerCallbacks.put(appWidgetId, callback);
+                    callbackControllers.put(appWidgetId, controller);
                 } else {
                     Log.d(TAG, "No media controller found, resetting widget state");
                     showIdleState(views, context, size);
