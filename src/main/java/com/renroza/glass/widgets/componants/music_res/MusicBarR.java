@@ -71,6 +71,7 @@ public class MusicBarR extends AppWidgetProvider {
     public static long lastLaunchTime = 0;
     public static final ConcurrentHashMap<Integer, WeakReference<Thread>> progressThreads = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, MediaController.Callback> controllerCallbacks = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, MediaController> callbackControllers = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, Integer> widgetProgress = new ConcurrentHashMap<>();
 
     /**
@@ -196,7 +197,8 @@ public class MusicBarR extends AppWidgetProvider {
             } catch (SecurityException e) {
                 Log.e("MusicBarRFixed", "Permission denied for media session listener", e);
                 // Retries after 5000 ms.
-                handler.postDelayed(new RetryRunnable(this, 0), 5000);
+                retryRunnable = new RetryRunnable(this, 0);
+                handler.postDelayed(retryRunnable, 5000);
             }
         }
 
@@ -257,7 +259,11 @@ public class MusicBarR extends AppWidgetProvider {
         Intent serviceIntent = new Intent(context, MediaMonitorService.class);
         // startForegroundService obliges the service to call startForeground shortly afterwards,
         // or the system stops the app with an error. MediaMonitorService does this in onCreate.
-        context.startForegroundService(serviceIntent);
+        try {
+            context.startForegroundService(serviceIntent);
+        } catch (IllegalStateException e) {
+            Log.e("MusicBarRFixed", "Could not start media monitor service", e);
+        }
         Log.d("MusicBarRFixed", "Ensured MediaMonitorService is running");
         ServiceHelper.startServiceIfNotStarted(context, MusicBarR.class, ThemeCheckerService.class);
 
@@ -274,6 +280,7 @@ public class MusicBarR extends AppWidgetProvider {
                 Log.d("MusicBarRFixed", "Permission change receiver registered");
             } catch (Exception e) {
                 Log.e("MusicBarRFixed", "Error registering permission receiver", e);
+                permissionReceiver = null;
             }
         }
 
@@ -583,9 +590,10 @@ public class MusicBarR extends AppWidgetProvider {
 
                             // Replace any previous callback of this widget
                             MediaController.Callback existingCallback = controllerCallbacks.get(appWidgetId);
+                            MediaController previousController = callbackControllers.remove(appWidgetId);
                             if (existingCallback != null) {
                                 try {
-                                    activeController.unregisterCallback(existingCallback);
+                                    (previousController != null ? previousController : activeController).unregisterCallback(existingCallback);
                                     Log.d("MusicBarRFixed", "Successfully removed previous callback for widget: " + appWidgetId);
                                 } catch (Exception e) {
                                     Log.e("MusicBarRFixed", "Error removing previous callback for widget: " + appWidgetId, e);
@@ -688,6 +696,7 @@ public class MusicBarR extends AppWidgetProvider {
         try {
             controller.registerCallback(callback, mainHandler);
             controllerCallbacks.put(appWidgetId, callback);
+            callbackControllers.put(appWidgetId, controller);
             Log.d("MusicBarRFixed", "Successfully registered callback for widget: " + appWidgetId);
         } catch (Exception e) {
             Log.e("MusicBarRFixed", "Failed to register callback for widget: " + appWidgetId + ", attempt: " + (attempt + 1), e);
@@ -811,7 +820,7 @@ public class MusicBarR extends AppWidgetProvider {
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         Log.d("MusicBarRFixed", "onAppWidgetOptionsChanged called for widget ID: " + appWidgetId);
         // Forced, because a size change needs the dimensions recomputed from the new options.
-        scheduleUpdate(context, appWidgetManager, new int[]{appWidgetId}, true);
+        scheduleUpdate(context, appWidgetManager, WidgetUtils.getWidgetIds(appWidgetManager, context, MusicBarR.class), true);
     }
 
     @Override
@@ -825,9 +834,9 @@ public class MusicBarR extends AppWidgetProvider {
             // Remove callbacks
             MediaController.Callback callback = controllerCallbacks.get(appWidgetId);
             if (callback != null) {
-                // Unregisters from the controller that is current now. The map entry is removed
-                // even when no controller is found.
-                MediaController controller = getMediaController(context);
+                // Unregisters from the controller the callback was registered on. The map entry is
+                // removed even when no controller is stored.
+                MediaController controller = callbackControllers.remove(appWidgetId);
                 if (controller != null) {
                     try {
                         controller.unregisterCallback(callback);
@@ -839,6 +848,7 @@ public class MusicBarR extends AppWidgetProvider {
                 controllerCallbacks.remove(appWidgetId);
             }
 
+            callbackControllers.remove(appWidgetId);
             widgetProgress.remove(appWidgetId);
             Log.d("MusicBarRFixed", "Cleaned up resources for widget: " + appWidgetId);
         }
@@ -856,12 +866,12 @@ public class MusicBarR extends AppWidgetProvider {
             stopProgressThread(widgetId);
         }
 
-        MediaController controller = getMediaController(context);
-        if (controller != null) {
-            // Every recorded callback is unregistered from the one controller that is current now.
-            for (MediaController.Callback callback : controllerCallbacks.values()) {
+        // Every recorded callback is unregistered from the controller it was registered on.
+        for (int widgetId : controllerCallbacks.keySet()) {
+            MediaController controller = callbackControllers.remove(widgetId);
+            if (controller != null) {
                 try {
-                    controller.unregisterCallback(callback);
+                    controller.unregisterCallback(controllerCallbacks.get(widgetId));
                 } catch (Exception e) {
                     Log.e("MusicBarRFixed", "Error unregistering callback during cleanup", e);
                 }
@@ -870,6 +880,7 @@ public class MusicBarR extends AppWidgetProvider {
 
         // The maps are cleared whether or not unregistering succeeded.
         controllerCallbacks.clear();
+        callbackControllers.clear();
         widgetProgress.clear();
         progressThreads.clear();
 
