@@ -64,6 +64,10 @@ public class MusicDiskR extends AppWidgetProvider {
     public static final ConcurrentHashMap<Integer, WeakReference<Thread>> widgetThreads = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, MediaController.Callback> mediaCallbacks = new ConcurrentHashMap<>();
     /**
+     * The controller each stored callback was registered on, keyed by widget id.
+     */
+    private static final ConcurrentHashMap<Integer, MediaController> callbackControllers = new ConcurrentHashMap<>();
+    /**
      * Last drawn progress percentage per widget, used to skip redraws that would not change
      * anything.
      */
@@ -80,7 +84,20 @@ public class MusicDiskR extends AppWidgetProvider {
      */
     @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        scheduleUpdate(context, appWidgetManager, new int[]{appWidgetId}, true);
+        scheduleUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, MusicDiskR.class)), true);
+    }
+
+    @Override
+    public final void onDisabled(Context context) {
+        context.stopService(new Intent(context, MediaMonitorService.class));
+        for (Integer id : mediaCallbacks.keySet()) {
+            MediaController.Callback callback = mediaCallbacks.remove(id);
+            MediaController controller = callbackControllers.remove(id);
+            if (controller != null && callback != null) {
+                controller.unregisterCallback(callback);
+            }
+        }
+        super.onDisabled(context);
     }
 
     @Override
@@ -100,19 +117,17 @@ public class MusicDiskR extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName thisWidget = new ComponentName(context, MusicDiskR.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
-        // Every custom action works on the first placed instance: its options size the views and
-        // its id picks the stored music app. The value is -1 when no instance is placed.
+        // The first placed instance's id picks the stored music app play/pause opens; every
+        // instance is redrawn from its own options. The value is -1 when no instance is placed.
         int appWidgetId = appWidgetIds.length > 0 ? appWidgetIds[0] : -1;
         MediaController mediaController = findActiveMediaController(context);
-        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        WidgetSize size = new WidgetSize(context, options);
 
         // Java monitors are reentrant, so scheduleUpdate can take the same lock from inside this
         // block without deadlocking.
         synchronized (lock) {
             switch (action) {
                 case "com.demo.ioswidgets.musicwidget.ACTION_PLAY_PAUSE":
-                    refreshWidget(context, mediaController, appWidgetManager, appWidgetIds, appWidgetId, size);
+                    refreshWidget(context, mediaController, appWidgetManager, appWidgetIds, appWidgetId);
                     break;
 
                 case "com.demo.ioswidgets.musicwidget.ACTION_NEXT":
@@ -121,11 +136,14 @@ public class MusicDiskR extends AppWidgetProvider {
                         mediaController.getTransportControls().skipToNext();
                         // Rebuilds right after the skip. The metadata read here may still belong
                         // to the previous track; the controller callback triggers a later refresh.
-                        RemoteViews views = buildWidgetViews(context, appWidgetIds[0]);
-                        bindControlButtons(context, views);
-                        applyLayoutSizes(views, size);
-                        updateMediaInfo(context, views, mediaController, size, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSize size = new WidgetSize(context, appWidgetManager.getAppWidgetOptions(id));
+                            RemoteViews views = buildWidgetViews(context, id);
+                            bindControlButtons(context, views);
+                            applyLayoutSizes(views, size);
+                            updateMediaInfo(context, views, mediaController, size, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     } else {
                         Log.w("MusicDiskNewTest", "No media controller for next action");
                     }
@@ -135,11 +153,14 @@ public class MusicDiskR extends AppWidgetProvider {
                     if (mediaController != null) {
                         Log.d("MusicDiskNewTest", "Skipping to previous track");
                         mediaController.getTransportControls().skipToPrevious();
-                        RemoteViews views = buildWidgetViews(context, appWidgetIds[0]);
-                        bindControlButtons(context, views);
-                        applyLayoutSizes(views, size);
-                        updateMediaInfo(context, views, mediaController, size, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSize size = new WidgetSize(context, appWidgetManager.getAppWidgetOptions(id));
+                            RemoteViews views = buildWidgetViews(context, id);
+                            bindControlButtons(context, views);
+                            applyLayoutSizes(views, size);
+                            updateMediaInfo(context, views, mediaController, size, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     } else {
                         Log.w("MusicDiskNewTest", "No media controller for previous action");
                     }
@@ -247,7 +268,11 @@ public class MusicDiskR extends AppWidgetProvider {
                 // Starting the service again is harmless, because it registers its session
                 // listener only once.
                 Intent serviceIntent = new Intent(context, MediaMonitorService.class);
-                context.startService(serviceIntent);
+                try {
+                    context.startForegroundService(serviceIntent);
+                } catch (IllegalStateException e) {
+                    Log.e("MusicDiskNewTest", "Could not start media monitor service", e);
+                }
                 Log.d("MusicDiskNewTest", "Started MediaMonitorService for widget ID: " + appWidgetId);
 
                 MediaController mediaController = findActiveMediaController(context);
@@ -278,10 +303,12 @@ public class MusicDiskR extends AppWidgetProvider {
                     // the map keeps one callback per widget id.
                     MediaController.Callback existingCallback = mediaCallbacks.get(appWidgetId);
                     if (existingCallback != null) {
-                        mediaController.unregisterCallback(existingCallback);
+                        MediaController previousController = callbackControllers.get(appWidgetId);
+                        (previousController != null ? previousController : mediaController).unregisterCallback(existingCallback);
                     }
                     mediaController.registerCallback(callback);
                     mediaCallbacks.put(appWidgetId, callback);
+                    callbackControllers.put(appWidgetId, mediaController);
                 } else {
                     Log.d("MusicDiskNewTest", "No media controller found, resetting widget state");
                     showNoMusicState(views, context, size);
@@ -395,9 +422,9 @@ public class MusicDiskR extends AppWidgetProvider {
                     .setContentText("Monitoring media playback")
                     .setSmallIcon(R.drawable.purple_logo)
                     .setPriority(NotificationCompat.PRIORITY_LOW);
-            // A service started with startService must call startForeground to keep running in the
-            // background on newer Android versions. The channel must exist before the notification
-            // is built on it.
+            // A service started with startForegroundService must call startForeground to keep
+            // running in the background on newer Android versions. The channel must exist before
+            // the notification is built on it.
             startForeground(1, builder.build());
             Log.d("MusicDiskNewTest", "MediaMonitorService started in foreground");
         }
@@ -410,7 +437,7 @@ public class MusicDiskR extends AppWidgetProvider {
         @Override
         public final int onStartCommand(Intent intent, int flags, int startId) {
             MediaSessionManager mediaSessionManager = (MediaSessionManager) getSystemService(MEDIA_SESSION_SERVICE);
-            // startService runs once for each updated widget. The null check makes sure the
+            // The service is started once for each updated widget. The null check makes sure the
             // session listener is registered only on the first start of this service instance.
             if (sessionListener == null) {
                 sessionListener = new SessionsChangedListener(this, 6);
@@ -576,11 +603,7 @@ public class MusicDiskR extends AppWidgetProvider {
      * Otherwise it toggles between pause and play. Media info is only filled in when a playback
      * state exists.
      */
-    public static void refreshWidget(Context context, MediaController mediaController, AppWidgetManager appWidgetManager, int[] appWidgetIds, int appWidgetId, WidgetSize size) {
-        RemoteViews views = buildWidgetViews(context, appWidgetId);
-        bindControlButtons(context, views);
-        applyLayoutSizes(views, size);
-
+    public static void refreshWidget(Context context, MediaController mediaController, AppWidgetManager appWidgetManager, int[] appWidgetIds, int appWidgetId) {
         if (mediaController == null) {
             Log.d("MusicDiskNewTest", "No media controller, launching music app");
             launchMusicApp(context, appWidgetId);
@@ -597,10 +620,18 @@ public class MusicDiskR extends AppWidgetProvider {
                     Log.d("MusicDiskNewTest", "Playing media");
                     mediaController.getTransportControls().play();
                 }
-                updateMediaInfo(context, views, mediaController, size, appWidgetId);
             }
         }
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        for (int id : appWidgetIds) {
+            WidgetSize size = new WidgetSize(context, appWidgetManager.getAppWidgetOptions(id));
+            RemoteViews views = buildWidgetViews(context, id);
+            bindControlButtons(context, views);
+            applyLayoutSizes(views, size);
+            if (mediaController != null && mediaController.getPlaybackState() != null) {
+                updateMediaInfo(context, views, mediaController, size, id);
+            }
+            appWidgetManager.updateAppWidget(id, views);
+        }
     }
 
     /**
