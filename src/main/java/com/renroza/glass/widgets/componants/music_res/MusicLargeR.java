@@ -80,6 +80,7 @@ public class MusicLargeR extends AppWidgetProvider {
     public static final ConcurrentHashMap<Integer, WeakReference<Thread>> updateThreads = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, WeakReference<Bitmap>> artworkCache = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, MediaController.Callback> sessionCallbacks = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, MediaController> callbackControllers = new ConcurrentHashMap<>();
     public static final Object updateLock = new Object();
     public static volatile boolean updatePending = false;
     public static WidgetUpdateTask pendingUpdate = null;
@@ -543,7 +544,11 @@ public class MusicLargeR extends AppWidgetProvider {
 
                 // Starting the service again is harmless because onStartCommand registers its
                 // listener only once.
-                context.startService(new Intent(context, MediaMonitorService.class));
+                try {
+                    context.startForegroundService(new Intent(context, MediaMonitorService.class));
+                } catch (IllegalStateException e) {
+                    Log.e(TAG, "Could not start media monitor service", e);
+                }
                 Log.d(TAG, "Started MediaMonitorService for widget ID: " + appWidgetId);
 
                 MediaController controller = getActiveMediaController(context);
@@ -573,15 +578,17 @@ public class MusicLargeR extends AppWidgetProvider {
 
                     MediaController.Callback callback = new MediaCallback(this, context, appWidgetManager, appWidgetIds, 6);
 
-                    // The previous callback for this widget is unregistered from the current
-                    // controller before the new one is registered, so repeated refreshes of the
-                    // same session do not stack callbacks. The callback receives all appWidgetIds
+                    // The previous callback for this widget is unregistered from the controller it
+                    // was registered on before the new one is registered, so repeated refreshes do
+                    // not stack callbacks. The callback receives all appWidgetIds
                     // of this pass but is stored under the current id only.
                     MediaController.Callback oldCallback = sessionCallbacks.get(appWidgetId);
-                    if (oldCallback != null) controller.unregisterCallback(oldCallback);
+                    MediaController oldController = callbackControllers.get(appWidgetId);
+                    if (oldCallback != null) (oldController != null ? oldController : controller).unregisterCallback(oldCallback);
 
                     controller.registerCallback(callback);
                     sessionCallbacks.put(appWidgetId, callback);
+                    callbackControllers.put(appWidgetId, controller);
                 } else {
                     Log.d(TAG, "No media controller found, resetting widget state");
                     // Pass 'options' to showIdleState for scaling within it
@@ -716,13 +723,12 @@ public class MusicLargeR extends AppWidgetProvider {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MusicLargeR.class));
-        // Button broadcasts carry no widget id, so every action is applied as if it came from the
+        // Button broadcasts carry no widget id, so play/pause opens the music app chosen for the
         // first placed widget. -1 stands for none placed.
         int appWidgetId = appWidgetIds.length > 0 ? appWidgetIds[0] : -1; // Use first widget ID or invalid ID
 
         MediaController controller = getActiveMediaController(context);
         // **Permission Check can be here as well, but getActiveMediaController already handles it**
-        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 
         // The handlers run under updateLock, the same lock that scheduleUpdate and the
         // progress-thread bookkeeping take. Java monitors are reentrant, so the nested lock taken
@@ -730,13 +736,13 @@ public class MusicLargeR extends AppWidgetProvider {
         synchronized (updateLock) {
             switch (action) {
                 case ACTION_PLAY_PAUSE:
-                    togglePlayPause(context, controller, appWidgetManager, appWidgetIds, appWidgetId, options);
+                    togglePlayPause(context, controller, appWidgetManager, appWidgetIds, appWidgetId);
                     break;
                 case ACTION_NEXT:
-                    skipToNext2(context, controller, appWidgetManager, appWidgetIds, options);
+                    skipToNext2(context, controller, appWidgetManager, appWidgetIds);
                     break;
                 case ACTION_PREVIOUS:
-                    skipToPrevious2(context, controller, appWidgetManager, appWidgetIds, options);
+                    skipToPrevious2(context, controller, appWidgetManager, appWidgetIds);
                     break;
                 case ACTION_MEDIA_UPDATE:
                     scheduleUpdate(context, appWidgetManager, appWidgetIds, false);
@@ -778,39 +784,63 @@ public class MusicLargeR extends AppWidgetProvider {
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         // A resize changes the min width and height, so a forced update recomputes the scale right
         // away.
-        scheduleUpdate(context, appWidgetManager, new int[]{appWidgetId}, true);
+        scheduleUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, MusicLargeR.class)), true);
         Log.d(TAG, "2x2 Min tesfsdf - Width: " + newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
     }
 
-    public static void skipToNext2(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, Bundle options) {
-        // Sends the command, then builds one view set and pushes it to every widget of this
-        // provider, sized by the first widget's options. Unlike updateWidgets, minDimension here
-        // is the plain smaller side, with no height threshold or width cap.
+    @Override
+    public final void onDisabled(Context context) {
+        context.stopService(new Intent(context, MediaMonitorService.class));
+        for (Integer id : sessionCallbacks.keySet()) {
+            MediaController.Callback callback = sessionCallbacks.remove(id);
+            MediaController controller = callbackControllers.remove(id);
+            if (controller != null && callback != null) {
+                controller.unregisterCallback(callback);
+            }
+        }
+        super.onDisabled(context);
+    }
+
+    public static void skipToNext2(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // Sends the command, then rebuilds every widget of this provider from its own options,
+        // with minDimension following the same height threshold and width cap as updateWidgets.
         if (controller != null) {
             Log.d(TAG, "Skipping to next track");
             controller.getTransportControls().skipToNext();
-            RemoteViews views = buildRemoteViews(context, appWidgetIds[0]);
-            bindButtonIntents(context, views);
-            int minDimension = Math.min(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH), options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
-            applyScaledLayout(views, options, minDimension);
-            updateMediaInfo(context, views, controller, options, appWidgetIds[0], minDimension);
-            appWidgetManager.updateAppWidget(appWidgetIds, views);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            for (int id : appWidgetIds) {
+                Bundle options = appWidgetManager.getAppWidgetOptions(id);
+                RemoteViews views = buildRemoteViews(context, id);
+                bindButtonIntents(context, views);
+                int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+                int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+                int minDimension = minHeight < prefs.getInt("widget_min_height_threshold", 145) ? Math.min(minWidth, prefs.getInt("widget_max_width_for_scaling", 200)) : Math.min(minWidth, minHeight);
+                applyScaledLayout(views, options, minDimension);
+                updateMediaInfo(context, views, controller, options, id, minDimension);
+                appWidgetManager.updateAppWidget(id, views);
+            }
         } else {
             Log.w(TAG, "No media controller for next action");
         }
     }
 
-    public static void skipToPrevious2(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, Bundle options) {
+    public static void skipToPrevious2(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Same steps as skipToNext2, for the previous track.
         if (controller != null) {
             Log.d(TAG, "Skipping to previous track");
             controller.getTransportControls().skipToPrevious();
-            RemoteViews views = buildRemoteViews(context, appWidgetIds[0]);
-            bindButtonIntents(context, views);
-            int minDimension = Math.min(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH), options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
-            applyScaledLayout(views, options, minDimension);
-            updateMediaInfo(context, views, controller, options, appWidgetIds[0], minDimension);
-            appWidgetManager.updateAppWidget(appWidgetIds, views);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            for (int id : appWidgetIds) {
+                Bundle options = appWidgetManager.getAppWidgetOptions(id);
+                RemoteViews views = buildRemoteViews(context, id);
+                bindButtonIntents(context, views);
+                int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+                int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+                int minDimension = minHeight < prefs.getInt("widget_min_height_threshold", 145) ? Math.min(minWidth, prefs.getInt("widget_max_width_for_scaling", 200)) : Math.min(minWidth, minHeight);
+                applyScaledLayout(views, options, minDimension);
+                updateMediaInfo(context, views, controller, options, id, minDimension);
+                appWidgetManager.updateAppWidget(id, views);
+            }
         } else {
             Log.w(TAG, "No media controller for previous action");
         }
@@ -821,12 +851,7 @@ public class MusicLargeR extends AppWidgetProvider {
      * other state, such as paused or buffering, plays. With a null playback state, no command is
      * sent and the views are pushed with layout and button intents only.
      */
-    public static void togglePlayPause(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int appWidgetId, Bundle options) {
-        RemoteViews views = buildRemoteViews(context, appWidgetId);
-        bindButtonIntents(context, views);
-        int minDimension = Math.min(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH), options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
-        applyScaledLayout(views, options, minDimension);
-
+    public static void togglePlayPause(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int appWidgetId) {
         if (controller == null) {
             Log.d(TAG, "No media controller, launching music app");
             launchMusicApp(context, appWidgetId);
@@ -843,11 +868,23 @@ public class MusicLargeR extends AppWidgetProvider {
                     Log.d(TAG, "Playing media");
                     controller.getTransportControls().play();
                 }
-                // Update UI to reflect new state immediately
-                updateMediaInfo(context, views, controller, options, appWidgetId, minDimension);
             }
         }
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        for (int id : appWidgetIds) {
+            Bundle options = appWidgetManager.getAppWidgetOptions(id);
+            RemoteViews views = buildRemoteViews(context, id);
+            bindButtonIntents(context, views);
+            int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+            int minDimension = minHeight < prefs.getInt("widget_min_height_threshold", 145) ? Math.min(minWidth, prefs.getInt("widget_max_width_for_scaling", 200)) : Math.min(minWidth, minHeight);
+            applyScaledLayout(views, options, minDimension);
+            if (controller != null && controller.getPlaybackState() != null) {
+                // Update UI to reflect new state immediately
+                updateMediaInfo(context, views, controller, options, id, minDimension);
+            }
+            appWidgetManager.updateAppWidget(id, views);
+        }
     }
 
     /**
