@@ -86,6 +86,11 @@ public class MusicOval extends AppWidgetProvider {
     public static final ConcurrentHashMap<Integer, MediaController.Callback> sessionCallbacks =
             new ConcurrentHashMap<>();
     /**
+     * Controller each callback in sessionCallbacks was registered on, kept for unregistering it.
+     */
+    private static final ConcurrentHashMap<Integer, MediaController> sessionControllers =
+            new ConcurrentHashMap<>();
+    /**
      * Last playback progress stored for each widget ID, as a percentage from 0 to 100.
      */
     public static final ConcurrentHashMap<Integer, Integer> widgetProgress =
@@ -119,10 +124,23 @@ public class MusicOval extends AppWidgetProvider {
         Log.d("MusicSimpleNewTest",
                 "onAppWidgetOptionsChanged called for widget ID: " +
                         appWidgetId);
-        // A size change redraws only this widget, straight away, so the dimensions follow the new
-        // options.
-        scheduleUpdate(context, appWidgetManager, new int[]{appWidgetId},
-                true);
+        // A size change redraws straight away, so the dimensions follow the new options. All ids
+        // are passed because this request replaces any queued update for the other widgets.
+        scheduleUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(
+                new ComponentName(context, MusicOval.class)), true);
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        context.stopService(new Intent(context, MediaMonitorService.class));
+        for (Integer id : sessionCallbacks.keySet()) {
+            MediaController.Callback callback = sessionCallbacks.remove(id);
+            MediaController controller = sessionControllers.remove(id);
+            if (controller != null && callback != null) {
+                controller.unregisterCallback(callback);
+            }
+        }
+        super.onDisabled(context);
     }
 
     /**
@@ -200,7 +218,11 @@ public class MusicOval extends AppWidgetProvider {
                 // update only return from onStartCommand.
                 Intent serviceIntent = new Intent(context,
                         MediaMonitorService.class);
-                context.startService(serviceIntent);
+                try {
+                    context.startForegroundService(serviceIntent);
+                } catch (IllegalStateException e) {
+                    Log.e("MusicSimpleNewTest", "Could not start media monitor service", e);
+                }
                 Log.d("MusicSimpleNewTest",
                         "Started MediaMonitorService for widget ID: " +
                                 appWidgetId);
@@ -244,11 +266,13 @@ public class MusicOval extends AppWidgetProvider {
                     // notify the same widget twice.
                     MediaController.Callback oldCallback =
                             sessionCallbacks.get(appWidgetId);
-                    if (oldCallback != null) {
-                        controller.unregisterCallback(oldCallback);
+                    MediaController oldController = sessionControllers.get(appWidgetId);
+                    if (oldCallback != null && oldController != null) {
+                        oldController.unregisterCallback(oldCallback);
                     }
                     controller.registerCallback(callback);
                     sessionCallbacks.put(appWidgetId, callback);
+                    sessionControllers.put(appWidgetId, controller);
                 } else {
                     Log.d("MusicSimpleNewTest",
                             "No media controller found, resetting widget state");
@@ -519,17 +543,13 @@ public class MusicOval extends AppWidgetProvider {
         // -1 when no widget of this provider exists.
         int appWidgetId = appWidgetIds.length > 0 ? appWidgetIds[0] : -1;
         MediaController controller = getActiveMediaController(context);
-        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        WidgetSizes sizeInfo = new WidgetSizes(options,
-                context, 2);
 
         // Handling runs under updateLock so it does not interleave with scheduleUpdate.
         synchronized (updateLock) {
             switch (action) {
                 case ACTION_PLAY_PAUSE:
                     updateWidget(context, controller,
-                            appWidgetManager, appWidgetIds, appWidgetId,
-                            sizeInfo);
+                            appWidgetManager, appWidgetIds, appWidgetId);
                     break;
                 case ACTION_NEXT:
                     if (controller != null) {
@@ -538,13 +558,16 @@ public class MusicOval extends AppWidgetProvider {
                         // below may still describe the previous track until the session reports
                         // the change.
                         controller.getTransportControls().skipToNext();
-                        RemoteViews views = getAppropriateLayout(context, appWidgetIds[0]);
-                        setupButtons(context, views);
-                        applyDimensions(views, sizeInfo);
-                        updateMediaInfo(context, views, controller, sizeInfo,
-                                appWidgetIds[0]);
-                        // The same views are pushed to every widget ID of this provider.
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes idSizeInfo = new WidgetSizes(
+                                    appWidgetManager.getAppWidgetOptions(id), context, 2);
+                            RemoteViews views = getAppropriateLayout(context, id);
+                            setupButtons(context, views);
+                            applyDimensions(views, idSizeInfo);
+                            updateMediaInfo(context, views, controller, idSizeInfo, id);
+                            // Each widget ID gets views built from its own settings.
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     } else {
                         Log.w("MusicSimpleNewTest",
                                 "No media controller for next action");
@@ -555,12 +578,15 @@ public class MusicOval extends AppWidgetProvider {
                         Log.d("MusicSimpleNewTest",
                                 "Skipping to previous track");
                         controller.getTransportControls().skipToPrevious();
-                        RemoteViews views = getAppropriateLayout(context, appWidgetIds[0]);
-                        setupButtons(context, views);
-                        applyDimensions(views, sizeInfo);
-                        updateMediaInfo(context, views, controller, sizeInfo,
-                                appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes idSizeInfo = new WidgetSizes(
+                                    appWidgetManager.getAppWidgetOptions(id), context, 2);
+                            RemoteViews views = getAppropriateLayout(context, id);
+                            setupButtons(context, views);
+                            applyDimensions(views, idSizeInfo);
+                            updateMediaInfo(context, views, controller, idSizeInfo, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     } else {
                         Log.w("MusicSimpleNewTest",
                                 "No media controller for previous action");
@@ -579,14 +605,11 @@ public class MusicOval extends AppWidgetProvider {
     /**
      * Play/pause toggle. With no controller, or a STOPPED state, it launches the music app
      * (subject to the cooldown). PLAYING pauses; every other state calls play. A null state sends
-     * no command and pushes the layout without media info.
+     * no command and pushes the layout without media info. Every ID gets views built from its own
+     * settings.
      */
     public static void updateWidget(Context context, MediaController controller, AppWidgetManager manager,
-                                    int[] ids, int id, WidgetSizes sizeInfo) {
-        RemoteViews views = getAppropriateLayout(context, id);
-        setupButtons(context, views);
-        applyDimensions(views, sizeInfo);
-
+                                    int[] ids, int id) {
         if (controller == null) {
             Log.d("MusicSimpleNewTest",
                     "No media controller, launching music app");
@@ -605,12 +628,20 @@ public class MusicOval extends AppWidgetProvider {
                     Log.d("MusicSimpleNewTest", "Playing media");
                     controller.getTransportControls().play();
                 }
-                // Reads state right after the command, so the icon can still reflect the state
-                // from before the tap.
-                updateMediaInfo(context, views, controller, sizeInfo, id);
             }
         }
-        manager.updateAppWidget(ids, views);
+        for (int widgetId : ids) {
+            WidgetSizes sizeInfo = new WidgetSizes(manager.getAppWidgetOptions(widgetId), context, 2);
+            RemoteViews views = getAppropriateLayout(context, widgetId);
+            setupButtons(context, views);
+            applyDimensions(views, sizeInfo);
+            if (controller != null && controller.getPlaybackState() != null) {
+                // Reads state right after the command, so the icon can still reflect the state
+                // from before the tap.
+                updateMediaInfo(context, views, controller, sizeInfo, widgetId);
+            }
+            manager.updateAppWidget(widgetId, views);
+        }
     }
 
     /**
