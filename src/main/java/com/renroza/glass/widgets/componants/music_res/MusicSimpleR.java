@@ -64,6 +64,7 @@ public class MusicSimpleR extends AppWidgetProvider {
      */
     public static final ConcurrentHashMap<Integer, WeakReference<Thread>> updateThreads = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, MediaController.Callback> mediaCallbacks = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, MediaController> callbackControllers = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, Integer> progressByWidget = new ConcurrentHashMap<>();
     public static final Object lock = new Object();
     public static volatile boolean updatePending = false;
@@ -80,7 +81,20 @@ public class MusicSimpleR extends AppWidgetProvider {
     @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         // A resize needs a fresh layout at the new size, so this bypasses the pending-update skip.
-        scheduleUpdate(context, appWidgetManager, new int[]{appWidgetId}, true); // Immediate update on option change
+        scheduleUpdate(context, appWidgetManager, WidgetUtils.getWidgetIds(appWidgetManager, context, MusicSimpleR.class), true); // Immediate update on option change
+    }
+
+    @Override
+    public final void onDisabled(Context context) {
+        context.stopService(new Intent(context, MediaMonitorService.class));
+        for (Integer id : mediaCallbacks.keySet()) {
+            MediaController.Callback callback = mediaCallbacks.remove(id);
+            MediaController controller = callbackControllers.remove(id);
+            if (controller != null && callback != null) {
+                controller.unregisterCallback(callback);
+            }
+        }
+        super.onDisabled(context);
     }
 
     /**
@@ -142,7 +156,11 @@ public class MusicSimpleR extends AppWidgetProvider {
                 setupButtons(context, views);
 
                 Intent serviceIntent = new Intent(context, MediaMonitorService.class);
-                context.startService(serviceIntent);
+                try {
+                    context.startForegroundService(serviceIntent);
+                } catch (IllegalStateException e) {
+                    Log.e("MusicSimpleRNewTest", "Could not start media monitor service", e);
+                }
                 Log.d("MusicSimpleRNewTest", "Started MediaMonitorService for widget ID: " + widgetId);
 
                 MediaController controller = getActiveController(context);
@@ -172,11 +190,13 @@ public class MusicSimpleR extends AppWidgetProvider {
                     // registered. Without this, every refresh would add another listener to the
                     // controller, and each one would trigger its own redraw.
                     MediaController.Callback oldCallback = mediaCallbacks.get(widgetId);
-                    if (oldCallback != null) {
-                        controller.unregisterCallback(oldCallback);
+                    MediaController oldController = callbackControllers.get(widgetId);
+                    if (oldCallback != null && oldController != null) {
+                        oldController.unregisterCallback(oldCallback);
                     }
                     controller.registerCallback(callback);
                     mediaCallbacks.put(widgetId, callback);
+                    callbackControllers.put(widgetId, controller);
                 } else {
                     Log.d("MusicSimpleRNewTest", "No media controller found, resetting widget state");
                     showPlaceholder(views, context, sizes);
@@ -304,29 +324,30 @@ public class MusicSimpleR extends AppWidgetProvider {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, MusicSimpleR.class);
-        // When no widget is placed, widgetId is -1. The NEXT and PREVIOUS branches build one
-        // layout from the first ID and push it to every ID in the array.
+        // When no widget is placed, widgetId is -1. Each branch builds every ID's layout from
+        // that ID's own options.
         int widgetId = appWidgetIds.length > 0 ? appWidgetIds[0] : -1;
         MediaController controller = getActiveController(context);
-        Bundle options = appWidgetManager.getAppWidgetOptions(widgetId);
-        WidgetSizes sizes = new WidgetSizes(options, context, 1);
 
         // Java monitors are reentrant, so the nested synchronized block in scheduleUpdate can take
         // this lock again without blocking.
         synchronized (lock) {
             switch (action) {
                 case "com.demo.ioswidgets.musicwidget.ACTION_PLAY_PAUSE":
-                    updateWidget(context, controller, appWidgetManager, appWidgetIds, widgetId, sizes);
+                    updateWidget(context, controller, appWidgetManager, appWidgetIds, widgetId);
                     break;
                 case "com.demo.ioswidgets.musicwidget.ACTION_NEXT":
                     if (controller != null) {
                         Log.d("MusicSimpleRNewTest", "Skipping to next track");
                         controller.getTransportControls().skipToNext();
-                        RemoteViews nextViews = getAppropriateLayout(context, appWidgetIds[0]);
-                        setupButtons(context, nextViews);
-                        applyDimensions(nextViews, sizes);
-                        updateMediaInfo(context, nextViews, controller, sizes, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, nextViews);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes sizes = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 1);
+                            RemoteViews nextViews = getAppropriateLayout(context, id);
+                            setupButtons(context, nextViews);
+                            applyDimensions(nextViews, sizes);
+                            updateMediaInfo(context, nextViews, controller, sizes, id);
+                            appWidgetManager.updateAppWidget(id, nextViews);
+                        }
                     } else {
                         Log.w("MusicSimpleRNewTest", "No media controller for next action");
                     }
@@ -335,11 +356,14 @@ public class MusicSimpleR extends AppWidgetProvider {
                     if (controller != null) {
                         Log.d("MusicSimpleRNewTest", "Skipping to previous track");
                         controller.getTransportControls().skipToPrevious();
-                        RemoteViews prevViews = getAppropriateLayout(context, appWidgetIds[0]);
-                        setupButtons(context, prevViews);
-                        applyDimensions(prevViews, sizes);
-                        updateMediaInfo(context, prevViews, controller, sizes, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, prevViews);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes sizes = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 1);
+                            RemoteViews prevViews = getAppropriateLayout(context, id);
+                            setupButtons(context, prevViews);
+                            applyDimensions(prevViews, sizes);
+                            updateMediaInfo(context, prevViews, controller, sizes, id);
+                            appWidgetManager.updateAppWidget(id, prevViews);
+                        }
                     } else {
                         Log.w("MusicSimpleRNewTest", "No media controller for previous action");
                     }
@@ -500,13 +524,9 @@ public class MusicSimpleR extends AppWidgetProvider {
     /**
      * Play/pause toggle. STOPPED opens the music app and PLAYING pauses. Any other state, such as
      * PAUSED or BUFFERING, calls play. With a null playback state, no command is sent, but the
-     * layout is still pushed.
+     * layout is still pushed. Every ID gets a layout built from its own options.
      */
-    public static void updateWidget(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int widgetId, WidgetSizes sizes) {
-        RemoteViews views = getAppropriateLayout(context, widgetId);
-        setupButtons(context, views);
-        applyDimensions(views, sizes);
-
+    public static void updateWidget(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int widgetId) {
         if (controller == null) {
             Log.d("MusicSimpleRNewTest", "No media controller, launching music app");
             launchMusicApp(context, widgetId);
@@ -525,11 +545,19 @@ public class MusicSimpleR extends AppWidgetProvider {
                     Log.d("MusicSimpleRNewTest", "Playing media");
                     controller.getTransportControls().play();
                 }
-                updateMediaInfo(context, views, controller, sizes, widgetId);
             }
         }
 
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        for (int id : appWidgetIds) {
+            WidgetSizes sizes = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 1);
+            RemoteViews views = getAppropriateLayout(context, id);
+            setupButtons(context, views);
+            applyDimensions(views, sizes);
+            if (controller != null && controller.getPlaybackState() != null) {
+                updateMediaInfo(context, views, controller, sizes, id);
+            }
+            appWidgetManager.updateAppWidget(id, views);
+        }
     }
 
     /**
