@@ -69,6 +69,7 @@ public class MusicSmallR extends AppWidgetProvider {
      */
     public static final ConcurrentHashMap<Integer, WeakReference<Thread>> threadsByWidget = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, MediaController.Callback> callbacksByWidget = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, MediaController> controllersByWidget = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Integer, Integer> progressByWidget = new ConcurrentHashMap<>();
     public static final Object lock = new Object();
     /**
@@ -103,30 +104,30 @@ public class MusicSmallR extends AppWidgetProvider {
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] appWidgetIds = WidgetUtils.getWidgetIds(appWidgetManager, context, MusicSmallR.class);
-        // These broadcasts carry no widget id. The first placed widget decides layout, size and
-        // chosen music app, and the resulting views are then pushed to every id of this provider.
+        // These broadcasts carry no widget id. The first placed widget decides the chosen music
+        // app, and every id of this provider is redrawn from its own layout and size.
         int appWidgetId = appWidgetIds.length > 0 ? appWidgetIds[0] : -1;
         MediaController controller = getMediaController(context);
-
-        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-        WidgetSizes size = new WidgetSizes(options, context, 2);
 
         // scheduleUpdate also synchronizes on lock. Java monitors are reentrant, so calling it
         // from inside this block on the same thread does not deadlock.
         synchronized (lock) {
             switch (action) {
                 case "com.demo.ioswidgets.musicwidget.ACTION_PLAY_PAUSE":
-                    handlePlayPause(context, controller, appWidgetManager, appWidgetIds, appWidgetId, size);
+                    handlePlayPause(context, controller, appWidgetManager, appWidgetIds, appWidgetId);
                     break;
                 case "com.demo.ioswidgets.musicwidget.ACTION_NEXT":
                     if (controller != null) {
                         Log.d("MusicSmallRNewTest", "Skipping to next track");
                         controller.getTransportControls().skipToNext();
-                        RemoteViews views = getAppropriateLayout(context, appWidgetIds[0]);
-                        setupButtons(context, views);
-                        applyLayoutSizes(views, size);
-                        updateMediaInfo(context, views, controller, size, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes size = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 2);
+                            RemoteViews views = getAppropriateLayout(context, id);
+                            setupButtons(context, views);
+                            applyLayoutSizes(views, size);
+                            updateMediaInfo(context, views, controller, size, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     } else {
                         Log.w("MusicSmallRNewTest", "No media controller for next action");
                     }
@@ -135,11 +136,14 @@ public class MusicSmallR extends AppWidgetProvider {
                     if (controller != null) {
                         Log.d("MusicSmallRNewTest", "Skipping to previous track");
                         controller.getTransportControls().skipToPrevious();
-                        RemoteViews views = getAppropriateLayout(context, appWidgetIds[0]);
-                        setupButtons(context, views);
-                        applyLayoutSizes(views, size);
-                        updateMediaInfo(context, views, controller, size, appWidgetIds[0]);
-                        appWidgetManager.updateAppWidget(appWidgetIds, views);
+                        for (int id : appWidgetIds) {
+                            WidgetSizes size = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 2);
+                            RemoteViews views = getAppropriateLayout(context, id);
+                            setupButtons(context, views);
+                            applyLayoutSizes(views, size);
+                            updateMediaInfo(context, views, controller, size, id);
+                            appWidgetManager.updateAppWidget(id, views);
+                        }
                     } else {
                         Log.w("MusicSmallRNewTest", "No media controller for previous action");
                     }
@@ -153,9 +157,22 @@ public class MusicSmallR extends AppWidgetProvider {
 
     @Override
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        // Resizing redraws only the affected widget, and immediately, so the new sizes apply
-        // without delay.
-        scheduleUpdate(context, appWidgetManager, new int[]{appWidgetId}, true);
+        // Resizing redraws immediately, so the new sizes apply without delay. All ids are passed
+        // because this request replaces any pending update for the other widgets.
+        scheduleUpdate(context, appWidgetManager, WidgetUtils.getWidgetIds(appWidgetManager, context, MusicSmallR.class), true);
+    }
+
+    @Override
+    public final void onDisabled(Context context) {
+        context.stopService(new Intent(context, MediaMonitorService.class));
+        for (Integer id : callbacksByWidget.keySet()) {
+            MediaController.Callback callback = callbacksByWidget.remove(id);
+            MediaController controller = controllersByWidget.remove(id);
+            if (controller != null && callback != null) {
+                controller.unregisterCallback(callback);
+            }
+        }
+        super.onDisabled(context);
     }
 
     // A pending delayed update is only replaced by an immediate request
@@ -213,7 +230,11 @@ public class MusicSmallR extends AppWidgetProvider {
                 setupButtons(context, views);
 
                 // Started on every update; onStartCommand makes repeats cheap.
-                context.startService(new Intent(context, MediaMonitorService.class));
+                try {
+                    context.startForegroundService(new Intent(context, MediaMonitorService.class));
+                } catch (IllegalStateException e) {
+                    Log.e("MusicSmallRNewTest", "Could not start media monitor service", e);
+                }
                 Log.d("MusicSmallRNewTest", "Started MediaMonitorService for widget ID: " + appWidgetId);
                 MediaController controller = getMediaController(context);
                 if (controller != null) {
@@ -238,14 +259,16 @@ public class MusicSmallR extends AppWidgetProvider {
                     // unregistered before the new one is registered, so a track change does not
                     // fire several redraws.
                     MediaController.Callback oldCallback = callbacksByWidget.get(appWidgetId);
+                    MediaController oldController = controllersByWidget.get(appWidgetId);
                     if (oldCallback != null) {
-                        controller.unregisterCallback(oldCallback);
+                        (oldController != null ? oldController : controller).unregisterCallback(oldCallback);
                     }
 
                     // The callback gets the whole id array, not just this widget's id.
                     MediaController.Callback callback = new MediaCallback(this, context, appWidgetManager, appWidgetIds, 10);
                     controller.registerCallback(callback);
                     callbacksByWidget.put(appWidgetId, callback);
+                    controllersByWidget.put(appWidgetId, controller);
                 } else {
                     Log.d("MusicSmallRNewTest", "No media controller found, resetting widget state");
                     resetWidget(views, context, size);
@@ -276,10 +299,7 @@ public class MusicSmallR extends AppWidgetProvider {
         }
     }
 
-    public static void handlePlayPause(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int appWidgetId, WidgetSizes size) {
-        RemoteViews views = getAppropriateLayout(context, appWidgetId);
-        setupButtons(context, views);
-        applyLayoutSizes(views, size);
+    public static void handlePlayPause(Context context, MediaController controller, AppWidgetManager appWidgetManager, int[] appWidgetIds, int appWidgetId) {
         if (controller == null) {
             Log.d("MusicSmallRNewTest", "No media controller, launching music app");
             launchMusicApp(context, appWidgetId);
@@ -300,10 +320,18 @@ public class MusicSmallR extends AppWidgetProvider {
                     Log.d("MusicSmallRNewTest", "Playing media");
                     controller.getTransportControls().play();
                 }
-                updateMediaInfo(context, views, controller, size, appWidgetId);
             }
         }
-        appWidgetManager.updateAppWidget(appWidgetIds, views);
+        for (int id : appWidgetIds) {
+            WidgetSizes size = new WidgetSizes(appWidgetManager.getAppWidgetOptions(id), context, 2);
+            RemoteViews views = getAppropriateLayout(context, id);
+            setupButtons(context, views);
+            applyLayoutSizes(views, size);
+            if (controller != null && controller.getPlaybackState() != null) {
+                updateMediaInfo(context, views, controller, size, id);
+            }
+            appWidgetManager.updateAppWidget(id, views);
+        }
     }
 
     public static RemoteViews getAppropriateLayout(Context context, int appWidgetId) {
@@ -729,7 +757,7 @@ public class MusicSmallR extends AppWidgetProvider {
         public final int onStartCommand(Intent intent, int flags, int startId) {
             MediaSessionManager mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
 
-            // onStartCommand runs on every startService, and performUpdate calls that on each
+            // onStartCommand runs on every service start, and performUpdate starts it on each
             // update. The null check registers the session listener only once per service
             // instance.
             if (sessionListener == null) {
