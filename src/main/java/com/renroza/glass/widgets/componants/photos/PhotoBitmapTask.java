@@ -105,7 +105,7 @@ public final class PhotoBitmapTask implements Runnable {
                 c.drawRect(0, 0, img.getWidth(), img.getHeight(), gp);
             }
 
-            if (bw) {
+            if (bw && img != null) {
                 Bitmap gray = Bitmap.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas grayCanvas = new Canvas(gray);
                 Paint grayPaint = new Paint();
