@@ -361,7 +361,7 @@ public class PhotoWidgetName extends AppWidgetProvider {
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // ACTION_TIME_TICK is delivered only to receivers registered at runtime. The static null
-        // check limits registration to once per process, on the application context so it outlives
+        // check keeps a single registration at a time, on the application context so it outlives
         // this broadcast.
         ServiceHelper.startServiceIfNotStarted(context, PhotoWidgetName.class, ThemeCheckerService.class);
 
@@ -379,6 +379,15 @@ public class PhotoWidgetName extends AppWidgetProvider {
         }
 
 
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        super.onDisabled(context);
+        if (timeTickReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(timeTickReceiver);
+            timeTickReceiver = null;
+        }
     }
 
     @Override
