@@ -576,8 +576,8 @@ public class WeatherWidgetProvider extends AppWidgetProvider {
                 String tempFormatted = String.format(Locale.getDefault(), "%d°", roundedTemp);
                 rv.setImageViewBitmap(R.id.tempLine, TextBitmapCreator.createTextBitmap(context, tempFormatted, widgetSize * 0.2F, 15, 18, false));
 
-                // %.0f rounds to a whole number, and %% prints a literal percent sign.
-                String precipText = String.format(Locale.getDefault(), "Precipitation: %.0f%%", precip);
+                // %.1f keeps one decimal place of the amount in millimetres.
+                String precipText = String.format(Locale.getDefault(), "Precipitation: %.1f mm", precip);
                 rv.setImageViewBitmap(R.id.precipLine, TextBitmapCreator.createTextBitmap(context, precipText, textSize, 15, 17, false));
 
                 String humidityText = String.format(Locale.getDefault(), "Humidity: %d%%", humidity);

@@ -36,7 +36,8 @@ public class WeatherWidgetsTest {
             return new String[]{deg + " now", LocationAndWeatherWidget.getWeatherDescription(c, condition), "in " + place};
         }
         if (provider == WeatherWidgetProvider.class) {
-            return new String[]{deg, WeatherWidgetProvider.getConditionLabel(c, condition), place};
+            return new String[]{deg, WeatherWidgetProvider.getConditionLabel(c, condition), place,
+                    "Precipitation: " + w.getDouble("precip_mm") + " mm"};
         }
         return new String[]{Math.round(w.getDouble("wind_kph")) + " km/h", "From " + w.getString("wind_dir")};
     }
