@@ -522,7 +522,7 @@ public class WeatherWidgetProviderR extends AppWidgetProvider {
                 views.setImageViewBitmap(R.id.current_temp,
                         TextBitmapCreator.createTextBitmap(context, String.format(Locale.getDefault(), "%d°", temp), baseSize * 0.2f, 15,18,false));
                 views.setImageViewBitmap(R.id.precipitation_text,
-                        TextBitmapCreator.createTextBitmap(context,  String.format(Locale.getDefault(), "Precipitation: %.0f%%", precipitation), conditionTextSize, 15,17,false));
+                        TextBitmapCreator.createTextBitmap(context,  String.format(Locale.getDefault(), "Precipitation: %.1f mm", precipitation), conditionTextSize, 15,17,false));
                 views.setImageViewBitmap(R.id.humidity_text,
                         TextBitmapCreator.createTextBitmap(context,  String.format(Locale.getDefault(), "Humidity: %d%%", humidity), conditionTextSize, 15,17,false));
                 views.setImageViewBitmap(R.id.wind_text,

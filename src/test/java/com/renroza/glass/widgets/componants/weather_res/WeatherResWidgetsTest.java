@@ -39,7 +39,8 @@ public class WeatherResWidgetsTest {
             case "LocationAndWeatherWidgetR": return new String[]{deg + " now", LocationAndWeatherWidgetR.getConditionLabel(c, condition), "in " + place};
             case "TodayWeatherWidgetR": return new String[]{deg, TodayWeatherWidgetR.getWeatherLabel(c, condition) + " | " + place};
             case "WeatherSimpleProviderR": return new String[]{deg, WeatherSimpleProviderR.getConditionLabel(c, condition), place};
-            case "WeatherWidgetProviderR": return new String[]{deg, WeatherWidgetProviderR.getConditionLabel(c, condition), place};
+            case "WeatherWidgetProviderR": return new String[]{deg, WeatherWidgetProviderR.getConditionLabel(c, condition), place,
+                    "Precipitation: " + w.getDouble("precip_mm") + " mm"};
             case "SimpleWeatherShapeR": case "Weather3dayForecastProviderR": return new String[]{deg, place};
             case "WeatherConditionRoundedR": return new String[]{"@" + (condition.contains("thunder") ? "thunder_rain" + time
                     : condition.contains("snow") ? "snow" + time : condition.contains("rain") ? "rain" + time
