@@ -128,7 +128,8 @@ public class TextBitmapCreatorB {
 
     /**
      * Layout differs from the measurement. The first baseline sits at ascent plus 10% of the
-     * bitmap height, x is 5% of the width, and each line steps by 1.15 line heights. Empty lines
+     * bitmap height, x is 5% of the width but no more than the side padding, and each line steps
+     * by 1.15 line heights. Empty lines
      * are skipped without leaving a gap.
      */
     private static Bitmap createMultiLineBitmap(Paint paint, String[] lines, Point dimensions, int densityDpi) {
@@ -140,7 +141,13 @@ public class TextBitmapCreatorB {
         float lineSpacing = singleLineHeight * 0.15f;
 
         float startY = Math.abs(fontMetrics.ascent) + (dimensions.y * 0.1f);
-        float startX = (dimensions.x * 0.05f);
+        float maxLineWidth = 0f;
+        for (String line : lines) {
+            if (line != null && !line.isEmpty()) {
+                maxLineWidth = Math.max(maxLineWidth, paint.measureText(line));
+            }
+        }
+        float startX = Math.min(dimensions.x * 0.05f, Math.max(0f, (dimensions.x - maxLineWidth) / 2));
 
         for (String line : lines) {
             if (line != null && !line.isEmpty()) {
