@@ -165,25 +165,31 @@ public class TodoListRemoteViewsFactory2 implements RemoteViewsService.RemoteVie
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy called for widget ID: " + widgetId);
-        todoItems.clear();
+        synchronized (todoItems) {
+            todoItems.clear();
+        }
         // After this no further loads can be submitted. The cleared list makes getCount return 0.
         executor.shutdown();
     }
 
     @Override
     public int getCount() {
-        return todoItems.size();
+        synchronized (todoItems) {
+            return todoItems.size();
+        }
     }
 
     @Override
     public RemoteViews getViewAt(int position) {
         Log.d(TAG, "getViewAt position: " + position + " for widget ID: " + widgetId);
         // A position outside the current list returns null rather than throwing.
-        if (position < 0 || position >= todoItems.size()) {
-            return null;
+        TodoItem item;
+        synchronized (todoItems) {
+            if (position < 0 || position >= todoItems.size()) {
+                return null;
+            }
+            item = todoItems.get(position);
         }
-
-        TodoItem item = todoItems.get(position);
         Log.d(TAG, "Creating view for item ID: " + item.getId() + ", checked: " + item.isChecked());
 
         RemoteViews views = new RemoteViews(context.getPackageName(), 
@@ -253,7 +259,9 @@ public class TodoListRemoteViewsFactory2 implements RemoteViewsService.RemoteVie
     public long getItemId(int position) {
         // Rows in range use the database id, so hasStableIds holds while ids are unique.
         // Out-of-range positions fall back to the position.
-        return position < 0 || position >= todoItems.size() ? position : todoItems.get(position).getId();
+        synchronized (todoItems) {
+            return position < 0 || position >= todoItems.size() ? position : todoItems.get(position).getId();
+        }
     }
 
     @Override
