@@ -230,11 +230,11 @@ public class EarBudsBattery2 extends AppWidgetProvider {
                             try {
                                 Method method = device.getClass().getMethod(methodName);
                                 Object result = method.invoke(device);
-                                // Only Integer results are accepted; other return types move on to
+                                // Only non-negative Integer results are accepted; others move on to
                                 // the next name. A method that throws on invoke ends the whole
                                 // search through the outer catch, because only
                                 // NoSuchMethodException is caught per name.
-                                if (result instanceof Integer) {
+                                if (result instanceof Integer && (Integer) result >= 0) {
                                     batteryLevel = (Integer) result;
                                     break;
                                 }

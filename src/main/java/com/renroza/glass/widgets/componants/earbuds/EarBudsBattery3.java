@@ -317,7 +317,7 @@ public class EarBudsBattery3 extends AppWidgetProvider {
                                 try {
                                     Method method = deviceClass.getMethod(methodName);
                                     Object result = method.invoke(device);
-                                    if (result instanceof Integer) {
+                                    if (result instanceof Integer && (Integer) result >= 0) {
                                         batteryLevel = (Integer) result;
                                         break;
                                     }

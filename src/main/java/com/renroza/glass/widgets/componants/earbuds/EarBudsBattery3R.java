@@ -211,7 +211,7 @@ public class EarBudsBattery3R extends AppWidgetProvider {
                             for (String methodName : methodNames) {
                                 try {
                                     Object result = device.getClass().getMethod(methodName).invoke(device);
-                                    if (result instanceof Integer) {
+                                    if (result instanceof Integer && (Integer) result >= 0) {
                                         battery = (Integer) result;
                                         break;
                                     }
