@@ -113,7 +113,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("WatchBatteryWidget", "⚠️ Error getting connected devices", (Throwable) e);
+            Log.e("WatchBatteryWidget", "⚠️ Error getting connected devices", e);
             this.adapter.closeProfileProxy(profile, proxy);
         }
 
@@ -147,7 +147,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("WatchBattery2Widget", "⚠️ Error getting connected devices", (Throwable) e);
+            Log.e("WatchBattery2Widget", "⚠️ Error getting connected devices", e);
             this.adapter.closeProfileProxy(profile, proxy);
         }
 
@@ -180,7 +180,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("WatchBattery2RWidget", "⚠️ Error getting connected devices", (Throwable) e);
+            Log.e("WatchBattery2RWidget", "⚠️ Error getting connected devices", e);
             this.adapter.closeProfileProxy(profile, proxy);
         }
 
@@ -211,7 +211,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("EarBudsBattery3Widget", "⚠️ Error getting A2DP devices", (Throwable) e);
+            Log.e("EarBudsBattery3Widget", "⚠️ Error getting A2DP devices", e);
             this.adapter.closeProfileProxy(profile, proxy);
         }
 
@@ -241,7 +241,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("EarBudsBattery3RWidget", "⚠️ Error getting A2DP devices", (Throwable) e);
+            Log.e("EarBudsBattery3RWidget", "⚠️ Error getting A2DP devices", e);
             this.adapter.closeProfileProxy(profile, proxy);
         }
 
@@ -274,7 +274,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
                     this.adapter.closeProfileProxy(profile, proxy);
                 } catch (Exception e) {
-                    Log.e("EarBudsBattery2Widget", "⚠️ Error getting A2DP devices", (Throwable) e);
+                    Log.e("EarBudsBattery2Widget", "⚠️ Error getting A2DP devices", e);
                     this.adapter.closeProfileProxy(profile, proxy);
                 }
 
@@ -302,7 +302,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
                     this.adapter.closeProfileProxy(profile, proxy);
                 } catch (Exception e) {
-                    Log.e("EarBudsBattery2RWidget", "⚠️ Error getting A2DP devices", (Throwable) e);
+                    Log.e("EarBudsBattery2RWidget", "⚠️ Error getting A2DP devices", e);
                     this.adapter.closeProfileProxy(profile, proxy);
                 }
 
@@ -349,7 +349,7 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("WatchBatteryRWidget", "⚠️ Error getting connected devices", (Throwable) e);
+            Log.e("WatchBatteryRWidget", "⚠️ Error getting connected devices", e);
             this.adapter.closeProfileProxy(profile, proxy);
         }
 
