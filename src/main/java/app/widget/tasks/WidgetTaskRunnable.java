@@ -66,7 +66,7 @@ public final class WidgetTaskRunnable implements Runnable {
                         context, 0,
                         TextFormatter.createActionIntent(context, TruthAndDareWidget.class,
                             "com.renroza.glass.widgetspro.componants.game.SPIN"),
-                        201326592));
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
                     mgr.partiallyUpdateAppWidget(wid, initial);
                 }
                 return;

@@ -408,7 +408,7 @@ public class WatchBattery extends AppWidgetProvider {
             WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), intent);
             // Request code 0 is used here, so every non-premium widget shares the same store
             // PendingIntent.
-            remoteViews.setOnClickPendingIntent(R.id.widgetULayout, PendingIntent.getActivity(context, 0, intent, 201326592));
+            remoteViews.setOnClickPendingIntent(R.id.widgetULayout, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_batteryconnector);
 
@@ -439,9 +439,9 @@ public class WatchBattery extends AppWidgetProvider {
             );
             // The widget id is used as the request code so each widget keeps its own PendingIntent
             // instead of sharing one.
-            clickIntent = PendingIntent.getActivity(context, appWidgetId, permissionIntent, 201326592);
+            clickIntent = PendingIntent.getActivity(context, appWidgetId, permissionIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            clickIntent = WidgetUtils.getActivityPendingIntent(context, "android.settings.BLUETOOTH_SETTINGS", appWidgetId, 201326592);
+            clickIntent = WidgetUtils.getActivityPendingIntent(context, "android.settings.BLUETOOTH_SETTINGS", appWidgetId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         remoteViews.setOnClickPendingIntent(R.id.glass_layout_cellhvam_medium_MaterialForegroundImage_1003, clickIntent);
