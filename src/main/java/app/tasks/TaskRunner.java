@@ -27,9 +27,9 @@ public final class TaskRunner implements Runnable {
      * taskId picks the branch in run. target must be of the type that branch casts to, or run
      * throws ClassCastException.
      */
-    public TaskRunner(int i, Object obj) {
-        this.taskId = i;
-        this.target = obj;
+    public TaskRunner(int taskId, Object target) {
+        this.taskId = taskId;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable

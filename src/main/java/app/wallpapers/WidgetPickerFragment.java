@@ -757,8 +757,8 @@ public class WidgetPickerFragment extends androidx.fragment.app.Fragment {
         displayedCategories = new java.util.ArrayList<>(); // Initialize
         // Shallow copy: both lists share WidgetCategory objects with categories, but each can be
         // changed without affecting the others.
-        for (java.lang.Object obj : categories) {
-           visibleCategories.add(obj);
+        for (Object category : categories) {
+           visibleCategories.add(category);
         }
         displayedCategories.addAll(visibleCategories); // Initial population
         recyclerView = view.findViewById(R.id.recyclerView);
