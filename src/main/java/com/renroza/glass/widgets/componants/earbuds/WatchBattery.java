@@ -279,13 +279,14 @@ public class WatchBattery extends AppWidgetProvider {
                 int majorClass = device.getBluetoothClass().getMajorDeviceClass();
                 
                 // Wrist watch device class, or wearable / health major class
-                if (deviceClass == 1796 || majorClass == 1792 || majorClass == 2304) {
+                if (deviceClass == BluetoothClass.Device.WEARABLE_WRIST_WATCH || majorClass == BluetoothClass.Device.Major.WEARABLE
+                        || majorClass == BluetoothClass.Device.Major.HEALTH) {
                     Log.d("WatchBatteryWidget", "✅ Watch detected by device class: " + String.format("0x%06X", deviceClass));
                     return true;
                 }
 
                 // Check for miscellaneous device class that might be a watch
-                if (majorClass == 7936 && deviceName != null) {
+                if (majorClass == BluetoothClass.Device.Major.UNCATEGORIZED && deviceName != null) {
                     String nameLower = deviceName.toLowerCase();
                     if (nameLower.contains("watch") || nameLower.contains("fit")) {
                         Log.d("WatchBatteryWidget", "✅ Watch detected as misc device: " + deviceName);

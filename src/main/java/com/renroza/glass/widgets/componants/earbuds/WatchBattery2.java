@@ -309,10 +309,9 @@ public class WatchBattery2 extends AppWidgetProvider {
             int majorClass = device.getBluetoothClass().getMajorDeviceClass();
 
             // Watch device classes
-            // WEARABLE_WRIST_WATCH = 0x0714 (1796)
-            if (deviceClass == 0x0714 || // WEARABLE_WRIST_WATCH
-                    majorClass == 0x0700 ||      // WEARABLE major class
-                    majorClass == 0x0900) {      // HEALTH major class
+            if (deviceClass == BluetoothClass.Device.WEARABLE_WRIST_WATCH ||
+                    majorClass == BluetoothClass.Device.Major.WEARABLE ||
+                    majorClass == BluetoothClass.Device.Major.HEALTH) {
 
                 Log.d("WatchBattery2Widget", "✅ Watch detected by device class: 0x"
                         + String.format("%06X", deviceClass));
