@@ -111,11 +111,10 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
                 }
             }
 
-            // This sits inside the try, so if the lookup or the scan throws, the proxy is not
-            // closed here.
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("WatchBatteryWidget", "⚠️ Error getting connected devices", (Throwable) e);
+            Log.e("WatchBatteryWidget", "⚠️ Error getting connected devices", e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         // Outside the try, so the waiter is woken on success and on failure alike. notify needs
@@ -148,7 +147,8 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("WatchBattery2Widget", "⚠️ Error getting connected devices", (Throwable) e);
+            Log.e("WatchBattery2Widget", "⚠️ Error getting connected devices", e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         synchronized (this.lock) {
@@ -180,7 +180,8 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("WatchBattery2RWidget", "⚠️ Error getting connected devices", (Throwable) e);
+            Log.e("WatchBattery2RWidget", "⚠️ Error getting connected devices", e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         synchronized (this.lock) {
@@ -210,7 +211,8 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("EarBudsBattery3Widget", "⚠️ Error getting A2DP devices", (Throwable) e);
+            Log.e("EarBudsBattery3Widget", "⚠️ Error getting A2DP devices", e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         synchronized (this.lock) {
@@ -239,7 +241,8 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("EarBudsBattery3RWidget", "⚠️ Error getting A2DP devices", (Throwable) e);
+            Log.e("EarBudsBattery3RWidget", "⚠️ Error getting A2DP devices", e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         synchronized (this.lock) {
@@ -271,7 +274,8 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
                     this.adapter.closeProfileProxy(profile, proxy);
                 } catch (Exception e) {
-                    Log.e("EarBudsBattery2Widget", "⚠️ Error getting A2DP devices", (Throwable) e);
+                    Log.e("EarBudsBattery2Widget", "⚠️ Error getting A2DP devices", e);
+                    this.adapter.closeProfileProxy(profile, proxy);
                 }
 
                 synchronized (this.lock) {
@@ -298,7 +302,8 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
                     this.adapter.closeProfileProxy(profile, proxy);
                 } catch (Exception e) {
-                    Log.e("EarBudsBattery2RWidget", "⚠️ Error getting A2DP devices", (Throwable) e);
+                    Log.e("EarBudsBattery2RWidget", "⚠️ Error getting A2DP devices", e);
+                    this.adapter.closeProfileProxy(profile, proxy);
                 }
 
                 synchronized (this.lock) {
@@ -344,7 +349,8 @@ public final class BluetoothProfileListener implements BluetoothProfile.ServiceL
 
             this.adapter.closeProfileProxy(profile, proxy);
         } catch (Exception e) {
-            Log.e("WatchBatteryRWidget", "⚠️ Error getting connected devices", (Throwable) e);
+            Log.e("WatchBatteryRWidget", "⚠️ Error getting connected devices", e);
+            this.adapter.closeProfileProxy(profile, proxy);
         }
 
         synchronized (this.lock) {

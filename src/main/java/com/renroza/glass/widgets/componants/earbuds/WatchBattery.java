@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -86,7 +87,7 @@ public class WatchBattery extends AppWidgetProvider {
                     HashSet<String> finalConnectedDevices = new HashSet<>();
                     Object lock = new Object();
                     BluetoothProfileListener profileListener = new BluetoothProfileListener(context, finalConnectedDevices, bluetoothAdapter, lock, 6);
-                    int[] profileTypes = {BluetoothProfile.HEADSET, BluetoothProfile.HEADSET, BluetoothProfile.GATT, BluetoothProfile.GATT_SERVER};
+                    int[] profileTypes = {BluetoothProfile.HEADSET, BluetoothProfile.A2DP, BluetoothProfile.GATT, BluetoothProfile.GATT_SERVER};
 
                     for (int profileType : profileTypes) {
                         try {
@@ -161,9 +162,7 @@ public class WatchBattery extends AppWidgetProvider {
                                             try {
                                                 Method method = device.getClass().getMethod(methodName);
                                                 Object result = method.invoke(device);
-                                                // The first Integer result is taken even if it is
-                                                // negative. The range check below still rejects it.
-                                                if (result instanceof Integer) {
+                                                if (result instanceof Integer && (Integer) result >= 0) {
                                                     batteryLevel = (Integer) result;
                                                     Log.d("WatchBatteryWidget", "✅ Battery level found using " + methodName + ": " + batteryLevel);
                                                     break;
@@ -280,13 +279,14 @@ public class WatchBattery extends AppWidgetProvider {
                 int majorClass = device.getBluetoothClass().getMajorDeviceClass();
                 
                 // Wrist watch device class, or wearable / health major class
-                if (deviceClass == 1796 || majorClass == 1792 || majorClass == 2304) {
+                if (deviceClass == BluetoothClass.Device.WEARABLE_WRIST_WATCH || majorClass == BluetoothClass.Device.Major.WEARABLE
+                        || majorClass == BluetoothClass.Device.Major.HEALTH) {
                     Log.d("WatchBatteryWidget", "✅ Watch detected by device class: " + String.format("0x%06X", deviceClass));
                     return true;
                 }
 
                 // Check for miscellaneous device class that might be a watch
-                if (majorClass == 7936 && deviceName != null) {
+                if (majorClass == BluetoothClass.Device.Major.UNCATEGORIZED && deviceName != null) {
                     String nameLower = deviceName.toLowerCase();
                     if (nameLower.contains("watch") || nameLower.contains("fit")) {
                         Log.d("WatchBatteryWidget", "✅ Watch detected as misc device: " + deviceName);
@@ -317,7 +317,8 @@ public class WatchBattery extends AppWidgetProvider {
                                 if (deviceName != null && 
                                     !deviceName.toLowerCase().contains("phone") && 
                                     !deviceName.toLowerCase().contains("car") && 
-                                    !deviceName.toLowerCase().contains("speaker")) {
+                                    !deviceName.toLowerCase().contains("speaker") &&
+                                    majorClass != BluetoothClass.Device.Major.AUDIO_VIDEO) {
                                     
                                     Log.d("WatchBatteryWidget", "✅ Watch detected by UUID: " + uuidString + " for device: " + deviceName);
                                     return true;
@@ -381,6 +382,15 @@ public class WatchBattery extends AppWidgetProvider {
         }
     }
 
+    @Override
+    public void onDisabled(Context context) {
+        super.onDisabled(context);
+        if (timeReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(timeReceiver);
+            timeReceiver = null;
+        }
+    }
+
     /**
      * Builds and pushes the widget view. Nothing is sent to the widget when newOptions is null.
      */
@@ -399,7 +409,7 @@ public class WatchBattery extends AppWidgetProvider {
             WidgetUtils.setMarketData(context, new StringBuilder("market://details?id="), intent);
             // Request code 0 is used here, so every non-premium widget shares the same store
             // PendingIntent.
-            remoteViews.setOnClickPendingIntent(R.id.widgetULayout, PendingIntent.getActivity(context, 0, intent, 201326592));
+            remoteViews.setOnClickPendingIntent(R.id.widgetULayout, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_batteryconnector);
 
@@ -430,9 +440,9 @@ public class WatchBattery extends AppWidgetProvider {
             );
             // The widget id is used as the request code so each widget keeps its own PendingIntent
             // instead of sharing one.
-            clickIntent = PendingIntent.getActivity(context, appWidgetId, permissionIntent, 201326592);
+            clickIntent = PendingIntent.getActivity(context, appWidgetId, permissionIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            clickIntent = WidgetUtils.getActivityPendingIntent(context, "android.settings.BLUETOOTH_SETTINGS", appWidgetId, 201326592);
+            clickIntent = WidgetUtils.getActivityPendingIntent(context, "android.settings.BLUETOOTH_SETTINGS", appWidgetId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         remoteViews.setOnClickPendingIntent(R.id.glass_layout_cellhvam_medium_MaterialForegroundImage_1003, clickIntent);
