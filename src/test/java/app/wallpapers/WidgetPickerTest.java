@@ -1,6 +1,7 @@
 package app.wallpapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -73,6 +75,16 @@ public class WidgetPickerTest {
         assertEquals("Battery", started.getStringExtra("category"));
         assertEquals(10, category("Battery").adapter.getItemCount());
         assertEquals(9, category("Analog Clock").adapter.getItemCount());
+    }
+
+    @Test
+    public void everyWidgetOfACategoryShowsItsPreview() {
+        for (String name : new String[] {"Weather", "Games", "Personalization"}) {
+            RecyclerView list = layOut(category(name).findViewById(R.id.recyclerView));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                assertNotNull(name + " " + i, ((ImageView) list.getChildAt(i).findViewById(R.id.widget_preview)).getDrawable());
+            }
+        }
     }
 
     @Test
