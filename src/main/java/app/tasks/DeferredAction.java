@@ -52,6 +52,8 @@ public final class DeferredAction implements Runnable {
     public final Object first;
     public final Object second;
     public final Object third;
+    // Kind 1 only: told the outcome of scheduling the event.
+    private components.ScheduleCallback callback;
 
     public DeferredAction(Object first, Object second, Object third, int kind) {
         this.kind = kind;
@@ -66,6 +68,7 @@ public final class DeferredAction implements Runnable {
         this.first = defaultScheduler;
         this.second = transportContext;
         this.third = event;
+        this.callback = callback;
     }
 
     /**
@@ -103,21 +106,24 @@ public final class DeferredAction implements Runnable {
                 Logger logger = scheduler.DefaultScheduler.LOGGER;
                 try {
                     // An unregistered backend drops the event after a warning. Any exception while
-                    // decorating or persisting is logged and not rethrown.
+                    // decorating or persisting is logged and not rethrown. The callback is told the
+                    // outcome in every case: null on success, else the exception.
                     backends.TransportBackend backend = defaultScheduler.backendRegistry.get(backendName);
                     if (backend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        new IllegalArgumentException(message);
+                        callback.onSchedule(new IllegalArgumentException(message));
                         return;
                     }
                     // The backend decorates the event before it is stored inside the store's
                     // critical section.
                     transport.EventInternal decorated = ((backendimpl.DefaultBackend) backend).decorate(event);
                     ((eventstore.EventStore) defaultScheduler.guard).runCriticalSection(new PersistEventTask(defaultScheduler, transportContext, decorated, 1));
+                    callback.onSchedule(null);
                     return;
                 } catch (Exception e) {
                     logger.warning("Error scheduling event " + e.getMessage());
+                    callback.onSchedule(e);
                     return;
                 }
             case 2:
